@@ -1,0 +1,49 @@
+package com.peltemex.mgt.internal.parsers;
+
+import com.peltemex.mgt.internal.error.MaopaoCredentialsException;
+import com.peltemex.mgt.internal.error.MaopaoError;
+import com.peltemex.mgt.internal.error.MaopaoParseException;
+import com.peltemex.mgt.internal.types.SyncApp;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class SyncAppParser extends AbstractParser<SyncApp> {
+	private static final boolean DEBUG = false;
+	private static final Logger LOG = Logger.getLogger(SyncAppParser.class
+			.getCanonicalName());
+	/**
+	 * Supplies the map key suffix. As a field it keeps counting across calls on the same instance.
+	 */
+	int i=0;
+	@Override
+	public SyncApp parseInner(XmlPullParser parser)
+	throws XmlPullParserException, IOException, MaopaoError,
+	MaopaoParseException, MaopaoCredentialsException {
+		parser.require(XmlPullParser.START_TAG, null, null);
+		Map<String,SyncApp> map =new HashMap<String,SyncApp>();
+		SyncApp spp =new SyncApp();
+		while (parser.nextTag() == XmlPullParser.START_TAG) {
+			final String name = parser.getName();
+
+			if ("app".equals(name)) {
+				spp = new AppParser().parse(parser);
+			} else {
+				skipSubTree(parser);
+			}
+			// Every child adds an entry, including skipped ones, keyed "app" plus the counter
+			// (app0, app1, ...). A skipped child stores the last parsed app again.
+			map.put("app"+i, spp);
+			i++;
+		}
+		// The returned object is the last parsed app, or a fresh SyncApp if there was none. It
+		// carries the map of all entries.
+		spp.setMap(map);
+		return spp;
+	}
+}

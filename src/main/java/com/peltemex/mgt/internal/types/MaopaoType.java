@@ -1,0 +1,9 @@
+package com.peltemex.mgt.internal.types;
+
+/**
+ * Marker interface for the app's data types.
+ *
+ */
+public interface MaopaoType {
+	
+}
