@@ -45,7 +45,7 @@ public class NewFriendsParser extends AbstractParser<Friends> {
 		myFriends.setSinceid(parser.getAttributeValue(null, "sinceid"));
 		if (!dynamicParse) {
 			myFriends
-					.setUsers((Group<User>) new GroupParser<User>(new UserParser()).parse(parser));
+					.setUsers((Group<User>) new GroupParser(new UserParser()).parse(parser));
 		} else {
 			// In database mode the returned Friends carries only allflag and sinceid, with no
 			// users. If the insert reports failure, the rows are deleted and null is returned.

@@ -32,7 +32,7 @@ public class RankingParser extends AbstractParser<Ranking> {
 			Group<User> group = new Group<User>();
 			String name = parser.getName();
 			if ("group".equals(name)) {
-				group = (Group<User>) new GroupParser<User>(new UserParser()).parse(parser);
+				group = (Group<User>) new GroupParser(new UserParser()).parse(parser);
 				ranking.getGroupList().add(group);
 			} else {
 				// Non-group children are skipped with their subtree.
