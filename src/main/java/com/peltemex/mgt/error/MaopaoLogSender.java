@@ -77,7 +77,7 @@ public class MaopaoLogSender implements ReportSender {
 	private Map<String, String> remap(Map<ReportField, String> report) {
         ReportField[] fields = ACRA.getConfig().customReportContent();
         if (fields.length == 0) {
-            fields = ACRA.DEFAULT_REPORT_FIELDS;
+            fields = org.acra.ACRAConstants.DEFAULT_REPORT_FIELDS;
         }
 
         final Map<String, String> finalReport = new HashMap<String, String>(report.size());

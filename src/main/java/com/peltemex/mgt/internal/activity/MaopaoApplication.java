@@ -89,6 +89,7 @@ public class MaopaoApplication extends Application {
 
     /** Used in debug log messages. */
     private static final String TAG = "Maopaoed";
+    private static MaopaoApplication sInstance;
 
     /** Our package name to use outside of this class. */
     public static final String PACKAGE_NAME = "com.peltemex.mgt.internal";
@@ -169,6 +170,10 @@ public class MaopaoApplication extends Application {
         this.lastResult = lastResult;
     }
 
+    public static MaopaoApplication getInstance() {
+        return sInstance;
+    }
+
     public boolean isMe(String uid) {
         return getUserId_2().equals(uid);
     }
@@ -191,6 +196,7 @@ public class MaopaoApplication extends Application {
 
     @Override
     public void onCreate() {
+        sInstance = this;
 
         imgMan = new RemoteImgManager();
         ImgManager.getInstance().deleImgFiles();
@@ -564,8 +570,21 @@ public class MaopaoApplication extends Application {
         String urlPath = "/maopao/v2.0/posterror";
         String urlLogSender = "http://" + Maopao.MAOPAO_API_DOMAIN + urlPath;
         MaopaoLogSender maopaoLogSender = new MaopaoLogSender(urlLogSender);
-        CrashReportDataFactory.setCustomCollector(new MaopaoLogCollector(this));
-        ACRA.init(this, maopaoLogSender);
+        final MaopaoLogCollector collector = new MaopaoLogCollector(this);
+        ACRA.init(this);
+        ACRA.getErrorReporter().setReportSender(maopaoLogSender);
+        // ACRA 4.5.0 keeps custom data as a snapshot, so the collector's entries are put in at crash time.
+        final Thread.UncaughtExceptionHandler acraHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable ex) {
+                try {
+                    for (java.util.Map.Entry<?, ?> entry : collector.collect().entrySet())
+                        ACRA.getErrorReporter().putCustomData(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+                } finally {
+                    acraHandler.uncaughtException(thread, ex);
+                }
+            }
+        });
     }
 
     public void loadMaopao() {
