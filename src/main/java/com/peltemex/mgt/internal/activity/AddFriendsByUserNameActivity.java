@@ -36,7 +36,7 @@ import com.peltemex.mgt.internal.control.UITitleBar;
 import com.peltemex.mgt.internal.types.Group;
 import com.peltemex.mgt.internal.types.User;
 import com.peltemex.mgt.internal.types.UserPage;
-import com.peltemex.mgt.internal.widget.FriendSearchAddFriendAdapter;
+import com.peltemex.mgt.internal.widget.RecommandListAdapter;
 import com.peltemex.mgt.util.NotificationsUtil;
 import com.peltemex.mgt.util.UserUtils;
 
@@ -57,7 +57,7 @@ public class AddFriendsByUserNameActivity extends Activity {
 
     private StateHolder mStateHolder;
     private EditText edittext;
-    private FriendSearchAddFriendAdapter mListAdapter;
+    private RecommandListAdapter mListAdapter;
     private Button searchbtn;
     private View mFooterView;
     public static String query ;	
@@ -174,7 +174,7 @@ public class AddFriendsByUserNameActivity extends Activity {
     }
     
     private void ensureListView() {
-    	mListAdapter = new FriendSearchAddFriendAdapter(this, mButtonRowClickHandler 
+    	mListAdapter = new RecommandListAdapter(this, mButtonRowClickHandler, null
                 , ((MaopaoApplication)getApplication()).getRemoteResourceManager());
     	mListView.setItemsCanFocus(true);
                 
@@ -260,7 +260,7 @@ public class AddFriendsByUserNameActivity extends Activity {
         return mStateHolder;
     }
 
-    private FriendSearchAddFriendAdapter.ButtonRowClickHandler mButtonRowClickHandler = new FriendSearchAddFriendAdapter.ButtonRowClickHandler() 
+    private RecommandListAdapter.ButtonRowClickHandler mButtonRowClickHandler = new RecommandListAdapter.ButtonRowClickHandler() 
     {
 		@Override
 		public void onBtnClickAdd(User user, String updateType) {
