@@ -1,13 +1,38 @@
 package com.peltemex.maopao.smack.types;
 
+import com.peltemex.maopao.smack.parser.PelteMexMessageParser;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.jivesoftware.smack.util.StringUtils;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * PelteMexMessage Maopao type carrying the <peltemex> element of a message: a
  * message type and a creation time.
  * 
  */
-public class PelteMexMessage implements MaopaoType {
+public class PelteMexMessage implements MaopaoType, PacketExtension {
+	public static final String ELEMENT = "peltemex";
+	/**
+	 * The element carries no xmlns of its own, so inside the stream it is in the stream's
+	 * default namespace.
+	 */
+	public static final String NAMESPACE = "jabber:client";
+
+	/** Reads the element into a PelteMexMessage; register it with Smack's ProviderManager. */
+	public static final PacketExtensionProvider PROVIDER = new PacketExtensionProvider() {
+		public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
+			return new PelteMexMessageParser().parse(parser);
+		}
+	};
+
+	/** The &lt;peltemex&gt; element of a message, or null. */
+	public static PelteMexMessage from(Message message) {
+		return (PelteMexMessage) message.getExtension(ELEMENT, NAMESPACE);
+	}
+
 	private String m_MessageType;
 	private String m_DateTime;
 
@@ -48,6 +73,14 @@ public class PelteMexMessage implements MaopaoType {
 
 	public String getCreateTime() {
 		return m_DateTime;
+	}
+
+	public String getElementName() {
+		return ELEMENT;
+	}
+
+	public String getNamespace() {
+		return NAMESPACE;
 	}
 
 	/**

@@ -1453,6 +1453,55 @@ public class CheckinDetailsNewActivity extends Activity {
 		}
 	}
 	/**
+	 * Deletes one of the user's own comments. On success the comment keeps its row, marked deleted
+	 * as CommentListActivity does, and the page is refreshed; otherwise the reason is shown.
+	 */
+	private class DeleCommentTask extends AsyncTask<Void, Void, ResponseData>{
+		private PageItemView pageItem;
+		private Exception ex;
+		private String checkinId;
+		private String commentId;
+		public DeleCommentTask(PageItemView pageItem, String checkinId, String commentId){
+			this.pageItem = pageItem;
+			this.checkinId = checkinId;
+			this.commentId = commentId;
+		}
+		@Override
+		protected ResponseData doInBackground(Void... params) {
+			ResponseData result = null;
+			try {
+				result = app.getMaopao().delcomment(commentId, checkinId);
+			} catch (Exception e) {
+				ex = e;
+			}
+			return result;
+		}
+		@Override
+		protected void onPostExecute(ResponseData result) {
+			if(result != null && result.status()){
+				for(int i=0; i<checkins.size(); i++){
+					Checkin checkin = checkins.get(i);
+					if(checkinId.equals(checkin.getId()) && checkin.getComment() != null){
+						for(int j=0; j<checkin.getComment().size(); j++){
+							Comment comment = checkin.getComment().get(j);
+							if(commentId.equals(comment.getId())){
+								comment.setDeleteflag(true);
+								comment.setText("该评论已被发表用户删除");
+								break;
+							}
+						}
+						pageItem.notifyPage(checkin, false);
+						break;
+					}
+				}
+			}else if(result != null){
+				Toast.makeText(CheckinDetailsNewActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
+			}else{
+				if(ex != null) NotificationsUtil.ToastReasonForFailure(CheckinDetailsNewActivity.this, ex);
+			}
+		}
+	}
+	/**
 	 * Shows the server message. Only a successful delete by the owner removes the checkin from the
 	 * pager.
 	 */

@@ -516,7 +516,7 @@ public class MainActivity extends TabActivity {
 		boolean result = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_SEARCH: {
-			Intent intent = new Intent(this, SearchVenuesActivity.class);
+			Intent intent = new Intent(this, NormalSearchActivity.class);
 			intent.setAction(Intent.ACTION_SEARCH);
 			startActivity(intent);
 			break;

@@ -37,6 +37,7 @@ import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 
 public class PingsService extends Service {
@@ -89,7 +90,7 @@ public class PingsService extends Service {
 	private synchronized void updateMessagCache(Message message) {
 		// 将消息缓存;
 		SharedPreferences.Editor tmpEditor = mApplication.getPrefs().edit();
-		int messagetype = Integer.parseInt(message.getPeltemexMessage().getMessageType());
+		int messagetype = Integer.parseInt(PelteMexMessage.from(message).getMessageType());
 		MaoPaoAlarm mAlarm = new MaoPaoAlarm(PingsService.this, PingsOnAlarmReceiver.class);
 		switch (messagetype) {
 		case 1:
@@ -147,7 +148,7 @@ public class PingsService extends Service {
 		MaoPaoDBHelper dbhelp = new MaoPaoDBHelper(this);
 		ContentValues values = new ContentValues();
 		values.put("content", message.getBody());
-		values.put("created", message.getPeltemexMessage().getCreateTime());
+		values.put("created", PelteMexMessage.from(message).getCreateTime());
 		values.put("type", messagetype);// 添加类型
 		dbhelp.insertNotifyMessage(values);
 		dbhelp.close();
@@ -272,7 +273,7 @@ public class PingsService extends Service {
 	// deliver message
 	private void deliverMessage(Message message) {
 		// 签到消息只处理最近一次刷新之后的
-		PelteMexMessage custommessage = message.getPeltemexMessage();
+		PelteMexMessage custommessage = PelteMexMessage.from(message);
 		if (custommessage != null) {
 			if (Integer.parseInt(custommessage.getMessageType()) == 1) {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -303,7 +304,7 @@ public class PingsService extends Service {
 					Message message = (Message) packet;
 					if (message.getBody() != null) {
 						String fromName = StringUtils.parseBareAddress(message.getFrom());
-						PelteMexMessage type = message.getPeltemexMessage();
+						PelteMexMessage type = PelteMexMessage.from(message);
 						if (type != null) {
 							Log.i(TAG,
 									fromName + "type:" + type.getMessageType() + " Thread id:"
@@ -356,6 +357,7 @@ public class PingsService extends Service {
 			mConfig.setCompressionEnabled(false);
 			mConfig.setSASLAuthenticationEnabled(false);
 			mConfig.setReconnectionAllowed(false);
+			ProviderManager.getInstance().addExtensionProvider(PelteMexMessage.ELEMENT, PelteMexMessage.NAMESPACE, PelteMexMessage.PROVIDER);
 		}
 
 		// 登录直到认证成功，网络不可用或重试次数用完时停止服务
