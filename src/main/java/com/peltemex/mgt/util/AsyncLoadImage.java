@@ -204,7 +204,7 @@ public class AsyncLoadImage {
 										});
 									}
 									// Written to disk after the view update is posted.
-									cache.store(uri, bm);
+									cache.store(Uri.encode(uri), bm);
 								}
 							} catch (Exception e) {
 							}finally{
@@ -259,7 +259,7 @@ public class AsyncLoadImage {
 							// view changes themselves.
 							request.onloaded.onLoadingCompleted(bm,request.pic_uri_str);
 						}
-						cache.store(request.pic_uri_str, bm);
+						cache.store(Uri.encode(request.pic_uri_str), bm);
 					}
                 } catch (IOException ioe) {
                 } finally {

@@ -364,6 +364,22 @@ public class SortedCursor implements Cursor {
 	}
 
 	@Override
+	public void setExtras(Bundle extras) {
+		if (mCursor != null)
+			mCursor.setExtras(extras);
+	}
+
+	@Override
+	public int getType(int columnIndex) {
+		return mCursor == null ? FIELD_TYPE_NULL : mCursor.getType(columnIndex);
+	}
+
+	@Override
+	public Uri getNotificationUri() {
+		return mCursor == null ? null : mCursor.getNotificationUri();
+	}
+
+	@Override
 	public Bundle respond(Bundle extras) {
 		return mCursor == null ? null : mCursor.respond(extras);
 	}

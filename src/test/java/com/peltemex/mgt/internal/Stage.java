@@ -1,0 +1,79 @@
+package com.peltemex.mgt.internal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.peltemex.mgt.internal.activity.MaopaoApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ApiServer;
+
+/**
+ * The host's part for tests and the start: the API stand-in on a free port, the real
+ * MaopaoApplication pointed at it, and the main looper run as a device would run it.
+ */
+public class Stage {
+	public final ApiServer server = new ApiServer(0);
+	public final MaopaoApplication app;
+
+	public Stage() {
+		server.start();
+		app = (MaopaoApplication) RuntimeEnvironment.getApplication();
+		// as MaopaoDomainDetector does when it finds a host: store the domain, then load Maopao
+		app.getPrefs().edit().putString("MAOPAODOMAIN", "127.0.0.1:" + server.port()).commit();
+		app.initDomain();
+		app.loadMaopao();
+	}
+
+	public void stop() {
+		server.stop();
+	}
+
+	/** Runs the main looper for ms of device time, giving background tasks real time too. */
+	public static void run(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** Starts the activity a screen asked for, as the system would; null if none was asked for. */
+	public static Activity follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null)
+			return null;
+		try {
+			Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(c, next).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Draws the activity's window into target/screens/NAME.png. */
+	public static void shot(Activity a, String name) throws Exception {
+		View v = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		File f = new File("target/screens/" + name + ".png");
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
