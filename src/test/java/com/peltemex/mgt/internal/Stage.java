@@ -3,11 +3,13 @@ package com.peltemex.mgt.internal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.peltemex.mgt.internal.activity.MaopaoApplication;
 
@@ -16,6 +18,9 @@ import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
 
 import standin.ApiServer;
 
@@ -60,6 +65,27 @@ public class Stage {
 		try {
 			Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			return Robolectric.buildActivity(c, next).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Shows the host's current tab as TabHost does: its content activity started as the host's child, its
+	 * window inside the host's tabcontent. (Robolectric's TabHost only keeps the tab specs.)
+	 */
+	public static Activity tab(TabActivity host) {
+		Intent in = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		try {
+			Class<? extends Activity> c = Class.forName(in.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> child = Robolectric.buildActivity(c, in);
+			shadowOf(child.get()).setParent(host);
+			child.create().start().postCreate(null).resume();
+			((ShadowActivityGroup) Shadow.extract(host)).setCurrentActivity(child.get());
+			ViewGroup content = (ViewGroup) host.findViewById(android.R.id.tabcontent);
+			content.removeAllViews();
+			content.addView(child.get().getWindow().getDecorView());
+			return child.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
