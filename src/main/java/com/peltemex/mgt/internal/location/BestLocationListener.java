@@ -421,7 +421,8 @@ public class BestLocationListener extends Observable implements LocationListener
             if (!isTaskRunning) {
                 isTaskRunning = true;
                 mTask = new StarGeoTask();
-                mTask.execute(location);
+                // Off the serial executor: screens wait in their own tasks for this fix.
+                mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, location);
             }
         }
 
