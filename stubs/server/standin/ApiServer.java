@@ -163,7 +163,7 @@ public class ApiServer {
 		s.push = sink;
 	}
 
-	/** The crash reports POSTed to posterror, each as its form fields. */
+	/** The crash reports POSTed to posterror, each as its form fields (and "account": the sender's, when its credentials hold). */
 	public synchronized List<Map<String, String>> crashReports() {
 		return new ArrayList<>(s.crashes);
 	}
@@ -171,6 +171,11 @@ public class ApiServer {
 	/** A system notice for messagecheck (type friends, places, pop, tips or me). */
 	public synchronized void addNotice(String type, String text, String url) {
 		s.notices.add(new State.Notice(type, text, url));
+	}
+
+	/** A special (offer) of a venue, shown in the result of each check-in there (no API call writes specials). */
+	public synchronized void addSpecial(String venueId, String message) {
+		s.venues.get(Integer.valueOf(venueId)).specials.add(message);
 	}
 
 	/** A tip by a user at a venue (there is no API call that writes tips). */
@@ -389,10 +394,16 @@ public class ApiServer {
 			if (me != null) {
 				me.lat = lat;
 				me.lng = lng;
+				List<State.User> near = new ArrayList<>();
 				for (State.User o : s.users.values())
 					if (o != me && o.lat != null && !me.friends.contains(o.id) && "on".equals(me.nearby)
-							&& "on".equals(o.nearby) && State.distance(lat, lng, o.lat, o.lng) < 5000)
+							&& "on".equals(o.nearby) && State.distance(lat, lng, o.lat, o.lng) < 5000) {
 						me.recommandtime = o.recommandtime = State.now();
+						near.add(o);
+					}
+				// the people near are suggested in the next message sync (the banner of the main screen)
+				if (!near.isEmpty())
+					s.message(me, "recommend", null, "附近有" + near.size() + "个人你可能认识").near = near;
 			}
 			c.ok("位置已更新", null);
 		}
@@ -435,7 +446,8 @@ public class ApiServer {
 			Page<State.Checkin> page = page(s.visible(me, ch -> ch.pic != null && (ch.user == me
 					|| me.friends.contains(ch.user.id))), c, PAGE);
 			x.open("feed", "sinceid", page.since());
-			page.items().forEach(ch -> x.checkin("checkin", ch, false));
+			// with their comments and digs: the photo feed lists up to 10 of each under a photo
+			page.items().forEach(ch -> x.checkin("checkin", ch, true));
 			x.close("feed");
 		}
 		case "history" -> {
@@ -460,6 +472,9 @@ public class ApiServer {
 				String words = c.p.getOrDefault("words", "").trim(), vis = c.p.getOrDefault("isprivate", "2");
 				if (v == null && words.isEmpty() && c.file == null)
 					throw bad("请选择地点或输入冒泡内容");
+				// the limit CheckinActivity's counter shows ("n/140"); a face is one char
+				if (words.length() > 140)
+					throw bad("冒泡内容不能超过140个字");
 				if (!List.of("0", "1", "2").contains(vis))
 					throw bad("参数isprivate有误");
 				String pic = null;
@@ -750,7 +765,7 @@ public class ApiServer {
 			boolean only = "only".equals(c.opt("type"));
 			List<State.Msg> list = new ArrayList<>();
 			for (State.Msg m : s.msgs)
-				if (m.to == me && m.id > since && only == "recommend".equals(m.type)) {
+				if (m.to == me && m.id > since && (!only || "recommend".equals(m.type))) {
 					list.add(m);
 					last = Math.max(last, m.id);
 				}
@@ -764,6 +779,9 @@ public class ApiServer {
 			String text = c.need("text");
 			if (to == me)
 				throw bad("不能给自己发私信");
+			// the limit SendPrivateMessageActivity's counter counts down from; it sends longer text all the same
+			if (text.length() > 140)
+				throw bad("私信不能超过140个字");
 			State.Msg m = s.message(to, "privatemsg", me, text);
 			m.prv = new String[] { String.valueOf(m.id), m.time, text, "0" };
 			s.event(to, 5, me.name + "：" + text);
@@ -786,7 +804,10 @@ public class ApiServer {
 			x.open("responsesync").el("status", "1").el("message", "已取消同步").close("responsesync");
 		}
 		case "posterror" -> {
-			s.crashes.add(new LinkedHashMap<>(c.p));
+			Map<String, String> report = new LinkedHashMap<>(c.p);
+			if (me != null)
+				report.put("account", me.account); // whose credentials the collector's Authorization header carried
+			s.crashes.add(report);
 			c.ok("已收到", s.crashes.size());
 		}
 		default ->

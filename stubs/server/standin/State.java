@@ -52,6 +52,8 @@ final class State {
 		int category;
 		User mayor;
 		int closeReports, repeatReports;
+		/** The venue's specials (offers): their messages, each shown in the result of a check-in here. */
+		final List<String> specials = new ArrayList<>();
 
 		Venue(int id) {
 			this.id = id;
@@ -113,6 +115,8 @@ final class State {
 		final String type, time = now();
 		String custom = "", pic = "", shout = "", text = "";
 		List<User> diggers = List.of();
+		/** The people a "recommend" message suggests. */
+		List<User> near = List.of();
 		String[] prv;
 
 		Msg(int id, User to, String type, User from) {

@@ -114,8 +114,11 @@ final class Xml {
 				.el("diggcount", mine.stream().mapToInt(c -> c.digs.size()).sum())
 				.el("commentcount", mine.stream().mapToLong(c -> c.comments.stream().filter(x -> !x.deleted).count()).sum())
 				.el("points", u.points);
-		open("friendcount").el("all", u.friends.size()).el("pending", pending).el("common", common)
-				.close("friendcount");
+		open("friendcount").el("all", u.friends.size()).el("pending", pending).el("common", common).open("commonuser");
+		for (int f : u.friends)
+			if (me != null && me != u && me.friends.contains(f))
+				user("user", s.users.get(f), false);
+		close("commonuser").close("friendcount");
 		return close("stats");
 	}
 
@@ -177,8 +180,13 @@ final class Xml {
 			open("score").el("message", sc[0]).el("points", sc[1]).el("icon", "").close("score");
 		close("scoring");
 		badges("badges", r.badges);
-		open("specials").close("specials");
 		State.Venue v = r.checkin.venue;
+		open("specials");
+		for (int i = 0; v != null && i < v.specials.size(); i++) {
+			open("special").el("id", v.id + "-" + (i + 1)).el("message", v.specials.get(i)).el("type", "other");
+			venue("venue", v, null, null).close("special");
+		}
+		close("specials");
 		if (v != null) {
 			open("mayor").el("type", r.newMayor ? "new" : "nochange")
 					.el("message", r.newMayor ? "你成为了" + v.name + "的市长" : v.mayor == r.checkin.user
@@ -227,6 +235,12 @@ final class Xml {
 			for (State.User u : m.diggers)
 				user("user", u, false);
 			close("diggusers");
+		}
+		if (!m.near.isEmpty()) {
+			el("usercount", m.near.size()).open("groupusers").open("group", "type", "附近的人");
+			for (State.User u : m.near)
+				user("user", u, false);
+			close("group").close("groupusers");
 		}
 		if (m.prv != null)
 			open("prvmsg").el("id", m.prv[0]).el("time", m.prv[1]).el("text", m.prv[2]).el("type", m.prv[3])

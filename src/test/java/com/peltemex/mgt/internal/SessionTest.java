@@ -77,14 +77,6 @@ public class SessionTest {
 		stage.stop();
 	}
 
-	/** Another phone, signed in as a new account registered from it. */
-	private Maopao account(String name) throws Exception {
-		Maopao m = MaopaoApplication.createMaopao(app);
-		assertTrue(m.newRegister(name, "dev-" + name).status());
-		m.setCredentials(name, "^dev-" + name);
-		return m;
-	}
-
 	/** This phone's account "me", signed in as StartActivity does it. */
 	private String signedIn() throws Exception {
 		assertTrue(app.getMaopao().newRegister("me", "dev-me").status());
@@ -209,7 +201,7 @@ public class SessionTest {
 	@Test
 	public void loginWithAccountAndPassword() throws Exception {
 		app.getMaopao().newRegister("me", "dev-me");
-		account("lisi").modifyPassWord("mima123");
+		stage.account("lisi").modifyPassWord("mima123");
 
 		Activity login = open(LoginActivity.class, null);
 		type(login, R.id.login_accountName, "me");
@@ -296,7 +288,7 @@ public class SessionTest {
 
 	@Test
 	public void credentialsErrorLogsOut() throws Exception {
-		Maopao other = account("zhao");
+		Maopao other = stage.account("zhao");
 		other.modifyPassWord("old");
 		other.setCredentials("zhao", "old");
 		assertTrue(Preferences.loginUser(app.getMaopao(), "zhao", "old", null, app.getPrefs().edit()));
@@ -321,7 +313,7 @@ public class SessionTest {
 	@Test
 	public void mainTabsShowTheirScreens() throws Exception {
 		String meId = signedIn();
-		Maopao hong = account("xiaohong");
+		Maopao hong = stage.account("xiaohong");
 		String hongId = hong.user(null, false, false, null).getId();
 		hong.friendSendrequest(meId, "", null);
 		app.getMaopao().friendApprove(hongId);

@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.peltemex.mgt.Maopao;
 import com.peltemex.mgt.internal.activity.MaopaoApplication;
+import com.peltemex.mgt.internal.providers.FriendDBHelper;
+import com.peltemex.mgt.internal.providers.FriendsDBSynchronous;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +39,8 @@ public class Stage {
 
 	public Stage() {
 		server.start();
+		// as in a new process: no message sync left running by an earlier test
+		MaopaoApplication.SYNCHRO_MESSAGE_REQUEST_RUNNING = false;
 		app = (MaopaoApplication) RuntimeEnvironment.getApplication();
 		// as MaopaoDomainDetector does when it finds a host: store the domain, then load Maopao
 		app.getPrefs().edit().putString("MAOPAODOMAIN", "127.0.0.1:" + server.port()).commit();
@@ -42,7 +49,28 @@ public class Stage {
 	}
 
 	public void stop() {
+		// as logout does: the next test's user opens its own friends database
+		FriendDBHelper.getInstance(app).shutDown();
+		FriendsDBSynchronous.clear();
 		server.stop();
+	}
+
+	/** Signs this phone in as a new ACCOUNT registered from it, as the splash does; returns the user id. */
+	public String signIn(String account) throws Exception {
+		String id = app.getMaopao().newRegister(account, "dev-" + account).getId();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("dev-" + account);
+		app.setDeviceId();
+		if (!app.loginWithDeviceId(null))
+			throw new IllegalStateException("no login for " + account);
+		return id;
+	}
+
+	/** Another phone, signed in as a new ACCOUNT registered from it. */
+	public Maopao account(String account) throws Exception {
+		Maopao m = MaopaoApplication.createMaopao(app);
+		m.newRegister(account, "dev-" + account);
+		m.setCredentials(account, "^dev-" + account);
+		return m;
 	}
 
 	/** Runs the main looper for ms of device time, giving background tasks real time too. */
