@@ -235,11 +235,11 @@ public class CheckinDetailsNewActivity extends Activity {
 			mSinceId = transCheckins.getType();
 			transCheckins.clear();
 			int page = getIntent().getIntExtra("page", 0);
-			vFlow.setAdapter(pageAdapter, page);
 			// page comes from the intent, so it is range-checked before the venue id is taken from
-			// it.
+			// it. The id is set before setAdapter, whose first page may already fetch the next ones.
 			if(page >= 0 && page < checkins.size() && checkins.get(page).getVenue() != null)
 				mId = checkins.get(page).getVenue().getId();
+			vFlow.setAdapter(pageAdapter, page);
 		}else if(fromType == INTENT_FROM_STRANGER){
 			progressLay.setVisibility(View.GONE);
 			Group<Checkin> transCheckins = app.getTransCheckins();
@@ -1104,7 +1104,9 @@ public class CheckinDetailsNewActivity extends Activity {
 							Intent intent = new Intent(context,InputCommentActivity.class); 
 							intent.putExtra(InputCommentActivity.intent_key_hint,hint);
 							intent.putExtra(InputCommentActivity.intent_key_text, replyWords);
-							startActivityForResult(intent, toInputImg_comment);
+							// The activity's, so the reply comes back to onActivityResult (a View has a
+							// startActivityForResult of its own).
+							CheckinDetailsNewActivity.this.startActivityForResult(intent, toInputImg_comment);
 						}
 					});
 		        }

@@ -279,10 +279,17 @@ public class FriendsPaipaiActivity extends Activity {
 	}
 
 	private void showImgPage(boolean isImgPage) {
-		titleBar.initLeftBtn(null, -1, R.drawable.switch_trends_btn_bg, false);
-		trendsLdv.setVisibility(View.VISIBLE);
-		paipaiLdv.setVisibility(View.GONE);
-		trendsLdv.requestFocus();
+		if (isImgPage) {
+			titleBar.initLeftBtn(null, -1, R.drawable.switch_paipai_btn_bg, true);
+			paipaiLdv.setVisibility(View.VISIBLE);
+			trendsLdv.setVisibility(View.GONE);
+			paipaiLdv.requestFocus();
+		} else {
+			titleBar.initLeftBtn(null, -1, R.drawable.switch_trends_btn_bg, true);
+			trendsLdv.setVisibility(View.VISIBLE);
+			paipaiLdv.setVisibility(View.GONE);
+			trendsLdv.requestFocus();
+		}
 	}
 
 	/**
@@ -396,6 +403,15 @@ public class FriendsPaipaiActivity extends Activity {
 		paipaiLdv = (ListDragView) findViewById(R.id.friends_paipai_lv);
 		paipaiLv = new ListView(this);
 		paipaiLdv.setContentListView(paipaiLv);
+		// 热门照片入口
+		View hotHeader = LayoutInflater.from(this).inflate(R.layout.paipai_hot_header, null);
+		hotHeader.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(FriendsPaipaiActivity.this, HotPictureActivity.class));
+			}
+		});
+		paipaiLv.addHeaderView(hotHeader);
 		// Pull-down reloads from the first page: the since-id is cleared and the task gets a null
 		// last id, which replaces the list.
 		paipaiLdv.setOnDragListener(new ListDragView.OnDragListener() {

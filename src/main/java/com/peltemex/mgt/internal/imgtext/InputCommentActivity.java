@@ -138,6 +138,13 @@ public class InputCommentActivity extends Activity {
 			textEt.setHint(ss);
 			
 		}
+		// The draft handed in under intent_key_text is shown, as ImgInputActivity does, so what
+		// is sent is what the user sees.
+		if (words != null && !words.trim().equals("")) {
+			SpannableString ss = new SpannableString(words);
+			StringUtils.develiverSpannable(ss, this, textEt.getTextSize());
+			textEt.setText(ss);
+		}
 		
 		
 		
