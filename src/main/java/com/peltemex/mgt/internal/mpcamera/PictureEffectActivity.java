@@ -178,11 +178,11 @@ public class PictureEffectActivity extends Activity{
 				// Lets the media scanner index the new file so galleries list it.
 				scanFile(orifile);
 				
-				// When a venue was already chosen the caller gets RESULT_OK; otherwise the saved
-				// path goes on to venue selection.
+				// When a venue was already chosen the saved path goes back to the caller with
+				// RESULT_OK; otherwise it goes on to venue selection.
 				if(venueChoosed)
 				{
-					setResult(Activity.RESULT_OK);
+					setResult(Activity.RESULT_OK, new Intent().putExtra("path", path));
 				}
 				else
 				{
