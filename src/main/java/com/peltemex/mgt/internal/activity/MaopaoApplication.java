@@ -328,7 +328,9 @@ public class MaopaoApplication extends Application {
 
         if (mChinaMobileLocationManager != null) {
             currentLocation = mChinaMobileLocationManager.getCurrentLocation();
-            mBestLocationListener.updateLastKnownLocation(currentLocation);
+            // a failed lookup (null) keeps the fix the listener already has
+            if (currentLocation != null)
+                mBestLocationListener.updateLastKnownLocation(currentLocation);
         }
 
         return currentLocation;

@@ -33,6 +33,7 @@ import java.util.Observer;
 
 /**
  * 附近地点：主界面的地点标签页。带"path"(照片)启动时，选中的地点连同照片交给CheckinActivity。
+ * 列表底部可按名称搜索地点，也可打开附近的小贴士(TipsActivity)。
  */
 public class NearbyVenuesActivity extends LoadableListActivity {
     static final String TAG = "NearbyVenuesActivity";
@@ -138,6 +139,12 @@ public class NearbyVenuesActivity extends LoadableListActivity {
             @Override
             public void onClick(View v) {
                 showSearchDialog();
+            }
+        });
+        footer.findViewById(R.id.nearbyTipsLay).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(NearbyVenuesActivity.this, TipsActivity.class));
             }
         });
         mListView.addFooterView(footer, null, false);
