@@ -52,7 +52,7 @@ public class CommentMessageListActivity extends LoadableListActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int message_count =  mPrefs.getInt("message_temp_count_comment", 0);
-			boolean messageIsFirstRun =  mPrefs.getBoolean("message_is_first_run", true);
+			boolean messageIsFirstRun =  intent.getBooleanExtra("message_is_first_run", true);
 			// Reloads only when no message task is running, and only on the first run or when the
 			// stored comment count is above zero.
 			if(!mStateHolder.getIsRunningTask() && (messageIsFirstRun  || message_count > 0) ){

@@ -175,7 +175,7 @@ public class PrivateMessageListActivity extends LoadableListActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int message_count = mPrefs.getInt("message_temp_count_private", 0);
-			boolean messageIsFirstRun = mPrefs.getBoolean("message_is_first_run", true);
+			boolean messageIsFirstRun = intent.getBooleanExtra("message_is_first_run", true);
 			
 			if (mStateHolder.getIsRunningTask()) {
 				return;

@@ -98,6 +98,16 @@ public class SynchroMessageTabActivity extends TabActivity {
 		selectGroup(typeToIndex(getIntent().getStringExtra(INTENT_EXTRA_TYPE)));
 	}
 
+	/**
+	 * 打开消息中心即视为已看过新消息：清除未读计数，动态页标题上的消息数随之隐藏
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		((MaopaoApplication) getApplication()).clearSynchroMessageCache();
+		sendBroadcast(new Intent("com.maopao.synchromessage.read"));
+	}
+
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);

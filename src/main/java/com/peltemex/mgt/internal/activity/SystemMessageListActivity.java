@@ -202,7 +202,7 @@ public class SystemMessageListActivity extends LoadableListActivity {
 
 			int message_count = mPrefs.getInt(
 					"message_temp_count_system", 0);
-			boolean messageIsFirstRun = mPrefs.getBoolean(
+			boolean messageIsFirstRun = intent.getBooleanExtra(
 					"message_is_first_run", true);
 			// Reloads only when no load is running and there is something to show: the first run
 			// or a pending count above 0. clear() makes the next database read start again from an
