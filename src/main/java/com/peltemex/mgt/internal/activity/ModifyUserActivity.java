@@ -630,13 +630,15 @@ public class ModifyUserActivity extends Activity implements View.OnClickListener
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ModifyUserActivity.this);
             SharedPreferences.Editor editor = prefs.edit();
             Preferences.modifyUser(editor, genderStr, name, phone, email);
+            // No password is typed on this screen, so the stored one is kept.
+            String storedPassword = TextUtils.isEmpty(password) ? mpApp.getPassWord() : password;
             if (!TextUtils.isEmpty(account)) {
                 // A new account becomes the stored login, and account editing is switched off.
-                Preferences.storeLoginAndPassword(editor, account, password);
+                Preferences.storeLoginAndPassword(editor, account, storedPassword);
                 editor.putString("account", account);
                 editor.putBoolean("modifyAccount", false);
             } else {
-                Preferences.storeLoginAndPassword(editor, mpApp.getAccount(), password);
+                Preferences.storeLoginAndPassword(editor, mpApp.getAccount(), storedPassword);
 
             }
             editor.commit();

@@ -176,7 +176,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
 			startActivity(new Intent(this, FriendRequestsActivity.class));
 		} else if ("gosina_user".equals(key)) {
 			String uid = mApp.getUserId_2();
-			String url = getString(R.string.sina_web_url) + uid;
+			// sina_web_url is a path on the API host, as TellOauthActivity opens it.
+			String url = "http://" + Maopao.MAOPAO_API_DOMAIN + "/" + getString(R.string.sina_web_url) + uid;
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} else if ("tell_others".equals(key)) {
 			String uid = mApp.getUserId_2();

@@ -9,6 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.peltemex.mgt.Maopao;
 import com.peltemex.mgt.internal.R;
 import com.peltemex.mgt.internal.control.ClickAction;
 import com.peltemex.mgt.internal.control.UITitleBar;
@@ -37,7 +38,8 @@ public class TellDoubanActivity extends Activity {
 
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		// The user id is appended as a string. A missing extra appends "null".
-		web.loadUrl(getResources().getString(R.string.douban_web_url) + uid);
+		// douban_web_url is a path on the API host, as TellOauthActivity opens it.
+		web.loadUrl("http://" + Maopao.MAOPAO_API_DOMAIN + "/" + getResources().getString(R.string.douban_web_url) + uid);
 
 		web.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
