@@ -201,8 +201,6 @@ public class MaopaoApplication extends Application {
         imgMan = new RemoteImgManager();
         ImgManager.getInstance().deleImgFiles();
        
-        initAcra();
-
         Log.i(TAG, "Using Debug Server:\tfalse");
 
         Log.i(TAG, "Using Dumpcatcher:\tfalse");
@@ -236,6 +234,8 @@ public class MaopaoApplication extends Application {
         new LoggedInOutBroadcastReceiver().register();
 
         initDomain();
+        // After initDomain, so crash reports go to the stored API domain.
+        initAcra();
         loadMaopao();
 
         new MaopaoDomainDetector(this).detect();

@@ -3,7 +3,6 @@ package com.peltemex.mgt.internal.app;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +20,7 @@ import com.peltemex.mgt.internal.activity.MainActivity;
 import com.peltemex.mgt.internal.activity.MaopaoApplication;
 import com.peltemex.mgt.internal.app.notification.NotificationServerConfig;
 import com.peltemex.mgt.internal.providers.MaoPaoDBHelper;
+import com.peltemex.mgt.internal.types.NotifyMessage;
 import com.peltemex.mgt.util.MD5;
 
 import java.text.ParseException;
@@ -40,7 +40,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 
-public class PingsService extends Service {
+public class PingsService extends WakefulService {
 
 	public static final String TAG = "PingsService";
 
@@ -105,10 +105,14 @@ public class PingsService extends Service {
 		case 2:
 			mAlarm.cancelSynchroAlarm();
 			mAlarm.registerSynchroAlarm();
+			new com.peltemex.mgt.internal.app.notification.NotificationManager(this)
+					.dispatchNotification(new NotifyMessage(messagetype, message.getBody()));
 			return;
 		case 3:
 			mAlarm.cancelSynchroAlarm();
 			mAlarm.registerSynchroAlarm();
+			new com.peltemex.mgt.internal.app.notification.NotificationManager(this)
+					.dispatchNotification(new NotifyMessage(messagetype, message.getBody()));
 			return;
 		case 4:
 			mAlarm.cancelSynchroAlarm();
@@ -155,11 +159,6 @@ public class PingsService extends Service {
 	}
 
 	@Override
-	public void onStart(Intent intent, int startId) {
-		super.onStart(intent, startId);
-		doWakefulWork(intent);
-	}
-
 	void doWakefulWork(Intent intent) {
 		Log.d(TAG, "doWakefulWork.");
 

@@ -19,15 +19,23 @@ public class FriendsAppWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		Intent update = new Intent(context, MaopaoedService.class);
-		update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		appWidgetManager.updateAppWidget(appWidgetIds, views(context));
 
+		context.startService(updateIntent(context));
+	}
+
+	/** The widget's views with their clicks; MaopaoedService fills in the check-ins. */
+	public static RemoteViews views(Context context) {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.friends_appwidget);
 		views.setOnClickPendingIntent(R.id.widgetHeader,
 				PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0));
-		views.setOnClickPendingIntent(R.id.widgetRefresh, PendingIntent.getService(context, 0, update, 0));
-		appWidgetManager.updateAppWidget(appWidgetIds, views);
+		views.setOnClickPendingIntent(R.id.widgetRefresh, PendingIntent.getService(context, 0, updateIntent(context), 0));
+		return views;
+	}
 
-		context.startService(update);
+	private static Intent updateIntent(Context context) {
+		Intent update = new Intent(context, MaopaoedService.class);
+		update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		return update;
 	}
 }

@@ -19,7 +19,6 @@ public class NotificationManager implements INotificationManager,
 	@SuppressWarnings("unused")
 	private static final boolean DEBUG = false;
 	private Context mContext;
-	@SuppressWarnings("unused")
 	private NotificationDispatcher dispatcher;
 
 	@SuppressWarnings("unused")
@@ -42,12 +41,36 @@ public class NotificationManager implements INotificationManager,
 
 	}
 
+	/**
+	 * The dispatcher hands a friend request (type 2) to FriendRequestHandler and a friend accept
+	 * (type 3) to FriendAcceptHandler; other types have no handler.
+	 */
+	public NotificationManager(Context context) {
+		mContext = context;
+		dispatcher = new NotificationDispatcherBase() {
+			@Override
+			public void dispatch(NotifyMessage noti) {
+				NotificationContentHandler handler = null;
+				if (noti.getType() == 2) {
+					handler = new FriendRequestHandler(mContext, noti);
+				} else if (noti.getType() == 3) {
+					handler = new FriendAcceptHandler(mContext, noti);
+				}
+				if (handler != null) {
+					handler.handle(noti);
+				}
+			}
+		};
+	}
+
 	@Override
 	public void sendNotification(NotifyMessage noti) throws MaopaoException {
+		dispatchNotification(noti);
 	}
 
 	@Override
 	public void dispatchNotification(NotifyMessage noti) {
+		dispatcher.dispatch(noti);
 	}
 
 	@Override
