@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -20,6 +21,8 @@ import com.peltemex.mgt.internal.providers.FriendsDBSynchronous;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +39,14 @@ import standin.ApiServer;
 public class Stage {
 	public final ApiServer server = new ApiServer(0);
 	public final MaopaoApplication app;
+	private final ExecutorService tasks = Executors.newSingleThreadExecutor();
 
 	public Stage() {
 		server.start();
-		// as in a new process: no message sync left running by an earlier test
+		// as in a new process: no message sync left running by an earlier test, and AsyncTask's
+		// one-at-a-time queue holds none of its tasks
 		MaopaoApplication.SYNCHRO_MESSAGE_REQUEST_RUNNING = false;
+		AsyncTask.setDefaultExecutor(tasks);
 		app = (MaopaoApplication) RuntimeEnvironment.getApplication();
 		// as MaopaoDomainDetector does when it finds a host: store the domain, then load Maopao
 		app.getPrefs().edit().putString("MAOPAODOMAIN", "127.0.0.1:" + server.port()).commit();
@@ -52,6 +58,7 @@ public class Stage {
 		// as logout does: the next test's user opens its own friends database
 		FriendDBHelper.getInstance(app).shutDown();
 		FriendsDBSynchronous.clear();
+		tasks.shutdownNow();
 		server.stop();
 	}
 
