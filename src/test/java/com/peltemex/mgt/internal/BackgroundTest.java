@@ -2,7 +2,6 @@ package com.peltemex.mgt.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -241,12 +240,13 @@ public class BackgroundTest {
 		apis[1] = candidate;
 		try {
 			new MaopaoDomainDetector(app).detect();
-			waitFor(() -> candidate.equals(app.getPrefs().getString("MAOPAODOMAIN", null)));
+			// the detector stores the domain, then loads a new Maopao: the new one is the last step
+			waitFor(() -> old != app.getMaopao());
 		} finally {
 			apis[1] = second;
 		}
+		assertEquals(candidate, app.getPrefs().getString("MAOPAODOMAIN", null));
 		assertEquals(candidate, Maopao.MAOPAO_API_DOMAIN);
-		assertNotSame(old, app.getMaopao());
 		app.getMaopao().newRegister("bgdomain", "dev-domain");
 		assertEquals("bgdomain", app.getMaopao().findUserByDeviceId("dev-domain").getUsername());
 	}
