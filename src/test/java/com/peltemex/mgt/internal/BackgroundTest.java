@@ -112,8 +112,13 @@ public class BackgroundTest {
 				.buildActivity(NotifyMessageListActivity.class, opens(n, NotifyMessageListActivity.class)).setup().get();
 		ListView lv = list.getListView();
 		assertEquals(3, lv.getAdapter().getCount());
-		Cursor row = (Cursor) lv.getAdapter().getItem(0);
-		assertEquals("bgpal：晚上一起吃饭", row.getString(row.getColumnIndexOrThrow("content")));
+		// newest first; the three may share a second, so only the message's presence is certain
+		StringBuilder contents = new StringBuilder();
+		for (int i = 0; i < 3; i++) {
+			Cursor row = (Cursor) lv.getAdapter().getItem(i);
+			contents.append(row.getString(row.getColumnIndexOrThrow("content"))).append('\n');
+		}
+		assertTrue(contents.toString(), contents.toString().contains("bgpal：晚上一起吃饭\n"));
 
 		push.drop(me);
 		waitFor(() -> alarm(PingsOnAlarmReceiver.class, null) != null);

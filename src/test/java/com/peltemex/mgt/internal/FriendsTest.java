@@ -302,12 +302,13 @@ public class FriendsTest {
 		row(list, R.id.addFriendListItemName, "cat").findViewById(R.id.addFriendListItemAddButton).performClick();
 		send("你好");
 		assertEquals("你好", cat.friendRequests().get(0).getValidateText());
+		assertEquals(1, list.getCount());
 		row(list, R.id.addFriendListItemName, "carl").findViewById(R.id.addFriendListItemAddButton).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		until(() -> me.friendsnewinfo("all", null, null).getUsers().size() == 1);
-		until(() -> list.getChildCount() == 1);
+		// each row leaves the list once its request is sent or decided
+		until(() -> list.getCount() == 0);
+		assertEquals(0, list.getCount());
 		assertEquals(1, me.friendsnewinfo("all", null, null).getUsers().size());
-		assertEquals(1, list.getChildCount());
 	}
 
 	/** J39: find friends' second tab locates me and lists the people near; a row opens the user; a request. */
