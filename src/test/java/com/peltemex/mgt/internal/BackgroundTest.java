@@ -333,17 +333,15 @@ public class BackgroundTest {
 		return ((TextView) view).getText().toString();
 	}
 
-	/** Runs the looper (background threads get time too) until the condition holds, 15 s at most. */
+	/** Runs the looper (background threads get time too) until the condition holds (Stage.until, 15 s of device time). */
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 150; i++) {
+		Stage.until(() -> {
 			try {
-				if (condition.call())
-					return;
+				return condition.call();
 			} catch (Exception e) {
-				// not yet
+				return false; // not yet
 			}
-			Stage.run(100);
-		}
+		}, 15000);
 		assertTrue("condition not met in time", condition.call());
 	}
 }

@@ -149,13 +149,12 @@ public class CheckinTest {
 	}
 
 	/** The user stands near 三里屯: a GPS fix for the app's BestLocationListener. */
-	void locate() {
+	void locate() throws Exception {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(39.9337);
 		here.setLongitude(116.4549);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		for (int i = 0; i < 100 && app.getLastKnownLocation() == null; i++)
-			Stage.run(100);
+		Stage.until(() -> app.getLastKnownLocation() != null, 10000);
 	}
 
 	/** Starts the screen `from` asked a result of, as the system would. */
@@ -183,8 +182,7 @@ public class CheckinTest {
 	}
 
 	static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++)
-			Stage.run(100);
+		Stage.until(done, 30000);
 	}
 
 	/** The camera screen's surface comes up, as the window brings it on a device. */

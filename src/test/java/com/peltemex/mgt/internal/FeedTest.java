@@ -423,11 +423,9 @@ public class FeedTest {
 		return null;
 	}
 
-	/** Runs the main looper until cond holds, for at most 100 s of device time. */
+	/** Runs the main looper until cond holds, as Stage.until does, with 100 s of device time. */
 	private static void until(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 1000 && !cond.call(); i++)
-			Stage.run(100);
-		assertTrue(cond.call());
+		assertTrue(Stage.until(cond, 100000));
 	}
 
 	private static String text(Object root, int id) {

@@ -75,10 +75,9 @@ public class FriendsTest {
 		return m.user(null, false, false, null).getId();
 	}
 
-	/** Runs the looper until the condition holds (at most a minute of device time). */
+	/** Runs the looper until the condition holds (Stage.until, with a minute of device time). */
 	private static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 600 && !done.call(); i++)
-			Stage.run(100);
+		Stage.until(done, 60000);
 	}
 
 	private static String text(View v, int id) {

@@ -65,11 +65,9 @@ public class MessagesTest {
 		stage.stop();
 	}
 
-	/** Runs the looper until done holds, at most 30 s of device time (background tasks get real time). */
+	/** Runs the looper until done holds, as Stage.until does, with 30 s of device time. */
 	private static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++)
-			Stage.run(100);
-		assertTrue(done.call());
+		assertTrue(Stage.until(done, 30000));
 	}
 
 	/** Runs until the app's message sync has broadcast its news n times. */

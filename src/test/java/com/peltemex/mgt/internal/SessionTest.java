@@ -128,15 +128,13 @@ public class SessionTest {
 		return false;
 	}
 
-	private static void waitShows(Activity a, String text) {
-		for (int i = 0; i < 200 && !shows(a.getWindow().getDecorView(), text); i++)
-			Stage.run(250);
+	private static void waitShows(Activity a, String text) throws Exception {
+		Stage.until(() -> shows(a.getWindow().getDecorView(), text), 50000);
 		assertTrue(a.getClass().getSimpleName() + " shows " + text, shows(a.getWindow().getDecorView(), text));
 	}
 
-	private static void waitToast(String text) {
-		for (int i = 0; i < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); i++)
-			Stage.run(250);
+	private static void waitToast(String text) throws Exception {
+		Stage.until(() -> text.equals(ShadowToast.getTextOfLatestToast()), 50000);
 		assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 
@@ -158,8 +156,7 @@ public class SessionTest {
 		assertEquals("127.0.0.1:" + stage.server.port(), Maopao.MAOPAO_API_DOMAIN);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "maopao/cache").isDirectory());
 		assertTrue(broadcast(LOGGED_IN));
-		for (int i = 0; i < 200 && app.getUser_2() == null; i++)
-			Stage.run(250);
+		Stage.until(() -> app.getUser_2() != null, 50000);
 		assertEquals("me", app.getUser_2().getmAccount());
 	}
 
@@ -357,8 +354,7 @@ public class SessionTest {
 		press(((ViewGroup) main.findViewById(R.id.Menu_Container)).getChildAt(4));
 		Activity me = Stage.tab(main);
 		ImageView iv = (ImageView) me.findViewById(R.id.userPhoto).findViewById(R.id.imageView);
-		for (int i = 0; i < 200 && ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() != 12; i++)
-			Stage.run(250);
+		Stage.until(() -> ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == 12, 50000);
 		Bitmap shown = ((BitmapDrawable) iv.getDrawable()).getBitmap();
 		assertEquals(12, shown.getWidth());
 		assertEquals(7, shown.getHeight());

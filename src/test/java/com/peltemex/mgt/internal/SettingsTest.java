@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,14 +106,14 @@ public class SettingsTest {
 	}
 
 	/** Runs the looper until a dialog other than a progress one shows, and returns it. */
-	private static AlertDialog dialog() {
-		for (int i = 0; i < 160; i++) {
+	private static AlertDialog dialog() throws Exception {
+		Callable<Boolean> shown = () -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			if (d != null && !(d instanceof ProgressDialog) && d.isShowing())
-				return d;
-			Stage.run(250);
-		}
-		throw new AssertionError("no dialog");
+			return d != null && !(d instanceof ProgressDialog) && d.isShowing();
+		};
+		if (!Stage.until(shown, 40000))
+			throw new AssertionError("no dialog");
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void ok(AlertDialog d) {
@@ -120,10 +121,9 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the looper until the toast shows (40 s of device time at most), then checks it. */
-	private static void toast(String text) {
-		for (int i = 0; i < 160 && !text.equals(ShadowToast.getTextOfLatestToast()); i++)
-			Stage.run(250);
+	/** Runs the looper until the toast shows (Stage.until, 40 s of device time), then checks it. */
+	private static void toast(String text) throws Exception {
+		Stage.until(() -> text.equals(ShadowToast.getTextOfLatestToast()), 40000);
 		assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 
@@ -279,8 +279,7 @@ public class SettingsTest {
 
 		// back on the list, syncApp shows the binding; a bound service is cancelled
 		others.pause().resume();
-		for (int i = 0; i < 160 && mark(sina) != R.drawable.ytb; i++)
-			Stage.run(250);
+		Stage.until(() -> mark(sina) == R.drawable.ytb, 40000);
 		assertEquals(R.drawable.ytb, mark(sina));
 		sina.performClick();
 		ok(dialog());
@@ -322,8 +321,7 @@ public class SettingsTest {
 		assertEquals("修正\n新功能", shadowOf(offer).getMessage().toString());
 		ok(offer);
 		Activity update = Stage.follow(main);
-		for (int i = 0; i < 160 && !update.isFinishing(); i++)
-			Stage.run(250);
+		Stage.until(() -> update.isFinishing(), 40000);
 		File apk = new File(Environment.getExternalStorageDirectory(), "maopao/download/Maopao_New_Houli.apk");
 		assertEquals("maopao 2.1", new String(java.nio.file.Files.readAllBytes(apk.toPath()), "UTF-8"));
 		Intent install = shadowOf(update).getNextStartedActivity();

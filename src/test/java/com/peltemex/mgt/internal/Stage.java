@@ -21,6 +21,7 @@ import com.peltemex.mgt.internal.providers.FriendsDBSynchronous;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -90,6 +91,21 @@ public class Stage {
 				return;
 			}
 		}
+	}
+
+	/**
+	 * Runs the main looper in 100 ms steps until done holds, for at least deviceMs of device time
+	 * and at least 20 s of real time: threads in the background need real time, and more of it on
+	 * a loaded machine, where a class's first load alone may take seconds. Tells whether it holds.
+	 */
+	public static boolean until(Callable<Boolean> done, long deviceMs) throws Exception {
+		long end = System.nanoTime() + 20_000_000_000L;
+		for (long t = 0; !done.call(); t += 100) {
+			if (t >= deviceMs && System.nanoTime() > end)
+				return false;
+			run(100);
+		}
+		return true;
 	}
 
 	/** Starts the activity a screen asked for, as the system would; null if none was asked for. */

@@ -72,8 +72,7 @@ public class VenueTest {
 
 	/** Runs the main looper (background tasks get real time) until actual gives expected; then checks it. */
 	private static <T> void await(T expected, Callable<T> actual) throws Exception {
-		for (int i = 0; i < 500 && !expected.equals(actual.call()); i++)
-			Stage.run(200);
+		Stage.until(() -> expected.equals(actual.call()), 100000);
 		assertEquals(expected, actual.call());
 	}
 
