@@ -96,53 +96,6 @@ public class UpdateActivity extends Activity {
         maopaoed.getPrefs().edit();
         if (getIntent().getExtras().containsKey(EXTRA_UPDATE_URL)) {
             DownloadUrl = getIntent().getExtras().getString(EXTRA_UPDATE_URL);
-            if (Environment.getExternalStorageState().equals(
-                    Environment.MEDIA_MOUNTED)) {
-
-                sdcardDir = Environment.getExternalStorageDirectory();
-                SoftwarePath = sdcardDir.getPath() + File.separator + "maopao"
-                        + File.separator + "download";
-                File tempDir = new File(SoftwarePath);
-                if (!tempDir.exists()) {
-                    tempDir.mkdir();
-                }
-
-                downThread = new DownThread();
-
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle("下载");
-                builder.setCancelable(false);
-                mInflater = LayoutInflater.from(this);
-                View v = mInflater.inflate(R.layout.download_progress, null);
-                mProgress = (ProgressBar) v.findViewById(R.id.progress_file);
-                mTxtDownloadInfo = (TextView) v.findViewById(R.id.downloadinfo);
-                builder.setView(v);
-                builder.setNeutralButton(
-                        getString(R.string.friendsactivity_alert_btn_cancel),
-                        new DialogInterface.OnClickListener() {
-
-                            @Override
-                            public void onClick(DialogInterface dialog,
-                                    int which) {
-                                downThread.setCancel(true);
-                            }
-                        });
-
-                download = builder.create(); // 创建对话框
-                download.show(); // 显示对话框
-
-                try {
-                    downThread.start();
-                } catch (Exception e) {
-                    Toast.makeText(this, "无法连接服务器,下载程序失败!",
-                            Toast.LENGTH_LONG).show();
-                }
-
-            } else {
-                this.finish();
-                Toast.makeText(UpdateActivity.this, "手机内无SD卡,请先插入SD卡!",
-                        Toast.LENGTH_LONG).show();
-            }
             mHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -220,6 +173,53 @@ public class UpdateActivity extends Activity {
                     }
                 }
             };
+            if (Environment.getExternalStorageState().equals(
+                    Environment.MEDIA_MOUNTED)) {
+
+                sdcardDir = Environment.getExternalStorageDirectory();
+                SoftwarePath = sdcardDir.getPath() + File.separator + "maopao"
+                        + File.separator + "download";
+                File tempDir = new File(SoftwarePath);
+                if (!tempDir.exists()) {
+                    tempDir.mkdir();
+                }
+
+                downThread = new DownThread();
+
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("下载");
+                builder.setCancelable(false);
+                mInflater = LayoutInflater.from(this);
+                View v = mInflater.inflate(R.layout.download_progress, null);
+                mProgress = (ProgressBar) v.findViewById(R.id.progress_file);
+                mTxtDownloadInfo = (TextView) v.findViewById(R.id.downloadinfo);
+                builder.setView(v);
+                builder.setNeutralButton(
+                        getString(R.string.friendsactivity_alert_btn_cancel),
+                        new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog,
+                                    int which) {
+                                downThread.setCancel(true);
+                            }
+                        });
+
+                download = builder.create(); // 创建对话框
+                download.show(); // 显示对话框
+
+                try {
+                    downThread.start();
+                } catch (Exception e) {
+                    Toast.makeText(this, "无法连接服务器,下载程序失败!",
+                            Toast.LENGTH_LONG).show();
+                }
+
+            } else {
+                this.finish();
+                Toast.makeText(UpdateActivity.this, "手机内无SD卡,请先插入SD卡!",
+                        Toast.LENGTH_LONG).show();
+            }
 
         }
     }
