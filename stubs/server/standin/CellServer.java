@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -37,21 +36,10 @@ public class CellServer {
 	public CellServer(int port) {
 		try {
 			server = HttpServer.create();
-			for (int wait = 0;; wait++) {
-				try {
-					server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-					break;
-				} catch (BindException e) {
-					if (wait >= 60)
-						throw e;
-					Thread.sleep(500);
-				}
-			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
 		}
+		Binding.retrying(() -> server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
 		server.createContext("/loc/json", this::handle);
 	}
 

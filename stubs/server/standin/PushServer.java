@@ -15,7 +15,6 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.io.Writer;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -43,21 +42,10 @@ public class PushServer implements PushSink {
 		try {
 			server = new ServerSocket();
 			server.setReuseAddress(true);
-			for (int wait = 0;; wait++) {
-				try {
-					server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-					break;
-				} catch (BindException e) {
-					if (wait >= 60)
-						throw e;
-					Thread.sleep(500);
-				}
-			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
 		}
+		Binding.retrying(() -> server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port)));
 	}
 
 	public void start() {
