@@ -5,7 +5,7 @@
  * answering the XML the app's parsers read from in-memory State: 400 <error>text</error> for an unknown
  * id or an empty required field, 401 for missing or wrong credentials. It also serves the uploaded files,
  * icons, the update file, the crash-report POST (posterror) and the OAuth bind pages TellOauthActivity
- * opens. JDK only (com.sun.net.httpserver), listening on 127.0.0.1.
+ * opens. JDK only (com.sun.net.httpserver), listening on 127.0.0.1 or the loopback address it is given.
  */
 package standin;
 
@@ -131,11 +131,17 @@ public class ApiServer {
 	}
 
 	public ApiServer(int port) {
+		this(InetAddress.getLoopbackAddress(), port);
+	}
+
+	/** Binds address:port, waiting up to 30 s while another process holds it. */
+	public ApiServer(InetAddress address, int port) {
 		try {
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+			server = HttpServer.create();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+		Binding.retrying(() -> server.bind(new InetSocketAddress(address, port), 0));
 		server.createContext("/", this::handle);
 		s.load();
 	}

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-ins (tests and the start only): binding a fixed port on this machine, waiting up
- * to 30 s while another process holds it, as CellServer and PushServer do.
+ * to 30 s while another process holds it, as ApiServer, CellServer and PushServer do.
  */
 package standin;
 

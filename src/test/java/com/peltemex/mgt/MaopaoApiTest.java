@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import com.peltemex.mgt.internal.Stage;
 import com.peltemex.mgt.internal.activity.MaopaoApplication;
 import com.peltemex.mgt.internal.error.MaopaoCredentialsException;
 import com.peltemex.mgt.internal.error.MaopaoError;
@@ -43,10 +44,7 @@ public class MaopaoApiTest {
 		server = new ApiServer(0);
 		server.start();
 		app = (MaopaoApplication) RuntimeEnvironment.getApplication();
-		// as MaopaoDomainDetector does: store the domain, then build a new Maopao
-		app.getPrefs().edit().putString("MAOPAODOMAIN", "127.0.0.1:" + server.port()).commit();
-		app.initDomain();
-		app.loadMaopao();
+		Stage.point(app, server);
 		maopao = app.getMaopao();
 	}
 

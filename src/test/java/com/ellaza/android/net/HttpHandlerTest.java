@@ -1,10 +1,15 @@
 package com.ellaza.android.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.ellaza.android.net.cache.HttpDataCache;
 import com.sun.net.httpserver.HttpExchange;
@@ -13,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication.Wrapper;
 
 import standin.ApiServer;
 
@@ -182,5 +189,25 @@ public class HttpHandlerTest {
 		closed.close();
 		assertNull(run(new TestHandler(context, 0, 1), "http://127.0.0.1:" + closed.getLocalPort() + "/"));
 		assertEquals("[401, 500]", states.toString());
+	}
+
+	@Test
+	public void networkFeatureStartsAndStopsWhenConnectivityIsLost() throws Exception {
+		// as in a new process: the shared receiver keeps the first context it is given
+		Field instance = ConnectedReceiver.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		TestHandler h = new TestHandler(context, 3, 1);
+		ConnectedReceiver receiver = ConnectedReceiver.getInstance(context);
+		receiver.setConnectionListener(h);
+		List<Wrapper> registered = shadowOf((Application) context).getRegisteredReceivers();
+		receiver.startUsingNetworkFeature();
+		assertTrue(receiver.isStartFeature());
+		// a lost connection, to the receiver the feature registered
+		Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+		for (Wrapper w : shadowOf((Application) context).getRegisteredReceivers())
+			if (!registered.contains(w))
+				w.getBroadcastReceiver().onReceive(context, lost);
+		assertFalse(receiver.isStartFeature());
 	}
 }

@@ -43,6 +43,7 @@ import com.peltemex.mgt.util.MD5;
 import com.peltemex.mgt.util.MaopaoDomainDetector;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -58,6 +59,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.ApiServer;
 import standin.CellServer;
 import standin.PushServer;
 
@@ -226,34 +228,25 @@ public class BackgroundTest {
 		assertEquals(121.4750, fix.getLongitude(), 0.01);
 	}
 
-	/** J2: the first candidate host that resolves becomes the API domain; with none the domain stays. */
+	/** J2: the detector stores a candidate host that resolves, and the app's API calls go there. */
 	@Test
 	public void domainDetectorPicksAResolvableCandidate() throws Exception {
-		String stored = app.getPrefs().getString("MAOPAODOMAIN", null);
-		new MaopaoDomainDetector(app).detect();
-		Stage.run(1000);
-		assertEquals(stored, app.getPrefs().getString("MAOPAODOMAIN", null));
-		assertEquals(stored, Maopao.MAOPAO_API_DOMAIN);
-
-		// The candidates are placeholders no hosts file maps (mapping them would move every test's
-		// app): the second is pointed at a name stubs/hosts resolves, for this test only.
-		Field field = MaopaoDomainDetector.class.getDeclaredField("APIS");
-		field.setAccessible(true);
-		String[] apis = (String[]) field.get(null);
-		String second = apis[1], candidate = "push-server.example:" + stage.server.port();
+		// stubs/hosts puts both candidates on 127.0.0.2; the start runs its API stand-in there
+		ApiServer candidates = new ApiServer(InetAddress.getByName("127.0.0.2"), 80);
+		candidates.start();
 		Maopao old = app.getMaopao();
-		apis[1] = candidate;
 		try {
 			new MaopaoDomainDetector(app).detect();
 			// the detector stores the domain, then loads a new Maopao: the new one is the last step
 			waitFor(() -> old != app.getMaopao());
+			String picked = app.getPrefs().getString("MAOPAODOMAIN", null);
+			assertTrue(picked, picked.equals("api.sample-one.example:80") || picked.equals("api.sample-two.example:80"));
+			assertEquals(picked, Maopao.MAOPAO_API_DOMAIN);
+			app.getMaopao().newRegister("bgdomain", "dev-domain");
+			assertEquals("bgdomain", app.getMaopao().findUserByDeviceId("dev-domain").getUsername());
 		} finally {
-			apis[1] = second;
+			candidates.stop();
 		}
-		assertEquals(candidate, app.getPrefs().getString("MAOPAODOMAIN", null));
-		assertEquals(candidate, Maopao.MAOPAO_API_DOMAIN);
-		app.getMaopao().newRegister("bgdomain", "dev-domain");
-		assertEquals("bgdomain", app.getMaopao().findUserByDeviceId("dev-domain").getUsername());
 	}
 
 	/** J3: an uncaught exception posts the crash report with the collector's credentials to posterror. */

@@ -16,7 +16,9 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -68,9 +70,23 @@ public class CheckinTest {
 		}
 	}
 
-	/** The device's MediaStore: one picture in the folder "Camera", no stored thumbnails. */
+	/**
+	 * The device's MediaStore: one picture in the folder "Camera", no stored thumbnails; its scanner gives
+	 * a file's content uri (the system turns an app's file:// output uri into one), which opens the file.
+	 */
 	public static class Gallery extends ContentProvider {
 		static String picture;
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, MediaStore.Files.getContentUri("external").buildUpon()
+					.appendQueryParameter("path", arg).build());
+			return out;
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(uri.getQueryParameter("path")), ParcelFileDescriptor.parseMode(mode));
+		}
 
 		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
 			if (!uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
@@ -209,12 +225,15 @@ public class CheckinTest {
 	/** No camera opens: the asker turns to the system camera, which shoots; CropImage3 crops; the crop's file. */
 	static String fallback(Activity asker, int color) throws Exception {
 		Lens.broken = true;
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		CameraActivity camera = ask(asker, CameraActivity.class);
 		surface(camera);
 		answer(asker, camera);
 		Intent sys = shadowOf(asker).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, sys.getAction());
-		write(new File(((Uri) sys.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), jpeg(color));
+		OutputStream shot = asker.getContentResolver().openOutputStream((Uri) sys.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shot.write(jpeg(color));
+		shot.close();
 		shadowOf(asker).receiveResult(sys, Activity.RESULT_OK, new Intent());
 		CropImage3 crop = ask(asker, CropImage3.class);
 		crop.findViewById(R.id.crop_done).performClick();

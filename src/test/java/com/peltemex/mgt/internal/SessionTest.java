@@ -150,10 +150,10 @@ public class SessionTest {
 		signedIn();
 		Maopao.setMaopaoApiDomain("api.sample-one.example:80");
 		app.onCreate(); // a new process, the login stored
+		Stage.point(app, stage.server); // its detector's pick, then the stand-in again, before the looper runs
 		String pid = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData
 				.get("soft_pid").toString();
 		assertEquals("MP_A_" + pid, app.getSoft_Pid());
-		assertEquals("127.0.0.1:" + stage.server.port(), Maopao.MAOPAO_API_DOMAIN);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "maopao/cache").isDirectory());
 		assertTrue(broadcast(LOGGED_IN));
 		Stage.until(() -> app.getUser_2() != null, 50000);

@@ -18,6 +18,7 @@ import com.peltemex.mgt.Maopao;
 import com.peltemex.mgt.internal.activity.MaopaoApplication;
 import com.peltemex.mgt.internal.providers.FriendDBHelper;
 import com.peltemex.mgt.internal.providers.FriendsDBSynchronous;
+import com.peltemex.mgt.util.MaopaoDomainDetector;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,10 +50,41 @@ public class Stage {
 		MaopaoApplication.SYNCHRO_MESSAGE_REQUEST_RUNNING = false;
 		AsyncTask.setDefaultExecutor(tasks);
 		app = (MaopaoApplication) RuntimeEnvironment.getApplication();
-		// as MaopaoDomainDetector does when it finds a host: store the domain, then load Maopao
-		app.getPrefs().edit().putString("MAOPAODOMAIN", "127.0.0.1:" + server.port()).commit();
+		point(app, server);
+	}
+
+	/**
+	 * Points the app at the stand-in as MaopaoDomainDetector does when it picks a host (store the
+	 * domain, then load Maopao), once the detector that the Application's start ran, which finds a
+	 * candidate in every run (stubs/hosts), has stored its pick and finished. The main looper does
+	 * not run meanwhile, so nothing the start posted reaches the API before.
+	 */
+	public static void point(MaopaoApplication app, ApiServer server) {
+		String ours = "127.0.0.1:" + server.port();
+		for (long end = System.nanoTime() + 20_000_000_000L; !detected(app, ours);) {
+			if (System.nanoTime() > end)
+				throw new IllegalStateException("MaopaoDomainDetector stored no host");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		app.getPrefs().edit().putString("MAOPAODOMAIN", ours).commit();
 		app.initDomain();
 		app.loadMaopao();
+	}
+
+	/** Whether the detector stored a host other than ours and no thread runs its code any more. */
+	private static boolean detected(MaopaoApplication app, String ours) {
+		String stored = app.getPrefs().getString("MAOPAODOMAIN", null);
+		if (stored == null || stored.equals(ours))
+			return false;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(MaopaoDomainDetector.class.getName()))
+					return false;
+		return true;
 	}
 
 	public void stop() {

@@ -3,32 +3,39 @@ package com.peltemex.mgt.internal;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.peltemex.mgt.internal.activity.MaopaoApplication;
 import com.peltemex.mgt.internal.activity.StartActivity;
+
+import java.net.InetAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.ApiServer;
 import standin.CellServer;
 import standin.PushServer;
 
 /**
  * The start (README): launches the app as a launcher would, against the stand-ins (API, push and
- * cell positioning), lets its own start run, and writes a PNG of each screen it reaches under
- * target/screens/. Not a test.
+ * cell positioning), lets its own start run, finding the API through its domain detector, and writes
+ * a PNG of each screen it reaches under target/screens/. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	@Test
 	public void start() throws Exception {
-		Stage stage = new Stage();
-		System.out.println("API stand-in on 127.0.0.1:" + stage.server.port());
+		// stubs/hosts puts the API candidates (MaopaoDomainDetector) on 127.0.0.2: the app finds this itself
+		ApiServer api = new ApiServer(InetAddress.getByName("127.0.0.2"), 80);
+		api.start();
+		System.out.println("API stand-in on 127.0.0.2:80");
 		PushServer push = new PushServer(PushServer.PORT);
 		push.start();
-		stage.server.setPushSink(push);
+		api.setPushSink(push);
 		CellServer cells = new CellServer(CellServer.PORT);
 		cells.start();
 		System.out.println("push stand-in on 127.0.0.1:" + PushServer.PORT + ", cell stand-in on 127.0.0.1:" + CellServer.PORT);
@@ -45,8 +52,10 @@ public class Start {
 			}
 			screen = next;
 		}
+		System.out.println("MAOPAODOMAIN: " + ((MaopaoApplication) RuntimeEnvironment.getApplication()).getPrefs()
+				.getString("MAOPAODOMAIN", null));
 		cells.stop();
 		push.stop();
-		stage.stop();
+		api.stop();
 	}
 }
