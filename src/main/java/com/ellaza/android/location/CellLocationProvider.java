@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Cell and Wi-Fi positioning for BestLocationListener. enableLocation looks the position up once
- * in the background through MaopaoApplication.getChinaMobileLocation (the cell managers of
+ * in the background through MaopaoApplication.lookupChinaMobileLocation (the cell managers of
  * internal.location) and reports it to the listeners on the main thread. A failed lookup is
  * reported as 0,0, which BestLocationListener takes for a failed cell fix.
  */
@@ -64,7 +64,7 @@ public class CellLocationProvider {
 	private class LookupTask extends AsyncTask<Void, Void, Location> {
 		@Override
 		protected Location doInBackground(Void... params) {
-			return ((MaopaoApplication) mContext.getApplicationContext()).getChinaMobileLocation();
+			return ((MaopaoApplication) mContext.getApplicationContext()).lookupChinaMobileLocation();
 		}
 
 		@Override

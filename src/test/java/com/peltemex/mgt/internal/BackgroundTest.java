@@ -44,9 +44,11 @@ import com.peltemex.mgt.util.MaopaoDomainDetector;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.acra.ACRA;
 import org.junit.After;
@@ -226,6 +228,15 @@ public class BackgroundTest {
 		Location fix = app.getLastKnownLocation();
 		assertEquals(31.2356, fix.getLatitude(), 0.005);
 		assertEquals(121.4750, fix.getLongitude(), 0.01);
+		// two more requests a second apart: each screen that asks is answered with the converted fix
+		for (int i = 0; i < 2; i++) {
+			List<Object> answers = new CopyOnWriteArrayList<Object>();
+			app.requestLocationUpdates((o, answer) -> answers.add(answer));
+			waitFor(() -> !answers.isEmpty());
+			assertEquals(fix.getLatitude(), ((Location) answers.get(0)).getLatitude(), 1e-6);
+			assertEquals(fix.getLongitude(), app.getLastKnownLocation().getLongitude(), 1e-6);
+			Stage.run(1000);
+		}
 	}
 
 	/** J2: the detector stores a candidate host that resolves, and the app's API calls go there. */

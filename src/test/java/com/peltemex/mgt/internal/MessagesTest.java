@@ -312,11 +312,13 @@ public class MessagesTest {
 		db.close();
 	}
 
-	/** J19: a pop notice the app holds is shown at the main screen; its link opens in the browser. */
+	/** J19: a pop notice fetched as the main screen starts is shown at its next start; its link opens in the browser. */
 	@Test
 	public void systemPopNotice() throws Exception {
 		stage.server.addNotice("pop", "冒泡新版本上线了", "http://example.com/new");
-		app.setSystemMessage(me.messagecheck());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		stage.fix();
+		until(() -> app.getMessage_Pop().size() > 0);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		android.app.Dialog pop = ShadowDialog.getLatestDialog();
 		assertTrue(pop.isShowing());

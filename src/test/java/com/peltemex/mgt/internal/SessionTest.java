@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -298,15 +297,6 @@ public class SessionTest {
 		assertTrue(broadcast(LOGGED_OUT));
 	}
 
-	private void fix() { // GPS
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(39.9030);
-		l.setLongitude(116.4270);
-		l.setAccuracy(30);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-	}
-
 	@Test
 	public void mainTabsShowTheirScreens() throws Exception {
 		String meId = signedIn();
@@ -326,7 +316,7 @@ public class SessionTest {
 		press(menu.getChildAt(1));
 		Activity venues = Stage.tab(main);
 		assertEquals("NearbyVenuesActivity", venues.getClass().getSimpleName());
-		fix();
+		stage.fix();
 		waitShows(venues, "北京站");
 		press(menu.getChildAt(3));
 		TabActivity messages = (TabActivity) Stage.tab(main);

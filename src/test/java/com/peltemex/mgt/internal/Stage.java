@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -93,6 +95,16 @@ public class Stage {
 		FriendsDBSynchronous.clear();
 		tasks.shutdownNow();
 		server.stop();
+	}
+
+	/** The GPS reports a fix next to 北京站 to the listeners the app has registered. */
+	public void fix() {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(39.9030);
+		l.setLongitude(116.4270);
+		l.setAccuracy(30);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
 	/** Signs this phone in as a new ACCOUNT registered from it, as the splash does; returns the user id. */

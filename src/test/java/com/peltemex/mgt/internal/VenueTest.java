@@ -52,20 +52,10 @@ public class VenueTest {
 		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	/** The GPS reports a fix next to 北京站 to the listeners the app has registered. */
-	private void fix() {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(39.9030);
-		l.setLongitude(116.4270);
-		l.setAccuracy(30);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(locations()).simulateLocation(l);
-	}
-
 	/** The app knows where it is, as after MainActivity's start (it asks for location updates). */
 	private void located() throws Exception {
 		app.requestLocationUpdates(true);
-		fix();
+		stage.fix();
 		await(true, () -> app.getLastKnownLocation() != null);
 		app.removeLocationUpdates();
 	}
@@ -164,7 +154,7 @@ public class VenueTest {
 		venuesTab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		NearbyVenuesActivity nearby = (NearbyVenuesActivity) Stage.tab(main);
 		// the first fix comes after the tab has started: its task waits for it
-		fix();
+		stage.fix();
 		ListView list = nearby.getListView();
 		await("北京站,全聚德(前门店),三里屯太古里,798艺术区,北京大学,南京路步行街,", () -> names(list));
 

@@ -1500,6 +1500,8 @@ public class MainActivity extends TabActivity {
 		@Override
 		protected ResponseData doInBackground(Void... params) {
 			ResponseData responseData = null;
+			// the pop notice fetched here is shown at the next start of the main screen
+			requestSystemMessage();
 			try {
 				MaopaoApplication application = (MaopaoApplication) getApplication();
 				Location loc = application.getLastKnownLocation();

@@ -307,6 +307,15 @@ public class MaopaoApplication extends Application {
      * 获取中国移动基站定位， 类型：基站 基站扫描
      * */
     public Location getChinaMobileLocation() {
+        Location currentLocation = lookupChinaMobileLocation();
+        mBestLocationListener.updateLastKnownLocation(currentLocation);
+        return currentLocation;
+    }
+
+    /**
+     * The cell managers' fix, without making it the listener's last fix (CellLocationProvider's lookup).
+     */
+    public Location lookupChinaMobileLocation() {
 
         TelephonyManager telManager = (TelephonyManager) MaopaoApplication.this
                 .getSystemService(Context.TELEPHONY_SERVICE);
@@ -328,9 +337,6 @@ public class MaopaoApplication extends Application {
 
         if (mChinaMobileLocationManager != null) {
             currentLocation = mChinaMobileLocationManager.getCurrentLocation();
-            // a failed lookup (null) keeps the fix the listener already has
-            if (currentLocation != null)
-                mBestLocationListener.updateLastKnownLocation(currentLocation);
         }
 
         return currentLocation;
