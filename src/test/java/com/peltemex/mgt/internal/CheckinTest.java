@@ -158,10 +158,14 @@ public class CheckinTest {
 
 	/** A finger down at x1, moved to x2, up there. */
 	static void swipe(View v, float x1, float x2) {
+		swipe(v, x1, x2, 2);
+	}
+
+	static void swipe(View v, float x1, float x2, float y) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, 2, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x2, 2, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x2, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y, 0));
 	}
 
 	/** The user stands near 三里屯: a GPS fix for the app's BestLocationListener. */
@@ -422,7 +426,11 @@ public class CheckinTest {
 		answer(checkin, contact);
 		String words = "好吃" + text.getText().charAt(2) + "@bb (bb)";
 		assertEquals(words, text.getText().toString());
-		swipe(((ViewGroup) checkin.findViewById(R.id.visiableLay)).getChildAt(0), 1000, 1000); // 所有人可见
+		// 所有人可见: a drag through the window from the slider, beside the photo's preview, past its right end
+		View slider = checkin.findViewById(R.id.visiableLay), window = checkin.getWindow().getDecorView();
+		int[] at = new int[2];
+		slider.getLocationInWindow(at);
+		swipe(window, at[0] + slider.getWidth() / 2f, window.getWidth() - 1, at[1] + slider.getHeight() / 2f);
 		checkin.findViewById(R.id.sinaBtn).performClick();
 		assertFalse(checkin.getSharedPreferences("InputCheckinInfoActivityPreferences", 0).getBoolean("synchro_sina", true));
 		checkin.findViewById(R.id.titleRightBtn).performClick();

@@ -132,7 +132,8 @@ public class FriendsTest {
 	/** J44 + J42: the A-Z list after a full sync, search, delete; the next sync is incremental. */
 	@Test
 	public void friendsList() throws Exception {
-		app.getPrefs().edit().putBoolean("deletefriendable", true).commit();
+		// the long-press delete is offered once it is ticked in the settings
+		SettingsTest.click(Robolectric.buildActivity(PreferenceActivity.class).setup().get(), "deletefriendable");
 		Maopao zoe = account("zoe", true);
 		account("bob", true);
 		ActivityController<UserContact> c = Robolectric.buildActivity(UserContact.class).setup();

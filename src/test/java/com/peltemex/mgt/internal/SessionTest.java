@@ -238,7 +238,7 @@ public class SessionTest {
 		Activity chooser = open(RegisterActivity.class, null);
 		chooser.findViewById(R.id.registeractivity_inputbox_button).performClick();
 		Activity register = Stage.follow(chooser);
-		type(register, R.id.registeractivity_inputbox_edittext, "xiaoming");
+		type(register, R.id.registeractivity_inputbox_edittext, "xiaoming "); // registered and signed in trimmed
 		titleRight(register);
 		Intent next = started();
 		assertEquals("com.peltemex.mgt.internal.activity.ModifyUsernameActivity", screen(next));

@@ -32,6 +32,7 @@ import com.peltemex.mgt.Maopao;
 import com.peltemex.mgt.internal.activity.MainActivity;
 import com.peltemex.mgt.internal.activity.MaopaoApplication;
 import com.peltemex.mgt.internal.activity.ModifyUserActivity;
+import com.peltemex.mgt.internal.activity.NearbyVenuesActivity;
 import com.peltemex.mgt.internal.activity.PingsSettingsActivity;
 import com.peltemex.mgt.internal.activity.PreferenceActivity;
 import com.peltemex.mgt.internal.activity.RegisterActivity;
@@ -93,7 +94,7 @@ public class SettingsTest {
 	}
 
 	/** The row of key, bound as the list shows it, tapped. */
-	private static View click(PreferenceActivity p, String key) {
+	static View click(PreferenceActivity p, String key) {
 		ListView list = p.getListView();
 		ListAdapter a = list.getAdapter();
 		for (int i = 0; i < a.getCount(); i++)
@@ -183,12 +184,24 @@ public class SettingsTest {
 		assertFalse(app.isReady());
 	}
 
+	/** J13: the first tab chosen in the settings (冒泡) puts the nearby venues in tab 0 at the next main screen. */
+	@Test
+	public void startupTabChosenInTheSettings() throws Exception {
+		PreferenceActivity p = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+		click(p, "startup_tab");
+		Stage.run(100); // the list's dialog is laid out: its choice closes it through its window
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Stage.run(100);
+		assertEquals("nearby", app.getPrefs().getString("startup_tab", null));
+		assertEquals(NearbyVenuesActivity.class, Stage.tab(Robolectric.buildActivity(MainActivity.class).setup().get()).getClass());
+	}
+
 	@Test
 	public void editProfileAndAvatar() throws Exception {
 		PreferenceActivity p = settings();
 		click(p, "modify_user");
 		Activity m = Stage.follow(p);
-		type(m, R.id.modify_user_activity_username, "小明");
+		type(m, R.id.modify_user_activity_username, "小明\ue057"); // with an emoji, a private-use character
 		type(m, R.id.modify_user_activity_phone, "13800000000");
 		type(m, R.id.modify_user_activity_email, "ming@example.com");
 		m.findViewById(R.id.sign).performClick();
@@ -215,14 +228,14 @@ public class SettingsTest {
 		m.findViewById(R.id.titleRightBtn).performClick();
 		toast("修改资料成功");
 		User user = app.getMaopao().user(null, false, false, null);
-		assertEquals("小明", user.getUserName());
+		assertEquals("小明\ue057", user.getUserName());
 		assertEquals("13800000000", user.getPhone());
 		assertEquals("ming@example.com", user.getEmail());
 		assertEquals("天天冒泡", user.getSignature());
 		assertTrue(user.getPhoto(), user.getPhoto().contains("/files/"));
 		assertEquals(user.getPhoto(), app.getUserPhotoUrl());
 		ViewGroup meButton = (ViewGroup) ((ViewGroup) main.findViewById(R.id.Menu_Container)).getChildAt(4);
-		assertEquals("小明", ((TextView) meButton.getChildAt(1)).getText().toString());
+		assertEquals("小明", ((TextView) meButton.getChildAt(1)).getText().toString()); // the emoji filtered out
 	}
 
 	@Test

@@ -294,7 +294,15 @@ public class VenueTest {
 
 		form.findViewById(R.id.addVenueButton).performClick();
 		toast("地点添加成功");
-		assertEquals("VenueActivity", target(next(form)));
+		// the new venue's page: its name and address, and its map
+		Intent toPage = next(form);
+		assertEquals("VenueActivity", target(toPage));
+		VenueActivity page = show(VenueActivity.class, toPage);
+		assertEquals("雕刻时光", text(page, R.id.venueName));
+		assertEquals("东城区毛家湾胡同1号", text(page, R.id.venueAddress));
+		VenueWebMapActivity venueMap = show(VenueWebMapActivity.class, open(page, R.id.venueMapBtn));
+		String html = shadowOf((WebView) venueMap.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("parseFloat(\"" + app.getLastKnownLocation().getLatitude() + "\")"));
 
 		ListView nearby = show(NearbyVenuesActivity.class, new Intent()).getListView();
 		await(true, () -> names(nearby).startsWith("雕刻时光,北京站,"));

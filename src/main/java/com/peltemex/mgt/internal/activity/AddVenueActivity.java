@@ -25,6 +25,7 @@ import com.peltemex.mgt.internal.location.LocationUtils;
 import com.peltemex.mgt.internal.types.Category;
 import com.peltemex.mgt.internal.types.Group;
 import com.peltemex.mgt.internal.types.ResponseData;
+import com.peltemex.mgt.internal.types.Venue;
 import com.peltemex.mgt.util.NotificationsUtil;
 
 /**
@@ -219,8 +220,18 @@ public class AddVenueActivity extends Activity {
 			startActivityForResult(intent, intentCheckin);
 		} else {
 			if (venueId != null) {
+				// the whole new venue: it has no check-ins yet that VenueActivity could fill it from
+				Venue venue = new Venue();
+				venue.setId(venueId);
+				venue.setName(venueName);
+				venue.setAddress(mAddress);
+				venue.setPhone(mPhone);
+				venue.setCategory(mChosenCategory);
+				Location location = ((MaopaoApplication) getApplication()).getLastKnownLocation();
+				venue.setGeolat(String.valueOf(location.getLatitude()));
+				venue.setGeolong(String.valueOf(location.getLongitude()));
 				Intent intent = new Intent(this, VenueActivity.class);
-				intent.putExtra("com.peltemex.mgt.internal.VenueActivity.INTENT_EXTRA_VENUE_ID", venueId);
+				intent.putExtra(VenueActivity.INTENT_EXTRA_VENUE, venue);
 				startActivity(intent);
 			}
 			setResult(RESULT_OK);

@@ -151,10 +151,11 @@ public class MainActivity extends TabActivity {
 	private BroadcastReceiver refreshUsernameReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The name is stored unfiltered here. changeSelectTab then redraws every label and
+			// The name is filtered as in onCreate. changeSelectTab then redraws every label and
 			// highlights the user button, whichever tab is showing.
 			menu_toolbar_name_array[4] = ((MaopaoApplication) getApplication())
 					.getUserName();
+			menu_toolbar_name_array[4] = FilterUserName(menu_toolbar_name_array[4]);
 			changeSelectTab(myLayMenu, 4);
 		}
 	};

@@ -215,6 +215,9 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
 			cb_showSmallImg.setChecked(!cb_showSmallImg.isChecked());
 		} else if ("paipai_mode_on".equals(key)) {
 			cb_paipaiMode.setChecked(!cb_paipaiMode.isChecked());
+		} else if ("deletefriendable".equals(key)) {
+			MaopaoCheckBoxPreference cb = (MaopaoCheckBoxPreference) preference;
+			cb.setChecked(!cb.isChecked());
 		}
 		return true;
 	}

@@ -84,12 +84,10 @@ public class Register extends Activity{
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				// Registration sends the trimmed account, but the login after it uses the
-				// untrimmed text.
 				rd=maopao.newRegister(accountInput.getText().toString().trim(),deviceId);
 				boolean mSuccess=rd.status();
 				if(mSuccess){
-					String accountStr=accountInput.getText().toString();
+					String accountStr=accountInput.getText().toString().trim();
 					return mpApp.loginWithDeviceId(accountStr);
 				}
 			} catch (Exception e) {
