@@ -158,10 +158,11 @@ public class ApiServer {
 		return server.getAddress().getPort();
 	}
 
-	/** The newest app version UpdateSoftware reports; desc lines are separated by ';'. */
-	public synchronized void setLatestVersion(String ver, String desc) {
+	/** The newest app version UpdateSoftware reports; desc lines are separated by ';'; market: it is in the market too. */
+	public synchronized void setLatestVersion(String ver, String desc, boolean market) {
 		s.latestVer = ver;
 		s.latestDesc = desc;
+		s.latestMarket = market;
 	}
 
 	/** Where the events go (for the push stand-in); null for none. */
@@ -179,7 +180,7 @@ public class ApiServer {
 		s.notices.add(new State.Notice(type, text, url));
 	}
 
-	/** A special (offer) of a venue, shown in the result of each check-in there (no API call writes specials). */
+	/** A special (offer) of a venue, in its venue XML and the result of each check-in there (no API call writes specials). */
 	public synchronized void addSpecial(String venueId, String message) {
 		s.venues.get(Integer.valueOf(venueId)).specials.add(message);
 	}
@@ -435,7 +436,7 @@ public class ApiServer {
 		}
 		case "updatesoftware" -> {
 			x.open("download").el("ver", s.latestVer).el("url", x.base + "/download/maopao-" + s.latestVer + ".apk")
-					.el("desc", s.latestDesc).el("market", "0").close("download");
+					.el("desc", s.latestDesc).el("market", s.latestMarket ? "1" : "0").close("download");
 		}
 		case "checkin/detail", "activity/detail" -> {
 			c.need("id");

@@ -74,9 +74,4 @@ public class CellServer {
 		Matcher m = Pattern.compile("\"" + key + "\":(-?\\d+)").matcher(json);
 		return m.find() ? m.group(1) : "";
 	}
-
-	public static void main(String[] args) {
-		new CellServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT).start();
-		System.out.println(PORT);
-	}
 }

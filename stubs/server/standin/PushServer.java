@@ -100,11 +100,6 @@ public class PushServer implements PushSink {
 					+ DOMAIN + "\">" + xml + "</message>");
 	}
 
-	public static void main(String[] args) {
-		new PushServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT).start();
-		System.out.println(PORT);
-	}
-
 	private static String attr(String tag, String name) {
 		Matcher m = Pattern.compile("\\s" + name + "=[\"']([^\"']*)[\"']").matcher(tag);
 		return m.find() ? m.group(1) : null;

@@ -52,7 +52,7 @@ final class State {
 		int category;
 		User mayor;
 		int closeReports, repeatReports;
-		/** The venue's specials (offers): their messages, each shown in the result of a check-in here. */
+		/** The venue's specials (offers): their messages, in its venue XML and the result of each check-in here. */
 		final List<String> specials = new ArrayList<>();
 
 		Venue(int id) {
@@ -164,6 +164,7 @@ final class State {
 	final List<Notice> notices = new ArrayList<>();
 	final List<Map<String, String>> crashes = new ArrayList<>();
 	String latestVer = "0", latestDesc = "";
+	boolean latestMarket;
 	PushSink push;
 	private final Map<String, Integer> seqs = new HashMap<>();
 

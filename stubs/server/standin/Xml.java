@@ -44,7 +44,7 @@ final class Xml {
 	}
 
 	String url(String file) {
-		return file == null || file.isEmpty() ? "" : base + "/files/" + file;
+		return file == null || file.isEmpty() ? null : base + "/files/" + file;
 	}
 
 	// ---- simple answers
@@ -181,12 +181,7 @@ final class Xml {
 		close("scoring");
 		badges("badges", r.badges);
 		State.Venue v = r.checkin.venue;
-		open("specials");
-		for (int i = 0; v != null && i < v.specials.size(); i++) {
-			open("special").el("id", v.id + "-" + (i + 1)).el("message", v.specials.get(i)).el("type", "other");
-			venue("venue", v, null, null).close("special");
-		}
-		close("specials");
+		specials(v, true);
 		if (v != null) {
 			open("mayor").el("type", r.newMayor ? "new" : "nochange")
 					.el("message", r.newMayor ? "你成为了" + v.name + "的市长" : v.mayor == r.checkin.user
@@ -208,7 +203,19 @@ final class Xml {
 		State.Category cat = s.categories.get(v.category);
 		if (cat != null)
 			category(cat);
-		return close(tag);
+		return specials(v, false).close(tag);
+	}
+
+	/** A venue's specials; in a check-in's result each names its venue, in the venue's own XML none does. */
+	Xml specials(State.Venue v, boolean withVenue) {
+		open("specials");
+		for (int i = 0; v != null && i < v.specials.size(); i++) {
+			open("special").el("id", v.id + "-" + (i + 1)).el("message", v.specials.get(i)).el("type", "other");
+			if (withVenue)
+				venue("venue", v, null, null);
+			close("special");
+		}
+		return close("specials");
 	}
 
 	Xml category(State.Category c) {

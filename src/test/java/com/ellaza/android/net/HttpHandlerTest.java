@@ -99,13 +99,13 @@ public class HttpHandlerTest {
 	}
 
 	private String version(String ver) throws InterruptedException {
-		api.setLatestVersion(ver, "新版本");
+		api.setLatestVersion(ver, "新版本", false);
 		return (String) run(new TestHandler(context, 3, 1), base + "updatesoftware");
 	}
 
 	@Test
 	public void bytesByGet() throws Exception {
-		api.setLatestVersion("2.5", "新版本");
+		api.setLatestVersion("2.5", "新版本", false);
 		Object o = run(new TestHandler(context, 0, 1), base + "updatesoftware");
 		assertTrue(new String((byte[]) o, "utf-8").contains("<ver>2.5</ver>"));
 		assertEquals("[200]", states.toString());

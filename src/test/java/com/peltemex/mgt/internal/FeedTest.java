@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -260,12 +263,16 @@ public class FeedTest {
 
 	/** J22: comments paged, a reply through ImgInputActivity (an empty one is not sent), deleting one's own; faces shown as images. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // image files decoded as on a device
 	public void commentList() throws Exception {
 		final String id = post(bob, "bob pic", true);
 		bob.addComment(id, "checkin", "first");
 		for (int i = 0; i < 20; i++)
 			bob.addComment(id, "checkin", "c" + i);
 		me.addComment(id, "checkin", "mine \ue001");
+		// no commenter has an avatar: none is fetched (a failed fetch redraws the list, which fetches again, without end)
+		Handler main = new Handler(Looper.getMainLooper());
+		app.getImgMan().addObserver((o, url) -> main.post(() -> fail("an avatar fetched for a commenter without one")));
 		CommentListActivity a = start(CommentListActivity.class, new Intent(app, CommentListActivity.class).putExtra("checkinId", id));
 		final ListView lv = (ListView) a.findViewById(R.id.commentLv);
 		until(() -> items(lv) == 20);
@@ -274,6 +281,7 @@ public class FeedTest {
 		more(lv);
 		until(() -> items(lv) == 22);
 		assertEquals("first", text(row(lv, 21), R.id.commentWordsTv));
+		assertEquals(0, lv.getFooterViewsCount()); // at its end
 		click(row(lv, 1), R.id.replyBtn);
 		edit(a, " ", R.id.titleRightBtn);
 		toast("评论内容不能为空！");

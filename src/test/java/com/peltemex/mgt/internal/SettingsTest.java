@@ -328,7 +328,7 @@ public class SettingsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Environment.getExternalStorageDirectory(), "maopao").mkdirs();
 		app.getPrefs().edit().putBoolean("auto_download", true).commit();
-		stage.server.setLatestVersion("2.1", "修正;新功能");
+		stage.server.setLatestVersion("2.1", "修正;新功能", false);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AlertDialog offer = dialog();
 		assertEquals("修正\n新功能", shadowOf(offer).getMessage().toString());
@@ -345,15 +345,38 @@ public class SettingsTest {
 	@Test
 	public void manualUpdateCheck() throws Exception {
 		PreferenceActivity p = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
-		stage.server.setLatestVersion(app.getVersion_num(), "");
+		stage.server.setLatestVersion(app.getVersion_num(), "", false);
 		click(p, "manual_download");
 		toast(p.getString(R.string.manual_update_result));
-		stage.server.setLatestVersion("9.0", "新版本");
+		stage.server.setLatestVersion("9.0", "新版本", false);
 		click(p, "manual_download");
 		ok(dialog());
 		Intent update = shadowOf(p).getNextStartedActivity();
 		assertEquals("http://127.0.0.1:" + stage.server.port() + "/download/maopao-9.0.apk",
 				update.getStringExtra(UpdateActivity.EXTRA_UPDATE_URL));
+
+		// in the market too: the market is offered; choosing it opens its search, then the app exits
+		stage.server.setLatestVersion("9.1", "新版本", true);
+		click(p, "manual_download");
+		AlertDialog offer = dialog();
+		assertEquals(p.getString(R.string.update_market), offer.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		SecurityManager none = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() { // the exit is stopped, as the test's process must go on
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+
+			public void checkPermission(java.security.Permission perm) {
+			}
+		});
+		try {
+			ok(offer);
+			fail("no exit");
+		} catch (SecurityException exit) {
+		} finally {
+			System.setSecurityManager(none);
+		}
+		assertEquals("market://search?q=pname:com.peltemex.mgt.internal", shadowOf(p).getNextStartedActivity().getDataString());
 	}
 
 	/** Both answers end in System.exit, so no button is pressed: the dialogs BACK offers are checked. */

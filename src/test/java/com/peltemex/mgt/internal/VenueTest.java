@@ -348,8 +348,14 @@ public class VenueTest {
 
 	@Test
 	public void specialOpensItsVenue() throws Exception {
+		// a venue's own special, as the API gives it, shows on its page and opens
+		stage.server.addSpecial("2", "冒泡送站台票");
+		VenueActivity station = show(VenueActivity.class, VenueActivity.INTENT_EXTRA_VENUE, venue("北京站"));
+		assertEquals("优惠：冒泡送站台票", text(station, R.id.venueSpecial));
+		assertEquals("SpecialMessageActivity", target(open(station, R.id.venueSpecial)));
+
 		checkin(me, "3", "吃烤鸭");
-		// no API answer carries specials: the venue is given one as a merchant would
+		// no API answer carries a special naming another venue: the venue is given one as a merchant would
 		Special special = new Special();
 		special.setMessage("冒泡送烤鸭饼");
 		special.setIsMatch("1");
