@@ -39,6 +39,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.params.ConnRouteParams;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -238,7 +239,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
 				}
 			}
 
-			// Type 0 gives bytes, 1 the open response stream, 2 chunks streamed to
+			// Type 0 gives bytes, 1 a stream over the buffered response, 2 chunks streamed to
 			// stateChangeListener with nothing returned, 3 a UTF-8 string, 4 bytes via
 			// getbytesformNetByGet, and 5 a URL-decoded string from a plain HttpURLConnection
 			// POST. Any other type leaves the object null.
@@ -811,7 +812,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
 			}
 
 			if (responseCode == HttpURLConnection.HTTP_OK) {
-				return response.getEntity().getContent();
+				return new BufferedHttpEntity(response.getEntity()).getContent();
 			}
 		} catch (OutOfMemoryError e) {
 			if (handlerStateListener != null) {

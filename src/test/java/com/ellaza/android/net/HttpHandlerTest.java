@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -109,6 +110,13 @@ public class HttpHandlerTest {
 		Object o = run(new TestHandler(context, 0, 1), base + "updatesoftware");
 		assertTrue(new String((byte[]) o, "utf-8").contains("<ver>2.5</ver>"));
 		assertEquals("[200]", states.toString());
+	}
+
+	@Test
+	public void streamByGetIsReadAfterTheRequest() throws Exception {
+		api.setLatestVersion("2.4", "新版本", false);
+		InputStream in = (InputStream) run(new TestHandler(context, 1, 1), base + "updatesoftware");
+		assertTrue(new String(in.readAllBytes(), "utf-8").contains("<ver>2.4</ver>"));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import com.peltemex.mgt.internal.app.image.CropImage3;
 import com.peltemex.mgt.internal.mpcamera.*;
 import com.peltemex.mgt.internal.providers.*;
 import com.peltemex.mgt.internal.types.*;
+import com.peltemex.mgt.internal.widget.ScrollChoiceView;
 
 import java.io.*;
 import java.util.Arrays;
@@ -426,11 +427,19 @@ public class CheckinTest {
 		answer(checkin, contact);
 		String words = "好吃" + text.getText().charAt(2) + "@bb (bb)";
 		assertEquals(words, text.getText().toString());
-		// 所有人可见: a drag through the window from the slider, beside the photo's preview, past its right end
-		View slider = checkin.findViewById(R.id.visiableLay), window = checkin.getWindow().getDecorView();
+		// beside sina and qq the slider shows its three stops whole; a tap through the window picks each, 所有人可见 last
+		assertEquals(View.VISIBLE, checkin.findViewById(R.id.sinaBtn).getVisibility());
+		ScrollChoiceView slider = (ScrollChoiceView) ((ViewGroup) checkin.findViewById(R.id.visiableLay)).getChildAt(0);
+		ViewGroup stops = (ViewGroup) slider.findViewById(R.id.ivLine);
+		View window = checkin.getWindow().getDecorView();
 		int[] at = new int[2];
-		slider.getLocationInWindow(at);
-		swipe(window, at[0] + slider.getWidth() / 2f, window.getWidth() - 1, at[1] + slider.getHeight() / 2f);
+		for (int i = 0, w = 0; i < stops.getChildCount(); i++) {
+			ImageView stop = (ImageView) stops.getChildAt(i);
+			assertTrue(slider.getWidth() >= (w += stop.getDrawable().getIntrinsicWidth()));
+			stop.getLocationInWindow(at);
+			swipe(window, at[0] + stop.getWidth() / 2f, at[0] + stop.getWidth() / 2f, at[1] + stop.getHeight() / 2f);
+			assertEquals(i, slider.getChoice());
+		}
 		checkin.findViewById(R.id.sinaBtn).performClick();
 		assertFalse(checkin.getSharedPreferences("InputCheckinInfoActivityPreferences", 0).getBoolean("synchro_sina", true));
 		checkin.findViewById(R.id.titleRightBtn).performClick();
