@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -95,6 +96,13 @@ public class Stage {
 		FriendsDBSynchronous.clear();
 		tasks.shutdownNow();
 		server.stop();
+		try {
+			// a task cut short still posts its end (a toast, say) to the looper: let it do so before
+			// this test's looper is reset, not into the next test
+			tasks.awaitTermination(20, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** The GPS reports a fix next to 北京站 to the listeners the app has registered. */
