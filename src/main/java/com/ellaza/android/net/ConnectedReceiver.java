@@ -50,8 +50,8 @@ public class ConnectedReceiver {
 	}
 
 	/**
-	 * The receiver is registered at most once per instance, guarded by featureRequested, even when
-	 * this method is called repeatedly.
+	 * The receiver is registered at most once until destroy() is called, guarded by featureRequested,
+	 * even when this method is called repeatedly.
 	 */
 	public void startUsingNetworkFeature() {
 		if (!featureRequested) {
@@ -97,6 +97,7 @@ public class ConnectedReceiver {
 	 */
 	public void destroy() {
 		if (featureRequested) {
+			featureRequested = false;
 			try {
 				if (context != null) {
 					context.unregisterReceiver(receiver);
