@@ -162,8 +162,13 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
 
 	public void setInputStream(BufferedInputStream is) {
 		try {
-			postData = new byte[is.available()];
-			is.read(postData);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int count;
+			while ((count = is.read(buf)) != -1) {
+				bos.write(buf, 0, count);
+			}
+			postData = bos.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -313,15 +318,19 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
 				if (requestUrl.indexOf("?") < 0) {
 					builder.append("?");
 				}
-				builder.append("&cacheTime=").append(
-						dayFormat.format(System.currentTimeMillis()));
+				synchronized (dayFormat) {
+					builder.append("&cacheTime=").append(
+							dayFormat.format(System.currentTimeMillis()));
+				}
 				break;
 			case 2:
 				if (requestUrl.indexOf("?") < 0) {
 					builder.append("?");
 				}
-				builder.append("&cacheTime=").append(
-						hourFormat.format(System.currentTimeMillis()));
+				synchronized (hourFormat) {
+					builder.append("&cacheTime=").append(
+							hourFormat.format(System.currentTimeMillis()));
+				}
 				break;
 			}
 		} catch (Exception e) {
@@ -569,6 +578,10 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
 						resourcesBytes = bos.toByteArray();
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (handlerStateListener != null) {
+							handlerStateListener.setHttpResponseState(this,
+									e instanceof IOException ? 500 : 503);
+						}
 					}finally{
 						try {
 							if(gis != null){
@@ -716,6 +729,10 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
 						byte[] bufBytes = bos.toByteArray();
 						resourcesString = new String(bufBytes, "utf-8");
 					} catch (Exception e) {
+						if (handlerStateListener != null) {
+							handlerStateListener.setHttpResponseState(this,
+									e instanceof IOException ? 500 : 503);
+						}
 					}finally{
 						try {
 							if(gis != null){
@@ -898,8 +915,8 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
 			// shared by every handler. Later changes to version, IMEI or IMSI are not picked up.
 			// Its shape is platform_product_version;IMEI;IMSI;BRAND;MODEL;SDK.
 			if(userAgentBuffer == null){
-				userAgentBuffer = new StringBuffer();
-				userAgentBuffer.append(getPlatform())
+				StringBuffer buffer = new StringBuffer();
+				buffer.append(getPlatform())
 				.append("_")
 				.append(getProduct())
 				.append("_")
@@ -914,6 +931,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
 				.append(android.os.Build.MODEL)
 				.append(";")
 				.append(android.os.Build.VERSION.SDK);
+				userAgentBuffer = buffer;
 			}
 			userAgent = userAgentBuffer.toString();
 		} catch (Exception e) {
