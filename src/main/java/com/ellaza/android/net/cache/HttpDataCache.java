@@ -126,15 +126,21 @@ public class HttpDataCache extends CacheBase<String, Object> {
 					File cacheRoot = getCacheRoot();
 					if (cacheRoot != null && data != null) {
 						ObjectOutputStream oos = null;
+						FileOutputStream fos = null;
 						try {
-							oos = new ObjectOutputStream(new FileOutputStream(
-									f));
+							fos = new FileOutputStream(f);
+							oos = new ObjectOutputStream(fos);
 							oos.writeObject(data);
 						} catch (Exception e) {
 						} finally {
 							if (oos != null)
 								try {
 									oos.close();
+								} catch (Exception e) {
+								}
+							else if (fos != null)
+								try {
+									fos.close();
 								} catch (Exception e) {
 								}
 						}
@@ -152,14 +158,21 @@ public class HttpDataCache extends CacheBase<String, Object> {
 	private static Object readCachedObject(File f) {
 		Object o = null;
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(f));
+			fis = new FileInputStream(f);
+			ois = new ObjectInputStream(fis);
 			o = ois.readObject();
 		} catch (Exception e) {
 		} finally {
 			if (ois != null)
 				try {
 					ois.close();
+				} catch (Exception e) {
+				}
+			else if (fis != null)
+				try {
+					fis.close();
 				} catch (Exception e) {
 				}
 		}
