@@ -69,6 +69,8 @@ public class MaopaoLogSender implements ReportSender {
 			}
 		} catch (IOException e) {
 			throw new ReportSenderException("Error while sending report.", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 	}
