@@ -150,6 +150,7 @@ public class AddFriendsByUserNameActivity extends Activity {
         // The instanceof test alone already rejects null.
         if (retained != null && retained instanceof StateHolder) {
             mStateHolder = (StateHolder) retained;
+            ensureListView();
             mStateHolder.setActivityForTaskFindFriends(this);
             mStateHolder.setActivityForTaskFriendRequest(this);
             mStateHolder.setActivityForTaskSendDecision(this);
@@ -162,6 +163,7 @@ public class AddFriendsByUserNameActivity extends Activity {
         } else {
             // No previous state, check to see if we've been launched with a query.
             mStateHolder = new StateHolder();
+            ensureListView();
             // A QUERY extra starts a search immediately. The query is held in a static field, so
             // it is shared by every instance of this activity.
             if (getIntent().hasExtra(QUERY)) {
@@ -170,7 +172,6 @@ public class AddFriendsByUserNameActivity extends Activity {
             }
         }
 
-        ensureListView();
     }
     
     private void ensureListView() {
@@ -195,7 +196,8 @@ public class AddFriendsByUserNameActivity extends Activity {
 				// footer scrolls into view. The totalItemCount check keeps an empty list from
 				// requesting a page.
 				if (((firstVisibleItem + visibleItemCount) == totalItemCount)
-						&& hasMoreInfo() && (totalItemCount > 0)) {
+						&& hasMoreInfo() && (totalItemCount > 0)
+						&& !mStateHolder.getIsRunningTaskFindFriends()) {
 					startSearch();
 				}
 			}});
@@ -204,9 +206,8 @@ public class AddFriendsByUserNameActivity extends Activity {
             new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    // The count includes the footer while it is attached, so selecting the final
-                    // position by keyboard also loads the next page.
-                    if (position == parent.getCount()-1) {
+                    // The footer is not selectable, so the last row is the final position before it.
+                    if (position == parent.getCount()-1-mListView.getFooterViewsCount()) {
                         // Do the work to retrieve more items, but on a separate thread
                         if (hasMoreInfo()) {
                             startSearch();
@@ -385,6 +386,9 @@ public class AddFriendsByUserNameActivity extends Activity {
         mListAdapter.setGroup(users);
         mStateHolder.setOnBind(true);
         mListAdapter.notifyDataSetChanged();
+        if (!hasMoreInfo()) {
+            mListView.removeFooterView(mFooterView);
+        }
     	mListView.setAdapter(mListAdapter);
     }
 
@@ -468,7 +472,9 @@ public class AddFriendsByUserNameActivity extends Activity {
         	Toast.makeText(AddFriendsByUserNameActivity.this, getResources().getString(R.string.add_friends_request_sent_ok), Toast.LENGTH_SHORT).show();
         	// The request dialog is closed only on success, which leaves it open for another
         	// attempt after a failure.
-        	requestDialog.dismiss();
+        	if (requestDialog != null) {
+        		requestDialog.dismiss();
+        	}
 	    } else {
 	    	NotificationsUtil.ToastReasonForFailure(AddFriendsByUserNameActivity.this, ex);
 	    }
@@ -481,10 +487,12 @@ public class AddFriendsByUserNameActivity extends Activity {
     	
     	private AddFriendsByUserNameActivity mActivity;
         private Exception mReason;
+        private MaopaoApplication mApplication;
 
         public FindFriendsTask(AddFriendsByUserNameActivity activity) {
             super();
             mActivity = activity;
+            mApplication = (MaopaoApplication) activity.getApplication();
         }
 
         public void setActivity(AddFriendsByUserNameActivity activity) {
@@ -499,7 +507,7 @@ public class AddFriendsByUserNameActivity extends Activity {
         protected UserPage doInBackground(String... params) {
         	UserPage userPage = null;
 			try {
-				MaopaoApplication mApp = (MaopaoApplication)mActivity.getApplication();
+				MaopaoApplication mApp = mApplication;
 				Maopao maopao = mApp.getMaopao();
 				// The parameter order is query, page size, then since-id, matching
 				// startTaskFindFriends.
@@ -656,9 +664,13 @@ public class AddFriendsByUserNameActivity extends Activity {
         }
         
         /**
-         * This resets everything tied to the previous query but leaves any running tasks alone.
+         * This resets everything tied to the previous query. A search still running is detached
+         * so its result is dropped; other running tasks are left alone.
          */
         public void clear(){
+        	if (mTaskFindFriends != null) {
+        		mTaskFindFriends.setActivity(null);
+        	}
         	mUsersOnMaoPao.clear();
         	mOnbind=false;
         	mSinceId=null;
