@@ -319,6 +319,7 @@ public class CheckinTest {
 		Intent toCheckin = next(venue, CheckinActivity.class);
 		assertEquals(v.getId(), toCheckin.getStringExtra("venueId"));
 		CheckinActivity checkin = Robolectric.buildActivity(CheckinActivity.class, toCheckin).setup().get();
+		checkin.findViewById(R.id.titleRightBtn).performClick(); // an empty post is refused, the camera stays
 		checkin.findViewById(R.id.getPicBtnIv).performClick();
 		fallback(checkin, RED);
 		PictureEffectActivity fx = ask(checkin, PictureEffectActivity.class);

@@ -226,9 +226,9 @@ public class CheckinActivity extends Activity {
 		getPicBtnIv.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A null path means no picture yet, so tapping takes one. Otherwise tapping opens
-				// the current picture.
-				if (path == null) {
+				// A null or empty path means no picture yet, so tapping takes one. Otherwise
+				// tapping opens the current picture.
+				if (path == null || path.length() == 0) {
 					// Clears earlier in-app camera files before a new shot. onDestroy clears the
 					// same folder.
 					CameraUtil.deleFiles(specialRootPath);
@@ -512,9 +512,9 @@ public class CheckinActivity extends Activity {
 			}
 		} else if (requestCode == intentCrop) {
 			if (resultCode == RESULT_OK) {
-				path = data.getStringExtra("path");
+				String cropPath = data.getStringExtra("path");
 				Intent intent = new Intent(this, PictureEffectActivity.class);
-				intent.putExtra("path", path);
+				intent.putExtra("path", cropPath);
 				intent.putExtra("venueChoosed", true);
 				// Reuses the in-app camera request code so the edited picture comes back through
 				// the branch that sets path and the preview.
