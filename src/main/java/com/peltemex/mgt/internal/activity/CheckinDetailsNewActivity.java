@@ -332,7 +332,7 @@ public class CheckinDetailsNewActivity extends Activity {
 					}
 				}else if(fromType == INTENT_FROM_SINGLEDETAIL){
 					Checkin checkin = app.getMaopao().CheckinDetail(id);
-					checkin.setIsAll(true);
+					if(checkin!=null) checkin.setIsAll(true);
 					// An id of "0" is treated as not found, the same as a null checkin.
 					if(checkin!=null && checkin.getId()!=null && !checkin.getId().equals("0")){
 						result = new Group<Checkin>();
@@ -340,7 +340,7 @@ public class CheckinDetailsNewActivity extends Activity {
 					}
 				}else if(fromType == INTENT_FROM_ACTIVITYDETAIL){
 					Checkin checkin = app.getMaopao().activityDetail(id);
-					checkin.setIsAll(true);
+					if(checkin!=null) checkin.setIsAll(true);
 					if(checkin!=null && checkin.getId()!=null && !checkin.getId().equals("0")){
 						result = new Group<Checkin>();
 						result.add(checkin);
@@ -1134,13 +1134,15 @@ public class CheckinDetailsNewActivity extends Activity {
     		String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/maopao";
     		String path = imgMan.getFilePath(url);
     		String info = "图片保存失败！";
+			FileInputStream fis = null;
+			FileOutputStream fos = null;
 			try {
-				FileInputStream fis = new FileInputStream(path);
+				fis = new FileInputStream(path);
 				path = rootPath+"/collectionpic/";
 				File file = new File(path);
 				file.mkdirs();
 	    		path = path+CameraUtil.createTimeStr()+".jpg";
-				FileOutputStream fos = new FileOutputStream(path);
+				fos = new FileOutputStream(path);
 				byte[] bys = new byte[1024];
 				int len;
 				while((len = fis.read(bys)) != -1){
@@ -1157,6 +1159,9 @@ public class CheckinDetailsNewActivity extends Activity {
 				info = "图片保存成功！";
 			} catch (Exception e) {
 				info = "图片保存失败！";
+			} finally {
+				try { if(fos != null) fos.close(); } catch (Exception e) {}
+				try { if(fis != null) fis.close(); } catch (Exception e) {}
 			}
     		return info;
     	}
