@@ -53,8 +53,8 @@ public class CheckinDigListActivity extends LoadableListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Closes this screen on logout; the receiver is unregistered in onPause only when the
-		// activity is finishing.
+		// Closes this screen on logout; the receiver is unregistered in onPause when the
+		// activity is finishing, and otherwise in onDestroy.
 		registerReceiver(mLoggedOutReceiver, new IntentFilter("com.peltemex.mgt.internal.action.LOGGED_OUT"));
 		
 		// After a configuration change the retained StateHolder brings back loaded results, the
@@ -62,6 +62,9 @@ public class CheckinDigListActivity extends LoadableListActivity {
 		Object retained = getLastNonConfigurationInstance();
 		if (retained != null && retained instanceof StateHolder) {
 			mStateHolder = (StateHolder) retained;
+			if (mStateHolder.mSearchTask != null) {
+				mStateHolder.mSearchTask.setActivity(this);
+			}
 		} else {
 			
 			// The checkin must be passed to us as an intent extra
@@ -69,6 +72,7 @@ public class CheckinDigListActivity extends LoadableListActivity {
 				Log.e(TAG, "CheckinDigListActivity requires a checkin id  intent extras.");
 				// Returns before ensureUi, because mStateHolder is still null here and ensureUi
 				// reads it.
+				unregisterReceiver(mLoggedOutReceiver);
 				finish();
 				return;
 			}
@@ -87,6 +91,14 @@ public class CheckinDigListActivity extends LoadableListActivity {
 		if (isFinishing()) {
 			mStateHolder.cancelAllTasks();
 			mListAdapter.removeObserver();
+			unregisterReceiver(mLoggedOutReceiver);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (!isFinishing()) {
 			unregisterReceiver(mLoggedOutReceiver);
 		}
 	}
@@ -172,7 +184,7 @@ public class CheckinDigListActivity extends LoadableListActivity {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Selecting the last row with a keyboard or trackball also loads the next page.
-				if (position == parent.getCount() -1 && hasMoreInfo()) {
+				if (position == parent.getCount() -1 -mListView.getFooterViewsCount() && hasMoreInfo()) {
 					startTask();
 				}
 			}
@@ -395,6 +407,8 @@ public class CheckinDigListActivity extends LoadableListActivity {
 			mListView.removeFooterView(mFooterView);
 			mFooterView = LayoutInflater.from(this).inflate(R.layout.footerlist, null);
 			mListView.addFooterView(mFooterView, null, false);
+		} else {
+			mListView.removeFooterView(mFooterView);
 		}
 		mListView.setAdapter(mListAdapter);
 	}
