@@ -85,6 +85,7 @@ public class CommentMessageListActivity extends LoadableListActivity {
 		// loaded, so no database query is needed.
 		if (retained != null && retained instanceof StateHolder) {
 			mStateHolder = (StateHolder) retained;
+			mStateHolder.setActivity(this);
 			//如果有数据就直接展示
 			putSearchResultsInAdapter(mStateHolder.getMessage());
 		}
@@ -260,7 +261,7 @@ public class CommentMessageListActivity extends LoadableListActivity {
 					int position, long id) {
 				// Covers keyboard or trackball navigation reaching the last row, where no scroll
 				// event fires.
-				if (position == parent.getCount() -1 && hasMoreInfo()) {
+				if (position == parent.getCount() -1 -mListView.getFooterViewsCount() && hasMoreInfo()) {
 					startLoadDBDataTask();
 				}
 			}
@@ -314,6 +315,7 @@ public class CommentMessageListActivity extends LoadableListActivity {
 			}
 		} else{
 			NotificationsUtil.ToastReasonForFailure(CommentMessageListActivity.this, ex);
+			mStateHolder.setIsOnLoadData(false);
 		}
 		
 		ensureSearchResults();
@@ -334,6 +336,8 @@ public class CommentMessageListActivity extends LoadableListActivity {
 			// Android versions footers must be added before the adapter is set.
 			mFooterView = LayoutInflater.from(this).inflate(R.layout.footerlist, null);
 			mListView.addFooterView(mFooterView , null, false);
+		} else {
+			mListView.removeFooterView(mFooterView);
 		}
 		mListView.setAdapter(mListAdapter);
 	}
@@ -383,6 +387,13 @@ public class CommentMessageListActivity extends LoadableListActivity {
 			mRanOnce  =false;
 			mTotalMessageCount = 0;
 			mIsOnLoadData = false;
+		}
+
+		private void setActivity(CommentMessageListActivity activity) {
+			mActivity = activity;
+			if (mTaskSynchroMessage != null) {
+				mTaskSynchroMessage.setActivity(activity);
+			}
 		}
 		
 		public void setLoadType(int type){
@@ -434,6 +445,7 @@ public class CommentMessageListActivity extends LoadableListActivity {
 		 */
 		public Group<SynchroMessage> getMessagesDataFromDB() {
 			Cursor dataCursor = null;
+			final Group<SynchroMessage> page = new Group<SynchroMessage>();
 			MaoPaoDBHelper dbheHelper = new MaoPaoDBHelper(mActivity.getApplicationContext());
 			try {
 				// The query offset is the number of messages already held, so each call appends
@@ -445,16 +457,16 @@ public class CommentMessageListActivity extends LoadableListActivity {
 					// markMessageRead to run.
 					if(!message.IsRead()){
 						mHasNew = true;
-						isMarkRead = false;
+						mActivity.isMarkRead = false;
 					}
-					mSynchroMessage.add(message);
+					page.add(message);
 					while (dataCursor.moveToNext()) {
 						SynchroMessage message1= new SynchroMessage(dataCursor);
 						if(!message1.IsRead()){
 							mHasNew = true;
-							isMarkRead = false;
+							mActivity.isMarkRead = false;
 						}
-						mSynchroMessage.add(message1);
+						page.add(message1);
 					}
 					
 				} 
@@ -478,6 +490,14 @@ public class CommentMessageListActivity extends LoadableListActivity {
 			}
 			
 			
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					for (SynchroMessage m : page) {
+						mSynchroMessage.add(m);
+					}
+					mActivity.mListAdapter.setGroup(mSynchroMessage);
+				}
+			});
 			// Returns the holder's own list, so callers and the adapter share the same group.
 			return mSynchroMessage;
 		}
