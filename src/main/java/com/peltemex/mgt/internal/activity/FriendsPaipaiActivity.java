@@ -77,6 +77,7 @@ import com.peltemex.mgt.util.SpanFilter;
 import com.peltemex.mgt.util.StringFormatters;
 import com.peltemex.mgt.util.StringUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -370,11 +371,12 @@ public class FriendsPaipaiActivity extends Activity {
 						});
 
 						// The warning hides itself after 10000 ms if it is still visible.
-						Timer time = new Timer();
+						final Timer time = new Timer();
 						time.schedule(new TimerTask() {
 
 							@Override
 							public void run() {
+								time.cancel();
 								mHandler.post(new Runnable() {
 
 									@Override
@@ -656,6 +658,8 @@ public class FriendsPaipaiActivity extends Activity {
 						atLv.setAdapter(friendAdapter);
 					} else {
 						// No cursor or no rows: the count reads 0 and the result list is emptied.
+						if (atFriendCursor != null)
+							atFriendCursor.close();
 						searchCountTv.setText("查询结果：0条记录");
 						atLv.setAdapter(null);
 					}
@@ -843,7 +847,7 @@ public class FriendsPaipaiActivity extends Activity {
 			}
 			// Prefetches avatars and photos on the background thread so rows can show them from
 			// the cache.
-			if (feed != null && feed.getCheckins().size() > 0) {
+			if (feed != null && feed.getCheckins() != null && feed.getCheckins().size() > 0) {
 				for (int i = 0; i < feed.getCheckins().size(); i++) {
 					Checkin checkin = feed.getCheckins().get(i);
 					imgMan.loadImg(checkin.getUser().getPhoto(), true, null);
@@ -940,7 +944,7 @@ public class FriendsPaipaiActivity extends Activity {
 			} catch (Exception ex2) {
 				ex = ex2;
 			}
-			if (checkins != null && checkins.getCheckin().size() > 0) {
+			if (checkins != null && checkins.getCheckin() != null && checkins.getCheckin().size() > 0) {
 				for (int i = 0; i < checkins.getCheckin().size(); i++) {
 					// Preloads avatars and thumbnails. The "625x625" to "150x150" swap matches the
 					// URL the adapter requests, so the cached copy is the one shown.
@@ -1062,7 +1066,7 @@ public class FriendsPaipaiActivity extends Activity {
 			} else {
 				Toast.makeText(FriendsPaipaiActivity.this,
 						responseData.getMessage(), Toast.LENGTH_SHORT).show();
-				for (int i = 0; i < paipaiCheckins.size(); i++) {
+				for (int i = 0; responseData.status() && i < paipaiCheckins.size(); i++) {
 					Checkin checkin = paipaiCheckins.get(i);
 					if (checkin.getId().equals(checkinId)) {
 						checkin.setHasConcerned(!concerned);
@@ -1940,7 +1944,8 @@ public class FriendsPaipaiActivity extends Activity {
 	 * not cached, saved, or failed.
 	 */
 	private String saveAndScanImg(String uri) {
-		FileInputStream fi;
+		FileInputStream fi = null;
+		FileOutputStream fos = null;
 		String result = "图片加载失败！";
 		String rootPath = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/maopao";
@@ -1958,7 +1963,7 @@ public class FriendsPaipaiActivity extends Activity {
 				String sPhotoName = CameraUtil.createTimeStr();
 				// 存放文件
 				String photoUrl = FilePath + sPhotoName + ".jpg";
-				FileOutputStream fos = new FileOutputStream(photoUrl);
+				fos = new FileOutputStream(photoUrl);
 				byte[] bys = new byte[1024];
 				int len = 0;
 				while ((len = fi.read(bys)) != -1) {
@@ -1979,8 +1984,21 @@ public class FriendsPaipaiActivity extends Activity {
 		} catch (Exception ex) {
 			Log.e(tag, String.valueOf(ex.getMessage()));
 			result = "图片保存失败！";
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(fi);
 		}
 		return result;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (Exception e) {
+			Log.e(tag, String.valueOf(e.getMessage()));
+		}
 	}
 
 	/**
@@ -2271,6 +2289,7 @@ public class FriendsPaipaiActivity extends Activity {
 			}
 
 			if (checkin.getStats() != null) {
+				cHolder.checkinCommentLayout.setVisibility(View.VISIBLE);
 				if (checkin.getStats().getDiggcount() > 0) {
 					cHolder.digImg.setVisibility(View.VISIBLE);
 					cHolder.digTextView.setVisibility(View.VISIBLE);
