@@ -1,6 +1,7 @@
 package com.peltemex.mgt.internal.activity;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +13,9 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.peltemex.mgt.internal.R;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 查看照片：shows the local picture of getData() full screen, decoded down to the screen size. A
@@ -39,14 +43,24 @@ public class ImageViewActivity extends Activity {
 			int border = Math.max(dm.widthPixels, dm.heightPixels);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opts);
+			decode(getContentResolver().openInputStream(uri), opts);
 			opts.inSampleSize = Math.max(1, Math.max(opts.outWidth, opts.outHeight) / border);
 			opts.inJustDecodeBounds = false;
-			imageView.setImageBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opts));
+			imageView.setImageBitmap(decode(getContentResolver().openInputStream(uri), opts));
 		} catch (Exception e) {
 			Log.e(TAG, String.valueOf(e));
 			Toast.makeText(this, "打开图片失败！", Toast.LENGTH_SHORT).show();
 			finish();
+		}
+	}
+
+	private static Bitmap decode(InputStream in, BitmapFactory.Options opts) throws IOException {
+		try {
+			return BitmapFactory.decodeStream(in, null, opts);
+		} finally {
+			if (in != null) {
+				in.close();
+			}
 		}
 	}
 }
