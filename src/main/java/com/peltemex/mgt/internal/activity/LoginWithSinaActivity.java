@@ -17,6 +17,7 @@ import com.peltemex.mgt.Maopao;
 import com.peltemex.mgt.internal.R;
 import com.peltemex.mgt.internal.control.ClickAction;
 import com.peltemex.mgt.internal.control.UITitleBar;
+import com.peltemex.mgt.internal.error.MaopaoCredentialsException;
 import com.peltemex.mgt.internal.error.MaopaoException;
 import com.peltemex.mgt.internal.location.LocationUtils;
 import com.peltemex.mgt.internal.preferences.Preferences;
@@ -167,6 +168,9 @@ public class LoginWithSinaActivity extends Activity {
         		startActivity(mainIntent);
             	LoginWithSinaActivity.this.setResult(RESULT_OK);
             	LoginWithSinaActivity.this.finish();
+            } else if (mReason != null && !(mReason instanceof MaopaoCredentialsException)) {
+                String message = mReason.getMessage();
+                Toast.makeText(LoginWithSinaActivity.this, TextUtils.isEmpty(message) ? mReason.toString() : message, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(LoginWithSinaActivity.this, "错误，请检查用户名或密码", Toast.LENGTH_LONG).show();
             }
