@@ -152,11 +152,12 @@ public class MainActivity extends TabActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// The name is filtered as in onCreate. changeSelectTab then redraws every label and
-			// highlights the user button, whichever tab is showing.
+			// highlights the button of the tab that is showing.
 			menu_toolbar_name_array[4] = ((MaopaoApplication) getApplication())
 					.getUserName();
 			menu_toolbar_name_array[4] = FilterUserName(menu_toolbar_name_array[4]);
-			changeSelectTab(myLayMenu, 4);
+			int tab = mTabHost.getCurrentTab();
+			changeSelectTab(myLayMenu, tab < 2 ? tab : tab + 1);
 		}
 	};
 	private Runnable requestSynchroMessageRunnable = new Runnable() {
@@ -248,10 +249,11 @@ public class MainActivity extends TabActivity {
 			if (msg_Pop != null && msg_Pop.size() > 0) {
 				showDialog(DIALOG_SYSTEM_MESSAGE);
 			}
-			// A retained holder means a configuration change. The alarm, the delayed sync and the
-			// DB cleanup below then run only on a fresh creation.
+			// A retained holder means a configuration change. The delayed sync and the DB cleanup
+			// below then run only on a fresh creation; the alarm is registered in both cases.
 			if (data != null && data instanceof StateHolder) {
 				mStateHolder = (StateHolder) data;
+				registerSynchroTask();
 			} else {
 				mStateHolder = new StateHolder(this);
 				registerSynchroTask();
@@ -798,7 +800,9 @@ public class MainActivity extends TabActivity {
 					txt_info_message.setVisibility(View.GONE);
 				break;
 			case 4:
-				if (!isVisible)
+				if (isVisible)
+					txt_info_user.setVisibility(View.VISIBLE);
+				else
 					txt_info_user.setVisibility(View.GONE);
 				break;
 		}
@@ -875,7 +879,7 @@ public class MainActivity extends TabActivity {
 	 */
 	public void reset() {
 		unregisterReceiver(mLoggedOutReceiver);
-		// mAs is set only when onCreate created a fresh StateHolder.
+		// mAs is set only when onCreate ran with the application ready.
 		if (mAs != null) {
 			AlarmManager mAm = (AlarmManager) getSystemService(ALARM_SERVICE);
 			mAm.cancel(mAs);
@@ -1013,6 +1017,24 @@ public class MainActivity extends TabActivity {
 		return result;
 	}
 
+	static int compareVersion(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0";
+			String q = i < y.length ? y[i] : "0";
+			int d;
+			try {
+				d = Long.valueOf(p).compareTo(Long.valueOf(q));
+			} catch (NumberFormatException e) {
+				d = p.compareTo(q);
+			}
+			if (d != 0)
+				return d;
+		}
+		return 0;
+	}
+
 	/**
 	 * Runs only when the "auto_download" preference is set. Its parameter is the software pid.
 	 */
@@ -1043,8 +1065,8 @@ public class MainActivity extends TabActivity {
 				NotificationsUtil.ToastReasonForFailure(MainActivity.this,
 						mReason);
 			} else { // success
-				// Versions are compared as strings, character by character, e.g. "2.1" > "2.0".
-				if (result.getVer().compareTo(getVer()) > 0) {
+				// Versions are compared part by part as numbers, e.g. "2.10" > "2.9".
+				if (compareVersion(result.getVer(), getVer()) > 0) {
 					final String UpdateUrl = result.getUrl();
 					String UpdateDesc = result.getDesc();
 					String myDesc = "";
