@@ -772,6 +772,7 @@ public class MaopaoApplication extends Application {
                 loadResourceManagers();
             } else if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
                 // Only reload the resource managers sure the media card is mounted.
+                getRemoteResourceManager().shutdown();
                 loadResourceManagers();
             }
         }
@@ -992,6 +993,8 @@ public class MaopaoApplication extends Application {
 
                     mAction.OnTaskComplete(result, mReason);
                 }
+            } else {
+                mAction.OnTaskComplete(null, mReason);
             }
             mStateHolder.setIsRunningTask(false);
         }
