@@ -408,8 +408,8 @@ public class ModifyUserActivity extends Activity implements View.OnClickListener
         email = email.equals(mpApp.getUserEmail()) ? null : email;
         signature = tv_signature.getText().toString();
         
-        if (TextUtils.isEmpty(name) && TextUtils.isEmpty(phone) && TextUtils.isEmpty(email)
-                && TextUtils.isEmpty(account) && signature.equals(user.getSignature())) {
+        if (name.equals(mpApp.getUserName()) && phone == null && email == null
+                && TextUtils.isEmpty(account) && signature.equals(user.getSignature()) && !changePhoto) {
             return;
         }
         new ModifyTask().execute();
@@ -625,8 +625,10 @@ public class ModifyUserActivity extends Activity implements View.OnClickListener
             } else
                 gender = "2";
             ResponseData result = maopao.modifyUserInfo(name, email, phone, gender, password, account,signature);
-            // Preferences are written as soon as the call returns, before the caller checks
-            // result.status().
+            // Preferences are written only when the call reports success.
+            if (result == null || !result.status()) {
+                return result;
+            }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ModifyUserActivity.this);
             SharedPreferences.Editor editor = prefs.edit();
             Preferences.modifyUser(editor, genderStr, name, phone, email);
@@ -662,6 +664,7 @@ public class ModifyUserActivity extends Activity implements View.OnClickListener
             boolean mSuccess = result.status();
             if (mSuccess) {
                 image_PhotoData.recycle();
+                changePhoto = false;
                 // The user is reloaded to learn the server's URL for the new photo, which is
                 // cached in preferences and fetched into the image manager.
                 User user = mgtApp.getMaopao().user(null, false, false, null);
@@ -817,6 +820,13 @@ public class ModifyUserActivity extends Activity implements View.OnClickListener
             refreshUser = false;
             initData();
             mpApp.setUser(user);
+        } else {
+            if (tengxun_text != null && "正在加载...".equals(tengxun_text.getText().toString())) {
+                tengxun_text.setText("未绑定");
+            }
+            if (sina_text != null && "正在加载...".equals(sina_text.getText().toString())) {
+                sina_text.setText("未绑定");
+            }
         }
     }
 
