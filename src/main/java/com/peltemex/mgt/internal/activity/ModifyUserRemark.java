@@ -38,10 +38,14 @@ public class ModifyUserRemark extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Only the "wrapdata" extra fills data. ensureUI reads data.remark, and the save action
-		// writes into the same object.
-		if (getIntent().getExtras().containsKey("wrapdata")) {
+		// The "wrapdata" extra fills data; without it data is built from the "remark" extra.
+		// ensureUI reads data.remark, and the save action writes into the same object.
+		if (getIntent().hasExtra("wrapdata")) {
 			this.data = (WrapperData) getIntent().getSerializableExtra("wrapdata");
+		}
+		if (this.data == null) {
+			this.data = new WrapperData();
+			this.data.remark = getIntent().getStringExtra("remark");
 		}
 
 		ensureUI();
