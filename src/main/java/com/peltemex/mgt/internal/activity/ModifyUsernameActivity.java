@@ -104,8 +104,8 @@ public class ModifyUsernameActivity extends Activity {
 
     /**
      * Runs on the background thread. Gender is sent as a code: empty gives "1", "male" gives "1",
-     * and any other value gives "2". The new name is written to preferences whenever the call
-     * returns without throwing, whatever its status.
+     * and any other value gives "2". The new name is written to preferences only when the call
+     * returns a result with a true status.
      */
     private ResponseData modifyUserInfo() throws MaopaoCredentialsException, MaopaoParseException, MaopaoException,
             IOException {
@@ -120,10 +120,12 @@ public class ModifyUsernameActivity extends Activity {
                     }
         		}
         ResponseData result = mpApp.getMaopao().modifyUserInfo(username, null, null, Gender, null, null, null);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Editor editor = prefs.edit();
-        Preferences.modifyUserName(editor, username);
-        editor.commit();
+        if (result != null && result.status()) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            Editor editor = prefs.edit();
+            Preferences.modifyUserName(editor, username);
+            editor.commit();
+        }
         return result;
     }
 
