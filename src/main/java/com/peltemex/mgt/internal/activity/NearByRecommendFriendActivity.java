@@ -66,6 +66,7 @@ public class NearByRecommendFriendActivity extends LoadableListActivity {
 
 	private Location mLocation;
 	private ProgressDialog mDlgProgress;
+	private boolean mAwaitingLocation;
 
 	private SendFriendRquestDialog requestDialog;
 	/**
@@ -218,6 +219,9 @@ public class NearByRecommendFriendActivity extends LoadableListActivity {
 		super.onResume();
 		if (DEBUG)
 			Log.d(TAG, "onResume");
+		if (mAwaitingLocation) {
+			((MaopaoApplication) getApplication()).requestLocationUpdates(mSearchLocationObserver);
+		}
 	}
 
 	@Override
@@ -225,16 +229,21 @@ public class NearByRecommendFriendActivity extends LoadableListActivity {
 		super.onPause();
 		if (DEBUG)
 			Log.d(TAG, "onPause: " + this.hashCode());
-		// Tasks, the adapter observer and the logout receiver are torn down only when finishing,
-		// so the receiver is unregistered once. Location updates are removed on every pause.
+		// Tasks and the adapter observer are torn down only when finishing; the logout receiver
+		// is unregistered in onDestroy. Location updates are removed on every pause.
 		if (this.isFinishing()) {
 			if (DEBUG)
 				Log.d(TAG, "Unregistering for location updates: " + this.hashCode());
 			mStateHolder.cancelAllTasks();
 			mListAdapter.removeObserver();
-			unregisterReceiver(mLoggedOutReceiver);
 		}
 		((MaopaoApplication) getApplication()).removeLocationUpdates(mSearchLocationObserver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mLoggedOutReceiver);
 	}
 
 	@Override
@@ -314,6 +323,7 @@ public class NearByRecommendFriendActivity extends LoadableListActivity {
 
 							((MaopaoApplication) getApplication())
 									.removeLocationUpdates(mSearchLocationObserver);
+							mAwaitingLocation = false;
 							
 							// A cancelled search task never reaches onNearbyStrangersTaskComplete,
 							// so the title-bar network indicator has to be ended here.
@@ -343,6 +353,7 @@ public class NearByRecommendFriendActivity extends LoadableListActivity {
 
 		if (DEBUG)
 			Log.d(TAG, "Requesting location updates");
+		mAwaitingLocation = true;
 		((MaopaoApplication) getApplication()).requestLocationUpdates(mSearchLocationObserver);
 
 		((MaopaoApplication) getApplication()).clearLastKnownLocation();
@@ -657,6 +668,7 @@ public class NearByRecommendFriendActivity extends LoadableListActivity {
 				// listening and start the search.
 
 				mLocation = location;
+				mAwaitingLocation = false;
 
 				mDlgProgress.setMessage(getString(R.string.nearby_strangers_dialog_finding));
 
