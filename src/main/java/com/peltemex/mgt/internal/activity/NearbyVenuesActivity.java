@@ -90,8 +90,13 @@ public class NearbyVenuesActivity extends LoadableListActivity {
         if (isFinishing()) {
             mStateHolder.cancelAllTasks();
             mListAdapter.removeObserver();
-            unregisterReceiver(mLoggedOutReceiver);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mLoggedOutReceiver);
     }
 
     @Override
