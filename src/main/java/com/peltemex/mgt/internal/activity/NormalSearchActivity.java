@@ -71,6 +71,7 @@ public class NormalSearchActivity extends Activity {
     private UITitleBar mtitleBar;
     private boolean chooseVenue;
     private String path;
+    private boolean mSearchInterrupted;
 
     @Override
     protected void onCreate(Bundle icicle) {
@@ -223,7 +224,18 @@ public class NormalSearchActivity extends Activity {
     public void onStop() {
         super.onStop();
         if (mStateHolder != null) {
+            mSearchInterrupted = mStateHolder.getIsRunningTask();
             mStateHolder.cancelAllTasks();
+        }
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // A search cancelled in onStop is started again when the screen comes back.
+        if (mSearchInterrupted) {
+            mSearchInterrupted = false;
+            startTask();
         }
     }
 
