@@ -54,6 +54,7 @@ public class NotifyMessageListActivity extends LoadableListActivity {
             MaopaoApplication mpApp = (MaopaoApplication) getApplication();
             mpApp.clearMessageCache();
 
+            MODEL = 1;
             final Bundle extras = getIntent().getExtras();
 
             if(extras != null) {
