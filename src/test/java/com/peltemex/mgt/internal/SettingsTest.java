@@ -348,11 +348,11 @@ public class SettingsTest {
 		stage.server.setLatestVersion(app.getVersion_num(), "", false);
 		click(p, "manual_download");
 		toast(p.getString(R.string.manual_update_result));
-		stage.server.setLatestVersion("9.0", "新版本", false);
+		stage.server.setLatestVersion("10.0", "新版本", false); // newer than 2.0 part by part
 		click(p, "manual_download");
 		ok(dialog());
 		Intent update = shadowOf(p).getNextStartedActivity();
-		assertEquals("http://127.0.0.1:" + stage.server.port() + "/download/maopao-9.0.apk",
+		assertEquals("http://127.0.0.1:" + stage.server.port() + "/download/maopao-10.0.apk",
 				update.getStringExtra(UpdateActivity.EXTRA_UPDATE_URL));
 
 		// in the market too: the market is offered; choosing it opens its search, then the app exits

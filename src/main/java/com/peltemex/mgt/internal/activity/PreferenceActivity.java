@@ -128,6 +128,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
 		Object retained = getLastNonConfigurationInstance();
 		if (retained != null && retained instanceof StateHolder) {
 			mStateHolder = ((StateHolder) retained);
+			mStateHolder.mActivity = this;
 		} else {
 			mStateHolder = new StateHolder();
 		}
@@ -144,6 +145,9 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
 
 	@Override
 	public void onDestroy() {
+		if (updateRequestTask != null) {
+			updateRequestTask.cancel(true);
+		}
 		super.onDestroy();
 	}
 
@@ -395,11 +399,12 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
 		private AutoApproveFriendRequestTask mAutoApproveFriendRequestTask;
 		private PingsTask mPingsTask;
 		private NearbyRecommendSettingTask mNearbyRecommendSettingTask;
+		private PreferenceActivity mActivity = PreferenceActivity.this;
 
 		public void startAutoApproveFriendRequestTask(boolean auto) {
 			if (!mIsRunningAutoTask) {
 				mIsRunningAutoTask = true;
-				mAutoApproveFriendRequestTask = new AutoApproveFriendRequestTask(auto);
+				mAutoApproveFriendRequestTask = mActivity.new AutoApproveFriendRequestTask(auto);
 				mAutoApproveFriendRequestTask.execute();
 			}
 		}
@@ -407,7 +412,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
 		public void startSetPingsTask(String pings) {
 			if (!mIsRunningPingsTask) {
 				mIsRunningPingsTask = true;
-				mPingsTask = new PingsTask(pings);
+				mPingsTask = mActivity.new PingsTask(pings);
 				mPingsTask.execute();
 			}
 		}
@@ -415,7 +420,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
 		public void startNearbyRecommendSettingTask(boolean settings) {
 			if (!mIsRunningNearbyRecommendSettingTask) {
 				mIsRunningNearbyRecommendSettingTask = true;
-				mNearbyRecommendSettingTask = new NearbyRecommendSettingTask(settings);
+				mNearbyRecommendSettingTask = mActivity.new NearbyRecommendSettingTask(settings);
 				mNearbyRecommendSettingTask.execute();
 			}
 		}
@@ -692,9 +697,9 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
 				NotificationsUtil.ToastReasonForFailure(PreferenceActivity.this, mReason);
 			} else {
 
-				// Version names are compared as plain strings, character by character. If getVer()
-				// returns "", any non-empty server version counts as newer.
-				if (result.getVer().compareTo(getVer()) > 0) {
+				// Version names are compared part by part, numerically where possible. If getVer()
+				// returns "", any numeric server version counts as newer.
+				if (MainActivity.compareVersion(result.getVer(), getVer()) > 0) {
 
 					final String UpdateUrl = result.getUrl();
 					String UpdateDesc = result.getDesc();
