@@ -80,6 +80,8 @@ public class PrivateMessageChatActivity extends LoadableListActivity {
 			}
 		} else {
 			mStateHolder = (StateHolder) getLastNonConfigurationInstance();
+			mStateHolder.mActivity = this;
+			if (mStateHolder.mTaskPrivateMessageState != null) mStateHolder.mTaskPrivateMessageState.setActivity(this);
 			this.putSearchResultsInAdapter(mStateHolder.getMessage());
 		}
 	}
@@ -289,7 +291,7 @@ public class PrivateMessageChatActivity extends LoadableListActivity {
 							int position, long id) {
 						// The same page trigger applies when key or trackball selection reaches
 						// the last item.
-						if (position == parent.getCount() - 1) {
+						if (position == parent.getCount() - 1 - mListView.getFooterViewsCount()) {
 							if (hasMoreInfo()) {
 								startLoadDBDataTask();
 							}
@@ -348,6 +350,7 @@ public class PrivateMessageChatActivity extends LoadableListActivity {
 			}
 		} else {
 			NotificationsUtil.ToastReasonForFailure(this, reason);
+			this.mStateHolder.setIsOnLoadData(false);
 		}
 		ensureSearchResults();
 		markMessageRead();
@@ -366,6 +369,8 @@ public class PrivateMessageChatActivity extends LoadableListActivity {
 			this.mFooterView = LayoutInflater.from(this).inflate(
 					R.layout.footerlist, null);
 			this.mListView.addFooterView(mFooterView, null, false);
+		} else {
+			this.mListView.removeFooterView(mFooterView);
 		}
 		this.mListView.setAdapter(mListAdapter);
 	}
@@ -468,31 +473,32 @@ public class PrivateMessageChatActivity extends LoadableListActivity {
 		 * the held list itself.
 		 */
 		public Group<PrivateMessage> getMessagesDataFromDB() {
+			final int offset = mPrivateMessageDetail.size();
+			final Group<PrivateMessage> page = new Group<PrivateMessage>();
 			MaoPaoDBHelper dbheHelper = new MaoPaoDBHelper(
 					PrivateMessageChatActivity.this);
 			Cursor dataCursor = null;
 			try {
 				dataCursor = dbheHelper.getPrivateMessageDetailListByUser(this
-						.getState().getUserId(), mPrivateMessageDetail.size());
+						.getState().getUserId(), offset);
 				if (dataCursor.moveToFirst()) {
 					PrivateMessage mPrivateMessage = new PrivateMessage(
 							dataCursor);
 					if(!mPrivateMessage.isIsRead()){
-						PrivateMessageChatActivity.this.mHasReadNewMessage =true;
+						mActivity.mHasReadNewMessage =true;
 						this.mHasNew=true;
-						PrivateMessageChatActivity.this.isMarkRead =false;
+						mActivity.isMarkRead =false;
 					}
-					this.mPrivateMessageDetail.add(mPrivateMessage);
+					page.add(mPrivateMessage);
 					while (dataCursor.moveToNext()) {
 						PrivateMessage nextMessage = new PrivateMessage(
 								dataCursor);
 						if(!nextMessage.isIsRead()){
-							PrivateMessageChatActivity.this.mHasReadNewMessage =true;
+							mActivity.mHasReadNewMessage =true;
 							this.mHasNew =true;
-							PrivateMessageChatActivity.this.isMarkRead =false;
+							mActivity.isMarkRead =false;
 						}
-						this.mPrivateMessageDetail
-								.add(nextMessage);
+						page.add(nextMessage);
 					}
 				}
 			} finally {
@@ -509,6 +515,15 @@ public class PrivateMessageChatActivity extends LoadableListActivity {
 					}
 				}
 			}
+			// The list is changed on the UI thread only; a page read before a reload is dropped.
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mPrivateMessageDetail.size() == offset) {
+						mPrivateMessageDetail.addAll(page);
+						mActivity.mListAdapter.setGroup(mPrivateMessageDetail);
+					}
+				}
+			});
 			return this.mPrivateMessageDetail;
 		}
 
