@@ -77,6 +77,10 @@ public class PrivateMessageListActivity extends LoadableListActivity {
 			startLoadDBDataTask();
 		} else {
 			mStateHolder = (StateHolder) data;
+			mStateHolder.mActivity = this;
+			if (mStateHolder.mTaskPrivateMessageState != null) {
+				mStateHolder.mTaskPrivateMessageState.setActivity(this);
+			}
 			putSearchResultsInAdapter(mStateHolder.getMessage());
 		}		
 	}
@@ -261,7 +265,7 @@ public class PrivateMessageListActivity extends LoadableListActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Does the same as the scroll check for keypad or trackball selection reaching the
 				// last row.
-				if (position == parent.getCount()-1) {
+				if (position == parent.getCount()-1-mListView.getFooterViewsCount()) {
 					if (hasMoreInfo()) {
 						startLoadDBDataTask();
 					}
@@ -378,21 +382,25 @@ public class PrivateMessageListActivity extends LoadableListActivity {
 		 * closed even if reading fails, and errors while closing are ignored.
 		 */
 		public Group<PrivateMessageState> getMessagesDataFromDB() {
+			return loadMessages(mPrivateMessageState.size(), mPrivateMessageState);
+		}
+
+		private Group<PrivateMessageState> loadMessages(int offset, Group<PrivateMessageState> target) {
 			
 			MaoPaoDBHelper dbheHelper = new MaoPaoDBHelper(mActivity.getApplicationContext());
 	    	Cursor dataCursor = null;
 	    	
 			try {
-				dataCursor = dbheHelper.queryGroupSynchroMessage(mPrivateMessageState.size(), "private");
+				dataCursor = dbheHelper.queryGroupSynchroMessage(offset, "private");
 				
 				if (dataCursor.moveToFirst())  
 				{
 					PrivateMessageState message = new PrivateMessageState(dataCursor);
-					mPrivateMessageState.add(message);
+					target.add(message);
 					while(dataCursor.moveToNext())
 					{
 						message = new PrivateMessageState(dataCursor);
-						mPrivateMessageState.add(message);	
+						target.add(message);	
 					}
 				}
 			} finally {
@@ -410,7 +418,7 @@ public class PrivateMessageListActivity extends LoadableListActivity {
 				}			
 			}
 			
-			return mPrivateMessageState;
+			return target;
 		}
  
         public Group<PrivateMessageState> getMessage() {
@@ -470,6 +478,8 @@ public class PrivateMessageListActivity extends LoadableListActivity {
     	
     	private Exception mReason;
     	private PrivateMessageListActivity mActivity;
+    	private int mOffset;
+    	private Group<PrivateMessageState> mPage;
     	
     	public PrivateMessageStateTask(PrivateMessageListActivity activity) {
     		
@@ -481,6 +491,11 @@ public class PrivateMessageListActivity extends LoadableListActivity {
         }
     	
         @Override
+        protected void onPreExecute() {
+            mOffset = mStateHolder.getMessage().size();
+        }
+        
+        @Override
         protected Void doInBackground(Void... params) {
         	 try {
         		 // The total is counted only before the first bind. Receivers recount it when new
@@ -488,7 +503,7 @@ public class PrivateMessageListActivity extends LoadableListActivity {
         		 if (!mStateHolder.isBindData()) { //只绑定一次
         			 InitTotalMessageCount();
         		 }
-        		 mStateHolder.getMessagesDataFromDB();
+        		 mPage = mStateHolder.loadMessages(mOffset, new Group<PrivateMessageState>());
              } catch(Exception e) {
                  mReason = e;
              }
@@ -499,6 +514,11 @@ public class PrivateMessageListActivity extends LoadableListActivity {
         @Override
         protected void onPostExecute(Void msg)
         {
+            if (mPage != null && mStateHolder.getMessage().size() == mOffset) {
+                for (PrivateMessageState item : mPage) {
+                    mStateHolder.getMessage().add(item);
+                }
+            }
             if (mActivity != null) {
                 mActivity.onTaskSynchroMessageComplete(mReason);
             } 
@@ -528,6 +548,7 @@ public class PrivateMessageListActivity extends LoadableListActivity {
 			
 		} else {
 			NotificationsUtil.ToastReasonForFailure(this, reason);
+			mStateHolder.setIsOnLoadData(false);
 		}
 		ensureSearchResults();
 		// The global running flag is cleared on both success and failure.
@@ -550,6 +571,8 @@ public class PrivateMessageListActivity extends LoadableListActivity {
             mListView.removeFooterView(mFooterView);
             mFooterView =  LayoutInflater.from(this).inflate(R.layout.footerlist, null);
     		mListView.addFooterView(mFooterView, null, false);
+		} else {
+            mListView.removeFooterView(mFooterView);
 		}
     	mListView.setAdapter(mListAdapter);
     }
