@@ -37,6 +37,7 @@ import com.peltemex.mgt.internal.types.Venue;
 import com.peltemex.mgt.util.NotificationsUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Screen for correcting a venue's name, address, contact fields and category. It must be started
@@ -159,11 +160,20 @@ public class ReportVenueErrorActivity extends Activity {
 		} else {
 			try {
 				if (!TextUtils.isEmpty(category.getIconUrl())) {
-					Bitmap bitmap = BitmapFactory
-							.decodeStream(((MaopaoApplication) getApplication())
-									.getRemoteResourceManager().getInputStream(
-											Uri.parse(category.getIconUrl())));
-					mCategoryImageView.setImageBitmap(bitmap);
+					InputStream is = ((MaopaoApplication) getApplication())
+							.getRemoteResourceManager().getInputStream(
+									Uri.parse(category.getIconUrl()));
+					try {
+						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						mCategoryImageView.setImageBitmap(bitmap);
+					} finally {
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+							}
+						}
+					}
 				} else {
 					mCategoryImageView
 							.setImageResource(R.drawable.category_none);
@@ -236,6 +246,7 @@ public class ReportVenueErrorActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		dismissProgressDialog();
 		unregisterReceiver(mLoggedOutReceiver);
 	}
 
