@@ -97,6 +97,7 @@ public class SendPrivateMessageActivity extends Activity implements
 		Object retained = getLastNonConfigurationInstance();
 		if (retained != null && retained instanceof StateHolder) {
 			mStateHolder = (StateHolder) retained;
+			mStateHolder.setActivity(this);
 		} else {
 			
 			Bundle extras = getIntent().getExtras();
@@ -268,7 +269,7 @@ public class SendPrivateMessageActivity extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mLoggedOutReceiver);
-		if (mStateHolder != null) {
+		if (mStateHolder != null && getChangingConfigurations() == 0) {
 			mStateHolder.cancelAllTasks();
 		}
 	}
@@ -453,7 +454,7 @@ public class SendPrivateMessageActivity extends Activity implements
 				messageinfo.setId(msgid);
 				messageinfo.setCreateTime(StringFormatters.createServerDateFormatV1());
 				// The text is read from the field at store time, not taken from the send request.
-				messageinfo.setMessage(et_Message.getEditableText().toString());
+				messageinfo.setMessage(mActivity.et_Message.getEditableText().toString());
 				messageinfo.setPhotoUrl(null);
 				messageinfo.setType(1);
 				messageinfo.setIsRead(true);
@@ -508,6 +509,13 @@ public class SendPrivateMessageActivity extends Activity implements
 			mTargetUser = user;
 		}
 
+		private void setActivity(SendPrivateMessageActivity activity) {
+			mActivity = activity;
+			if (mSendTask != null) {
+				mSendTask.mActivity = activity;
+			}
+		}
+
 		public User getTargetUser() {
 			return mTargetUser;
 		}
@@ -526,7 +534,7 @@ public class SendPrivateMessageActivity extends Activity implements
 				// cancelAllTasks.
 				isRunningSendTask = true;
 				mSendTask = new SendPrivateMessageTask(mActivity);
-				mSendTask.execute();
+				mSendTask.execute(mActivity.et_Message.getEditableText().toString());
 			}
 		}
 
@@ -575,7 +583,7 @@ public class SendPrivateMessageActivity extends Activity implements
 						.getApplication();
 				Maopao maopao = maopaoApp.getMaopao();
 				data = maopao.sendMessageByText(mStateHolder.getTargetUser()
-						.getId(), et_Message.getEditableText().toString());
+						.getId(), params[0]);
 			} catch (Exception e) {
 				mReason = e;
 			}
