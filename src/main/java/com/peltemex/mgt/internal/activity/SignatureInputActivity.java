@@ -93,8 +93,10 @@ public class SignatureInputActivity extends Activity {
 				}
 				// In add-friend mode, empty text still sends a request. Only signature mode
 				// requires text.
-				if(MODE == ADDFRIENDMODE && !addFriendTaskRunning){
-					new FriendTask(user.getId(),1,signature).execute();
+				if(MODE == ADDFRIENDMODE){
+					if(!addFriendTaskRunning){
+						new FriendTask(user.getId(),1,signature).execute();
+					}
 				}else{
 					if(TextUtils.isEmpty(signature) ){
 						Toast.makeText(SignatureInputActivity.this, "请输入个性签名", 0).show();
