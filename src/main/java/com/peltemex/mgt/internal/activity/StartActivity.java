@@ -56,6 +56,13 @@ public class StartActivity extends Activity{
 		
 		ensureUI();
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
     
     public void ensureUI(){
         // This must run before setContentView, or Android throws.
