@@ -53,8 +53,8 @@ public class StatsActivity extends Activity {
 	ProgressBar loadingPro;
 	
 	/**
-	 * Scope passed to getPoints, either "friend" or "all". onPostExecute reads it again, so a
-	 * result goes to whichever tab is selected when the load finishes.
+	 * Scope passed to getPoints, either "friend" or "all". Each load keeps the scope it started
+	 * with, so its result goes to that scope's tab.
 	 */
 	String friend = "friend";
 	AsyncLoadImage imgtool;
@@ -203,6 +203,7 @@ public class StatsActivity extends Activity {
 
 	private class LoadStatsTask extends AsyncTask<Void, Void, Ranking> {
     	public Exception mReason;
+    	private final String mScope = friend;
     	
 		@Override
 		protected void onPostExecute(Ranking result) {
@@ -241,7 +242,7 @@ public class StatsActivity extends Activity {
 							return 0;
 					}
 				});
-				if (friend.equals("friend")) {
+				if (mScope.equals("friend")) {
 					adapter = new StatListItemAdapter(StatsActivity.this, group, imgtool);
 					list_stat.setAdapter(adapter);
 					list_stat.setSelection(0);
@@ -282,10 +283,10 @@ public class StatsActivity extends Activity {
 			Maopao fpp = app.getMaopao();
 	        Ranking rank = null;
 			try {
-				Log.d("StatsActivity", friend);
+				Log.d("StatsActivity", mScope);
 				// The user id comes from the default shared preferences. Any exception is kept in
 				// mReason and leaves the result null.
-				rank = fpp.getPoints(Preferences.getUserId(prefs), null, friend, null);
+				rank = fpp.getPoints(Preferences.getUserId(prefs), null, mScope, null);
 
 	        } catch (Exception e) {
 	        	Log.d("StatsActivity", e.toString());
