@@ -70,6 +70,10 @@ public class SystemMessageListActivity extends LoadableListActivity {
 		// it is shown again instead of being read from the database a second time.
 		if (retained != null && (retained instanceof StateHolder)) {
 			mStateHolder = (StateHolder) retained;
+			mStateHolder.mActivity = this;
+			if (mStateHolder.mTaskSynchroMessage != null) {
+				mStateHolder.mTaskSynchroMessage.setActivity(this);
+			}
 
 			putSearchResultsInAdapter(mStateHolder.getMessage());
 		} else {
@@ -318,7 +322,7 @@ public class SystemMessageListActivity extends LoadableListActivity {
 							View view, int position, long id) {
 						// Covers keyboard or trackball selection reaching the last position, which
 						// scrolling alone does not report.
-						if (position == parent.getCount() - 1) {
+						if (position == parent.getCount() - 1 - mListView.getFooterViewsCount()) {
 							boolean loadMore = hasMoreInfo();
 							if (loadMore) {
 								startLoadDBDataTask();
@@ -434,6 +438,7 @@ public class SystemMessageListActivity extends LoadableListActivity {
 			MaoPaoDBHelper dbheHelper = new MaoPaoDBHelper(
 					mActivity.getApplicationContext());
 			Cursor dataCursor = null;
+			final Group<SynchroMessage> page = new Group<SynchroMessage>();
 			try {
 				// The current list size is passed in, so after clear() this is 0.
 				dataCursor = dbheHelper.queryGroupSynchroMessage(
@@ -447,10 +452,10 @@ public class SystemMessageListActivity extends LoadableListActivity {
 					// read status of message
 					if (synchroMsg.IsRead() == false) {
 						mHasNew = true;
-						isMarkRead = false;
+						mActivity.isMarkRead = false;
 					}
 
-					mSynchroMessage.add(synchroMsg);
+					page.add(synchroMsg);
 
 					while (dataCursor.moveToNext()) {
 
@@ -460,10 +465,10 @@ public class SystemMessageListActivity extends LoadableListActivity {
 						if (dataRecord.IsRead() == false) {
 							mHasNew = true;
 
-							isMarkRead = false;
+							mActivity.isMarkRead = false;
 						}
 
-						mSynchroMessage.add(dataRecord);
+						page.add(dataRecord);
 
 					}
 				}
@@ -487,6 +492,14 @@ public class SystemMessageListActivity extends LoadableListActivity {
 				}
 			}
 
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					for (SynchroMessage m : page) {
+						mSynchroMessage.add(m);
+					}
+					mActivity.mListAdapter.setGroup(mSynchroMessage);
+				}
+			});
 			return mSynchroMessage;
 		}
 
@@ -631,6 +644,7 @@ public class SystemMessageListActivity extends LoadableListActivity {
 
 		} else {
 			NotificationsUtil.ToastReasonForFailure(this, ex);
+			mStateHolder.setIsOnLoadData(false);
 		}
 
 		ensureSearchResults();
@@ -656,6 +670,8 @@ public class SystemMessageListActivity extends LoadableListActivity {
 			mFooterView = LayoutInflater.from(this).inflate(
 					R.layout.footerlist, null);
 			mListView.addFooterView(mFooterView, null, false);
+		} else {
+			mListView.removeFooterView(mFooterView);
 		}
 
 		mListView.setAdapter(mListAdapter);
