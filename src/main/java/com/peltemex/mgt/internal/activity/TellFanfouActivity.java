@@ -27,7 +27,7 @@ public class TellFanfouActivity extends Activity {
 	private ProgressDialog mDlgProgress;
 	/**
 	 * These fields are static and shared by all instances. They are read from the inputs here and
-	 * again inside doInBackground.
+	 * again when the sync button is pressed.
 	 */
 	static String fanfouCountText;
 	static String fanfouPasswordText;
@@ -60,8 +60,10 @@ public class TellFanfouActivity extends Activity {
 
 	private View.OnClickListener syncClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			if ((fanfouCountText.trim() != null)
-					&& (fanfouPasswordText.trim() != null)) {
+			fanfouCountText = fanfouCountView.getText().toString();
+			fanfouPasswordText = fanfouPasswordView.getText().toString();
+			if ((fanfouCountText.trim().length() > 0)
+					&& (fanfouPasswordText.trim().length() > 0)) {
 				Log.d("qqqq", "OK");
 				TellFanfouTask tell = new TellFanfouTask();
 				tell.execute();
@@ -87,6 +89,11 @@ public class TellFanfouActivity extends Activity {
 	}
 
 	public class TellFanfouTask extends AsyncTask<Void, Void, Boolean> {
+		// The inputs are read when the task is created on the UI thread, so the request uses
+		// what was typed before the button was pressed.
+		private final String count = fanfouCountView.getText().toString();
+		private final String password = fanfouPasswordView.getText().toString();
+
 		@Override
 		public void onPreExecute() {
 			startProgressBar("提示信息", "正在同步");
@@ -101,12 +108,6 @@ public class TellFanfouActivity extends Activity {
 			Boolean res;
 
 			try {
-				// The inputs are read again here so the request uses what was typed before the
-				// button was pressed.
-				fanfouCountText = fanfouCountView.getText().toString();
-				fanfouPasswordText = fanfouPasswordView.getText().toString();
-				String count = fanfouCountText;
-				String password = fanfouPasswordText;
 				responseSync = mogutuan.tellOthers(uid, appName, count,
 						password);
 				// Only status "1" counts as success. Any exception, including a missing status,
