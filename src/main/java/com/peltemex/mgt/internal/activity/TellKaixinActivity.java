@@ -50,7 +50,9 @@ public class TellKaixinActivity extends Activity {
 	}
 	private OnClickListener clickListener = new OnClickListener() {
 		public void onClick(View v ) {
-			if(!kxc.trim().equals(null) && !kxp.trim().equals(null)){
+			kxc=ekxc.getText().toString();
+			kxp=ekxp.getText().toString();
+			if(!kxc.trim().equals("") && !kxp.trim().equals("")){
 				Log.d("qqqq","OK");
 				new TellKaixinActivity.TellKaixinTask().execute();
 				 
@@ -59,8 +61,12 @@ public class TellKaixinActivity extends Activity {
 		}
 	};
 	public class TellKaixinTask extends AsyncTask<Void, Void, Boolean> {
+		private String c;
+		private String p;
 		public void onPreExecute() {
 			 setProgressBarIndeterminateVisibility(true);
+			 c=kxc;
+			 p=kxp;
 		}
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -68,10 +74,8 @@ public class TellKaixinActivity extends Activity {
 			ResponseSync rs=null;
 			Boolean b;
 			try {
-				kxc=ekxc.getText().toString();
-				kxp=ekxp.getText().toString();
-				String s1 =kxc;
-				String s2 =kxp;
+				String s1 =c;
+				String s2 =p;
 				rs = mogutuan.tellOthers(uid,appName,s1,s2);
 				
 				if(rs.getStatus().equals("1")){
