@@ -296,7 +296,7 @@ public class SettingsTest {
 		assertEquals(R.drawable.ytb, mark(sina));
 		sina.performClick();
 		ok(dialog());
-		assertEquals("取消成功！", ShadowToast.getTextOfLatestToast());
+		toast("取消成功！");
 		assertEquals(R.drawable.wpz, mark(sina));
 		assertEquals("0", bound("tsina"));
 

@@ -169,6 +169,18 @@ public class TellOthersActivity extends Activity {
 
 	private void initButton(SyncApp apps) {
 		if (apps != null) {
+			btn_sina.setCompoundDrawablesWithIntrinsicBounds(R.drawable.user_sina_icon, 0, R.drawable.wpz, 0);
+			btn_renren.setCompoundDrawablesWithIntrinsicBounds(R.drawable.user_renren_icon, 0, R.drawable.wpz, 0);
+			btn_douban.setCompoundDrawablesWithIntrinsicBounds(R.drawable.user_douban_icon, 0, R.drawable.wpz, 0);
+			btn_kaixin.setCompoundDrawablesWithIntrinsicBounds(R.drawable.user_kaixin_icon, 0, R.drawable.wpz, 0);
+			btn_fanfou.setCompoundDrawablesWithIntrinsicBounds(R.drawable.user_fanfou_icon, 0, R.drawable.wpz, 0);
+			btn_tencent.setCompoundDrawablesWithIntrinsicBounds(R.drawable.user_tencent_icon, 0, R.drawable.wpz, 0);
+			sinaSyned = false;
+			renrenSyned = false;
+			fanfouSyned = false;
+			doubanSyned = false;
+			kaixinSyned = false;
+			tencentSyned = false;
 			Map<String, SyncApp> map = apps.getMap();
 			Iterator<String> it = map.keySet().iterator();
 			while (it.hasNext()) {
@@ -229,12 +241,30 @@ public class TellOthersActivity extends Activity {
 	}
 
 	private void cancel(View v) {
-		ResponseSync rs = null;
-		try {
-			Maopao mogutuan = ((MaopaoApplication) getApplication())
-					.getMaopao();
+		final View btv = v;
+		final String app = appName;
+		new AsyncTask<Void, Void, ResponseSync>() {
+			@Override
+			protected ResponseSync doInBackground(Void... params) {
+				try {
+					Maopao mogutuan = ((MaopaoApplication) getApplication())
+							.getMaopao();
+					return mogutuan.cancelSync(uid, app);
+				} catch (Exception e) {
+					e.printStackTrace();
+					return null;
+				}
+			}
 
-			rs = mogutuan.cancelSync(uid, appName);
+			@Override
+			protected void onPostExecute(ResponseSync rs) {
+				cancelDone(btv, rs);
+			}
+		}.execute();
+	}
+
+	private void cancelDone(View v, ResponseSync rs) {
+		try {
 			if (rs.getStatus().equals("1")) {
 				Button b = (Button) v;
 				if (appName == "tsina") {
