@@ -57,7 +57,9 @@ public class TellRenrenActivity extends Activity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
 
         public void onClick(View v) {
-            if (rrc.trim() == null || rrp.trim() == null) {
+            rrc = errc.getText().toString();
+            rrp = errp.getText().toString();
+            if (rrc.trim().length() == 0 || rrp.trim().length() == 0) {
                 return;
             }
             Log.d("qqqq", "OK");
@@ -86,6 +88,9 @@ public class TellRenrenActivity extends Activity {
     }
 
     public class TellRenrenTask extends AsyncTask<Void, Void, Boolean> {
+        // Taken on the UI thread when the task is made, from what onClick just read.
+        private final String s1 = rrc;
+        private final String s2 = rrp;
 
         @Override
         public void onPreExecute() {
@@ -99,12 +104,6 @@ public class TellRenrenActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
             Maopao mogutuan = ((MaopaoApplication) getApplication()).getMaopao();
             try {
-                // Read again here because the copies taken in onCreate hold the fields' text from
-                // before the user typed anything.
-                rrc = errc.getText().toString();
-                rrp = errp.getText().toString();
-                String s1 = rrc;
-                String s2 = rrp;
                 ResponseSync s = mogutuan.tellOthers(uid, appName, s1, s2);
                 // Only status "1" counts as success. Any exception, including a null response,
                 // ends in false.
