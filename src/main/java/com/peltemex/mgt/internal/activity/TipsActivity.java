@@ -65,8 +65,7 @@ public class TipsActivity extends LoadableListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Unregistered only in onPause when the activity is finishing, which pairs with this
-        // single registration.
+        // Unregistered in onDestroy, which pairs with this single registration.
         registerReceiver(mLoggedOutReceiver, new IntentFilter("com.peltemex.mgt.internal.action.LOGGED_OUT"));
 
         // We need a scrap holder to store data across orientation change.
@@ -103,8 +102,13 @@ public class TipsActivity extends LoadableListActivity {
         if (isFinishing()) {
             mStateHolder.cancelAllTasks();
             mListAdapter.removeObserver();
-            unregisterReceiver(mLoggedOutReceiver);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mLoggedOutReceiver);
     }
 
     @Override
@@ -168,7 +172,7 @@ public class TipsActivity extends LoadableListActivity {
         });
 
         // Only start the task if we don't have any persisted results.
-        if (mStateHolder.getResults().size() == 0) {
+        if (mStateHolder.getResults().size() == 0 && !mStateHolder.getIsRunningTask()) {
             mStateHolder.startTask(this);
         }
     }
@@ -339,9 +343,11 @@ public class TipsActivity extends LoadableListActivity {
 
         private TipsActivity mActivity;
         private Exception mReason;
+        private final MaopaoApplication mApp;
 
         public TaskTips(TipsActivity activity) {
             mActivity = activity;
+            mApp = (MaopaoApplication) activity.getApplication();
         }
 
         @Override
@@ -354,7 +360,7 @@ public class TipsActivity extends LoadableListActivity {
             Group<Group<Tip>> tips = null;
             try {
 
-                MaopaoApplication maopaoApp = (MaopaoApplication) mActivity.getApplication();
+                MaopaoApplication maopaoApp = mApp;
                 Maopao maopao = maopaoApp.getMaopao();
 
                 Location loc = maopaoApp.getLastKnownLocation();
