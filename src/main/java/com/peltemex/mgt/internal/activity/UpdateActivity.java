@@ -181,7 +181,7 @@ public class UpdateActivity extends Activity {
                         + File.separator + "download";
                 File tempDir = new File(SoftwarePath);
                 if (!tempDir.exists()) {
-                    tempDir.mkdir();
+                    tempDir.mkdirs();
                 }
 
                 downThread = new DownThread();
@@ -231,6 +231,7 @@ public class UpdateActivity extends Activity {
         public void run() {
             File file = null;
             InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
 
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(DownloadUrl);
@@ -250,7 +251,7 @@ public class UpdateActivity extends Activity {
                 if (inputStream == null) {
                     return;
                 }
-                FileOutputStream fileOutputStream = null;
+                fileOutputStream = null;
                 apkFile = SoftwarePath + "/" + SoftwareName;
                 file = new File(apkFile);
                 if (file.exists()) {
@@ -273,8 +274,10 @@ public class UpdateActivity extends Activity {
                     sleep(10);
                 } while (true);
 
-                if (count == total) { // 下载完成
+                if (total < 0 || count == total) { // 下载完成
                     mHandler.sendEmptyMessage(GUI_STOP_NOTIFIER);
+                } else {
+                    throw new IOException("无法连接服务器,下载程序失败!");
                 }
                 fileOutputStream.flush();
                 if (fileOutputStream != null) {
@@ -294,6 +297,13 @@ public class UpdateActivity extends Activity {
                     file.delete();
                 mHandler.sendEmptyMessage(GUI_INTERRUPTED_NOTIFIER);
             } finally {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                    }
+                    fileOutputStream = null;
+                }
                 if (inputStream != null) {
                     try {
                         inputStream.close();
