@@ -240,7 +240,7 @@ public class UserCard extends Activity implements View.OnClickListener {
 			MaopaoApplication maopaoed = (MaopaoApplication) this
 					.getApplication();
 			wrapperData.id = maopaoed.getUserId_2();
-			wrapperData.remark = user.getRemark();
+			wrapperData.remark = remarkModifyed ? remark_text.getText().toString() : user.getRemark();
 			ModifyUserRemark.launchForResult(this, wrapperData,
 					MODIFYREMARK_RETURN);
 			break;
