@@ -142,7 +142,7 @@ public class UserContact extends Activity {
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
-                                       int position, long id) {
+                                       final int position, long id) {
 			final Cursor cc=(Cursor) ((Adapter) parent.getAdapter()).getItem(position);
 
 			final AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(UserContact.this);
@@ -155,6 +155,7 @@ public class UserContact extends Activity {
 									// Item 0 deletes and item 1 only dismisses. These indexes
 									// follow the order of the item array above.
 									if (which == 0) {
+										cc.moveToPosition(position);
 										startDeleteTask(cc);
 
 									} else if(which==1) {
@@ -354,6 +355,9 @@ public class UserContact extends Activity {
 			mAdapter = new FriendAdapter(this, c, true, false, indexer);
 			contactlv.setAdapter(mAdapter);
 		} else {
+			if (c != null) {
+				c.close();
+			}
 			if(ex != null){
 				setEmptyView(ex.getMessage());
 				NotificationsUtil.ToastReasonForFailure(this, ex);
@@ -777,6 +781,8 @@ private void startAddFriendsActivity(){
           			SpannableString userSs=new SpannableString(uname);
           			StringUtils.develiverSpannable(userSs,UserContact.this,viewholder.name.getTextSize());
               		viewholder.name.setText(userSs);
+          		}else{
+          			viewholder.name.setText(null);
           		}
 
           		if(!TextUtils.isEmpty(signature)){
@@ -928,6 +934,14 @@ private void startAddFriendsActivity(){
 			// or the no-friends message.
 			onFriendsTaskComplete(null,mReason,mIndexer);
 		}
+
+		@Override
+		protected void onCancelled(Cursor c) {
+			if (c != null) {
+				c.close();
+			}
+			super.onCancelled(c);
+		}
 	}
 
 	private class TaskUpdateFollower extends AsyncTask<Void, Void, User> {
@@ -963,6 +977,9 @@ private void startAddFriendsActivity(){
 
 		@Override
 		protected void onPostExecute(User user) {
+				if (mReason != null) {
+					NotificationsUtil.ToastReasonForFailure(UserContact.this, mReason);
+				}
 				mTasksUpdateFollowers.remove(this);
 				// Walks backward so that removing by index does not shift the entries still to be
 				// checked. Like startTaskUpdateFollower, this runs on the main thread, so the list
