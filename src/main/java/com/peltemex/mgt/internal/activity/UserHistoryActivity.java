@@ -108,6 +108,8 @@ public class UserHistoryActivity extends LoadableListActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        unregisterReceiver(mLoggedOutReceiver);
+
         // 处理编辑
         if (mCheckinsObserver != null) {
             ((MaopaoApplication)getApplication()).removeCheckinActionObservable(mCheckinsObserver);
@@ -127,7 +129,6 @@ public class UserHistoryActivity extends LoadableListActivity {
             if (mStateHolder != null) {
                 mStateHolder.cancelTasks();
             }
-            unregisterReceiver(mLoggedOutReceiver);
         }
     }
 
@@ -314,8 +315,8 @@ public class UserHistoryActivity extends LoadableListActivity {
                 getListView().setSelection(mStateHolder.getCurrentrecord());
             }
         } else {
-            // On failure the holder gets an empty group, and the toast explains the reason.
-            mStateHolder.setHistory(new Group<Checkin>());
+            // On failure the holder keeps the rows already loaded, and the toast explains the reason.
+            mStateHolder.setHistory(myHistory);
             NotificationsUtil.ToastReasonForFailure(this, ex);
         }
 
@@ -386,9 +387,6 @@ public class UserHistoryActivity extends LoadableListActivity {
             try {
                 MaopaoApplication maopaoed = (MaopaoApplication)mActivity.getApplication();
                 Maopao maopao = maopaoed.getMaopao();
-                // The cursor is recorded on the activity so the completion handler and the scroll
-                // listener can tell which page was requested.
-                mActivity.mySinceid = params[1];
                 History result = null;
                 // "-1" is the first-page marker and is sent as a null cursor. A null cursor
                 // returns a null result, which onPostExecute handles as a failure.
@@ -498,6 +496,9 @@ public class UserHistoryActivity extends LoadableListActivity {
         public void startTaskHistory(final UserHistoryActivity activity, final String sinceid) {
             mIsRunningHistoryTask = true;
             mTaskHistory = new HistoryTask(activity);
+            // The cursor is recorded on the activity so the completion handler and the scroll
+            // listener can tell which page was requested.
+            activity.mySinceid = sinceid;
             mTaskHistory.execute(mUserId, sinceid);
         }
 
