@@ -459,7 +459,7 @@ public class VenueWebMapActivity extends Activity {
 	}
 	
 	private class RepeatVenueTask extends AsyncTask<Void, Void, ResponseData> {
-		private static final String PROGRESS_BAR_TASK_ID = "VenueWebMapActivityCloseVenueTask";
+		private static final String PROGRESS_BAR_TASK_ID = "VenueWebMapActivityRepeatVenueTask";
 		private Exception mReason;
 		
 		@Override
