@@ -64,6 +64,7 @@ public class PingsService extends WakefulService {
 	private NotificationServerConfig mServerConfig;
 	private XMPPConnection mConnection;
 	private boolean IsConnection;
+	private final Object mConnectLock = new Object();
 
 	@Override
 	public void onCreate() {
@@ -210,6 +211,12 @@ public class PingsService extends WakefulService {
 
 		// 在工作线程上断开连接
 		mWorkHandler.post(mDisConnectRunnable);
+		mWorkHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mWorkHandler.getLooper().quit();
+			}
+		});
 	}
 
 	public static boolean isPingsTime(Context context) {
@@ -347,7 +354,7 @@ public class PingsService extends WakefulService {
 		private int mRetry = 0;
 
 		private NotificationServerConfig mNotificationServerConfig;
-		private Object mLock = new Object();
+		private Object mLock = mConnectLock;
 
 		public NotifyWorkThread(NotificationServerConfig config) {
 			mNotificationServerConfig = config;
@@ -390,6 +397,7 @@ public class PingsService extends WakefulService {
 						mRetry++;
 						Thread.sleep(3000L);
 					} catch (InterruptedException e1) {
+						return;
 					}
 					continue;
 				} catch (Exception e) {
@@ -397,6 +405,7 @@ public class PingsService extends WakefulService {
 						mRetry++;
 						Thread.sleep(3000L);
 					} catch (InterruptedException e1) {
+						return;
 					}
 					continue;
 				}
