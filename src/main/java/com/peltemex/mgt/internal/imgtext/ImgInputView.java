@@ -518,10 +518,11 @@ public class ImgInputView extends LinearLayout {
 			try {
 				StringBuilder sb = new StringBuilder();
 				AssetManager asset = context.getAssets();
-				BufferedReader br = new BufferedReader(new InputStreamReader(asset.open("ios4.txt")));
-				String rt = "";
-				while ((rt = br.readLine()) != null) {
-					sb.append(rt);
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(asset.open("ios4.txt")))) {
+					String rt = "";
+					while ((rt = br.readLine()) != null) {
+						sb.append(rt);
+					}
 				}
 				str = sb.toString();
 				str = str.replace(" ", "");
@@ -536,10 +537,11 @@ public class ImgInputView extends LinearLayout {
 			String str = null;
 			try {
 				StringBuilder sb = new StringBuilder();
-				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
-				String rt = "";
-				while ((rt = br.readLine()) != null) {
-					sb.append(rt);
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)))) {
+					String rt = "";
+					while ((rt = br.readLine()) != null) {
+						sb.append(rt);
+					}
 				}
 				str = sb.toString();
 				str = str.replace(" ", "");
@@ -615,8 +617,9 @@ public class ImgInputView extends LinearLayout {
 				sb.append("-");
 			}
 			try {
-				FileOutputStream fos = new FileOutputStream(commonPath);
-				fos.write(sb.toString().getBytes());
+				try (FileOutputStream fos = new FileOutputStream(commonPath)) {
+					fos.write(sb.toString().getBytes());
+				}
 			} catch (Exception e) {
 				Log.e("test", e.toString());
 			}
