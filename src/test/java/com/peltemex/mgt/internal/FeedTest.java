@@ -334,6 +334,10 @@ public class FeedTest {
 			click(e, img ? R.id.titleLeftBtn : R.id.cancelBtn);
 			assertTrue(e.isFinishing());
 			assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
+			// no text given and none typed, as on a check-in's first comment
+			e = start(c, new Intent(app, c));
+			click(e, img ? R.id.titleLeftBtn : R.id.cancelBtn);
+			assertTrue(e.isFinishing());
 		}
 	}
 

@@ -124,6 +124,9 @@ public class InputCommentActivity extends Activity {
 		
 		
 		words = getIntent().getStringExtra(intent_key_text);
+		if (words == null){
+			words = "";
+		}
 		String hint = getIntent().getStringExtra(intent_key_hint);
 		
 		
