@@ -78,7 +78,7 @@ public class PagesView extends LinearLayout {
 			maxPageNum--;
 			if (mCurScreen >= 0) {
 				snapToScreen(mCurScreen);
-				if(mCurScreen-1>=0){
+				if(mCurScreen-1>=0 && ((LinearLayout) this.getChildAt(mCurScreen - 1)).getChildCount() == 0){
 					View view = mPageAdapter.getView(mCurScreen - 1);
 					LinearLayout layout = (LinearLayout) this.getChildAt(mCurScreen - 1);
 					layout.addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
