@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Observable;
 
 /**
@@ -149,7 +150,7 @@ public class BestLocationListener extends Observable implements LocationListener
                 long oldLocationDelta = currentTimestamp - mLastLocation.getTime();
                 // Integer division, so 999 ms counts as 0 seconds.
                 long intervalSeconds = (currentTimestamp - mlastUpdateTime) / 1000;
-                if (intervalSeconds >= REQUESTED_SEARCH_MAX_DELTA_THRESHOLD) {
+                if (intervalSeconds >= REQUESTED_SEARCH_MAX_DELTA_THRESHOLD / 1000) {
                     onBestLocationChanged(location);
                 } else {
                     double realDistance = GpsTools.Distance(mLastLocation.getLatitude(), mLastLocation.getLongitude(),
@@ -294,6 +295,9 @@ public class BestLocationListener extends Observable implements LocationListener
         // providers until register runs again.
         public void onLocationChanged(Location location) {
             Location newLocation;
+            if (mStateHolder.getIsRunningTask()) {
+                return;
+            }
             unregisterMapbar();
             newLocation = new Location(LocationManager.NETWORK_PROVIDER);
             newLocation.set(location);
@@ -325,8 +329,8 @@ public class BestLocationListener extends Observable implements LocationListener
             try {
                 Maopao maopao = ((MaopaoApplication) mContext.getApplicationContext()).getMaopao();
                 StarGeo stargeo;
-                stargeo = maopao.getStarGeo(String.format("%.5f", mapbarLocation.getLatitude()),
-                        String.format("%.5f", mapbarLocation.getLongitude()));
+                stargeo = maopao.getStarGeo(String.format(Locale.US, "%.5f", mapbarLocation.getLatitude()),
+                        String.format(Locale.US, "%.5f", mapbarLocation.getLongitude()));
                 if (stargeo != null) {
                     mapbarLocation.setLatitude(Double.parseDouble(stargeo.getGeoLat()));
                     mapbarLocation.setLongitude(Double.parseDouble(stargeo.getGeoLong()));
@@ -357,7 +361,9 @@ public class BestLocationListener extends Observable implements LocationListener
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            mStateHolder.setIsRunningTask(false);
+            if (mStateHolder.mTask == this) {
+                mStateHolder.setIsRunningTask(false);
+            }
         }
     }
 
