@@ -73,7 +73,7 @@ public class CDMALocationManager extends ChinaMobileLocationManager {
             for (NeighboringCellInfo info : cellList) {
                 // Keeps the low 16 bits, so ncellid is always in 0..65535.
                 int ncellid = info.getCid() & 0xffff;
-                if (ncellid != -1 && ncellid != 0 && ncellid != Integer.MAX_VALUE) {
+                if (info.getCid() != -1 && ncellid != 0 && ncellid != Integer.MAX_VALUE) {
                     JSONObject data = new JSONObject();
                     data.put("cell_id", ncellid);
                     // For example, an RSSI of 20 gives 40 - 133 = -93.
