@@ -63,7 +63,7 @@ public abstract class ChinaMobileLocationManager implements MaoPaoLocationManage
     public Location getCurrentLocation() {
         requestLocationUpdate();
         Location location;
-        // mResponse is replaced only after a complete successful read.
+        // mResponse is cleared before each request and set only after a complete successful read.
         if ("".equals(mResponse)) {
             location = null;
         } else {
@@ -103,6 +103,8 @@ public abstract class ChinaMobileLocationManager implements MaoPaoLocationManage
     }
 
     private void requestLocationUpdate() {
+        mResponse = "";
+        cellJSONArray = new JSONArray();
         buildVersionJSON();
         buildCellJSON();
         buildWifiJSON();
@@ -140,8 +142,8 @@ public abstract class ChinaMobileLocationManager implements MaoPaoLocationManage
      * Any failure is swallowed and leaves mResponse unchanged.
      */
     private void doHttpRequest() {
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost(url);
             StringEntity se = new StringEntity(mRequestData.toString());
             post.setEntity(se);
@@ -149,14 +151,20 @@ public abstract class ChinaMobileLocationManager implements MaoPaoLocationManage
             HttpEntity entity = resp.getEntity();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent()));
-            StringBuffer sb = new StringBuffer();
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            try {
+                StringBuffer sb = new StringBuffer();
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+                mResponse = sb.toString();
+            } finally {
+                br.close();
             }
-            mResponse = sb.toString();
         } catch (Exception e) {
 
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
