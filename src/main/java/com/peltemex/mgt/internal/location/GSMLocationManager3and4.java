@@ -25,7 +25,7 @@ public class GSMLocationManager3and4 extends GSMLocationManagerUtils {
             List<NeighboringCellInfo> cellList = telManager.getNeighboringCellInfo();
             for (NeighboringCellInfo info : cellList) {
                 int ncellid = info.getCid() & 0xffff;
-                if (ncellid != -1 && ncellid != 0 && ncellid != Integer.MAX_VALUE) {
+                if (info.getCid() != -1 && ncellid != 0 && ncellid != Integer.MAX_VALUE) {
                     JSONObject data = new JSONObject();
                     data.put("cell_id", ncellid);
                     data.put("signal_strength", info.getRssi() * 2 - 133);
