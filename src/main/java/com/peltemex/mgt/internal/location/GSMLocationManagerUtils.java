@@ -43,7 +43,7 @@ public abstract class GSMLocationManagerUtils extends ChinaMobileLocationManager
             // the check below. Other types keep only the low 16 bits.
             long cellid = (mNetworkType == 3 ? gcl.getCid() & 0xffffffff : gcl.getCid() & 0xffff);
             int lac = gcl.getLac();
-            if (cellid != -1l) {
+            if (gcl.getCid() != -1) {
                 mRequestData.put("home_mobile_country_code", mcc);
                 mRequestData.put("home_mobile_network_code", mnc);
                 mRequestData.put("radio_type", radio_type);
