@@ -131,8 +131,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 				try {
 					new File(rootPath).mkdirs();
 					FileOutputStream fos = new FileOutputStream(path);
-					fos.write(data);
-					fos.close();
+					try {
+						fos.write(data);
+					} finally {
+						fos.close();
+					}
 					cropImg(Uri.fromFile(new File(path)));
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
