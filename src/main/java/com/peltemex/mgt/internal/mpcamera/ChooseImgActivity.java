@@ -333,7 +333,11 @@ public class ChooseImgActivity extends Activity {
 
 			// No new thread is started for an id already in loadingSet. The observer added above
 			// still receives that load's result.
-			if (loadingSet.contains(imgId) == false) {
+			boolean isNew;
+			synchronized (loadingSet) {
+				isNew = loadingSet.add(imgId);
+			}
+			if (isNew) {
 				Thread t = new Thread() {
 					@Override
 					public void run() {
@@ -342,9 +346,14 @@ public class ChooseImgActivity extends Activity {
 							// Each thread waits 100 ms for every load already counted, so the
 							// third concurrent load sleeps 200 ms, spreading out the getThumbnail
 							// calls.
-							Thread.sleep(count * 100);
-							loadingSet.add(imgId);
-							++count;
+							int waiting;
+							synchronized (loadingSet) {
+								waiting = count;
+							}
+							Thread.sleep(waiting * 100);
+							synchronized (loadingSet) {
+								++count;
+							}
 							bmp = MediaStore.Images.Thumbnails.getThumbnail(
 									getContentResolver(), Long.parseLong(imgId),
 									MediaStore.Images.Thumbnails.MINI_KIND,
@@ -360,8 +369,10 @@ public class ChooseImgActivity extends Activity {
 							// why ThumbImgView posts to its Handler.
 							notifyObservers(new Thumb(imgId, bmp));
 							deleteObserver(observer);
-							loadingSet.remove(imgId);
-							--count;
+							synchronized (loadingSet) {
+								loadingSet.remove(imgId);
+								--count;
+							}
 						}
 					}
 				};
@@ -402,8 +413,9 @@ public class ChooseImgActivity extends Activity {
 		 */
 		public void showThumb(String imgId) {
 			Bitmap bmp = null;
+			Cursor cursor = null;
 			try {
-				Cursor cursor = getContentResolver().query(
+				cursor = getContentResolver().query(
 						MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
 						new String[] { Thumbnails.DATA },
 						Thumbnails.IMAGE_ID + "=?", new String[] { imgId },
@@ -411,13 +423,16 @@ public class ChooseImgActivity extends Activity {
 				cursor.moveToFirst();
 				String path = cursor.getString(cursor
 						.getColumnIndex(Thumbnails.DATA));
-				cursor.close();
 				File file = new File(path);
 				if (file.exists()) {
 					bmp = BitmapFactory.decodeFile(path);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 			if (bmp != null) {
