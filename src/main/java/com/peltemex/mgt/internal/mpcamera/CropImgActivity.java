@@ -20,6 +20,7 @@ import com.peltemex.mgt.internal.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Shows the intent's image in a square view sized to the shorter screen side. Save writes it as a
@@ -99,9 +100,11 @@ public class CropImgActivity extends Activity {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			// The first pass reads only the dimensions. The second decodes a downsampled bitmap.
 			opts.inJustDecodeBounds = true;
+			InputStream in = getContentResolver().openInputStream(uri);
 			BitmapFactory
-					.decodeStream(getContentResolver().openInputStream(uri),
+					.decodeStream(in,
 							null, opts);
+			in.close();
 			int width = opts.outWidth;
 			int height = opts.outHeight;
 			int maxL = (width > height) ? width : height;
@@ -110,8 +113,13 @@ public class CropImgActivity extends Activity {
 			int scale = Math.round(maxL / imgBorder);
 			opts.inSampleSize = scale;
 			opts.inJustDecodeBounds = false;
+			in = getContentResolver().openInputStream(uri);
 			bmp = BitmapFactory.decodeStream(
-					getContentResolver().openInputStream(uri), null, opts);
+					in, null, opts);
+			in.close();
+			if (bmp == null) {
+				throw new IllegalStateException("decodeStream returned null");
+			}
 			ptiv.setImageBitmap(bmp);
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
@@ -130,7 +138,7 @@ public class CropImgActivity extends Activity {
 			public void onClick(View v) {
 				rotation -= 90;
 				Matrix mat = new Matrix();
-				mat.postRotate(rotation);
+				mat.postRotate(-90);
 				bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp
 						.getHeight(), mat, false);
 				ptiv.setImageBitmap(bmp);
@@ -142,7 +150,7 @@ public class CropImgActivity extends Activity {
 			public void onClick(View v) {
 				rotation += 90;
 				Matrix mat = new Matrix();
-				mat.postRotate(rotation);
+				mat.postRotate(90);
 				bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp
 						.getHeight(), mat, false);
 				ptiv.setImageBitmap(bmp);
@@ -169,8 +177,11 @@ public class CropImgActivity extends Activity {
 					dstPath.mkdirs();
 
 					FileOutputStream fos = new FileOutputStream(savePath);
-					nbmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					boolean saved = nbmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.close();
+					if (!saved) {
+						throw new IllegalStateException("compress failed");
+					}
 
 					Intent intent = new Intent();
 					intent.putExtra("savePath", savePath);
