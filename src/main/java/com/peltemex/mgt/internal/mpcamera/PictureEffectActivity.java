@@ -28,6 +28,7 @@ import com.peltemex.mgt.internal.control.UITitleBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**选择滤镜并保存图片*/
 public class PictureEffectActivity extends Activity{
@@ -168,12 +169,19 @@ public class PictureEffectActivity extends Activity{
 					savedBmp = Bitmap.createBitmap(savedBmp, 0,0, savedBmp.getWidth(), savedBmp.getHeight(), mat, false);
 					
 					FileOutputStream fos = new FileOutputStream(path);  
-					// JPEG quality 96 on the 0 to 100 scale.
-					savedBmp.compress(Bitmap.CompressFormat.JPEG, 96, fos);
-					fos.flush();  
-					fos.close();  
+					try{
+						// JPEG quality 96 on the 0 to 100 scale.
+						if(!savedBmp.compress(Bitmap.CompressFormat.JPEG, 96, fos)){
+							throw new IOException();
+						}
+						fos.flush();  
+					}finally{
+						fos.close();  
+					}
 					
-				}catch(Exception e){}
+				}catch(Exception e){
+					return;
+				}
 				
 				// Lets the media scanner index the new file so galleries list it.
 				scanFile(orifile);
