@@ -184,11 +184,10 @@ public class PinTuImageView extends ImageView {
         orib.x = newP0.x - newP1.x;
         orib.y = newP0.y - newP1.y;
 
-        // The cross product is |a||b|sinθ, so this is not a true sine. With both vectors 100 long
-        // and a 0.05 rad turn, it gives 100*0.05/4 = 1.25, which postRotate reads as degrees.
-        double dist = (Math.sqrt(oria.x * oria.x + oria.y * oria.y) * 2)
-                + (Math.sqrt(orib.x * orib.x + orib.y * orib.y) * 2);
-        double sinTheta = (oria.x * orib.y - oria.y * orib.x) / dist;
+        // Signed angle from the old to the new vector, in degrees as postRotate expects. It does
+        // not depend on how far apart the fingers are.
+        double dot = oria.x * orib.x + oria.y * orib.y;
+        double sinTheta = Math.toDegrees(Math.atan2(oria.x * orib.y - oria.y * orib.x, dot));
         return sinTheta;
     }
 
@@ -309,6 +308,7 @@ public class PinTuImageView extends ImageView {
                 }
                 matrix.postTranslate(difX, difY);
                 setImageMatrix(matrix);
+                matrix.getValues(matrixValues);
                 center.x += difX;
                 center.y += difY;
             }
