@@ -62,7 +62,10 @@ public class MaopaoCheckBoxPreference extends MaopaoPreference
             Log.d(TAG, "persist success? " + bSuccess);
             notifyChanged();
             // checkb exists only after onBindView has run at least once.
-            checkb.setChecked(newValue);
+            if (checkb != null)
+            {
+                checkb.setChecked(newValue);
+            }
         }
     }
 
