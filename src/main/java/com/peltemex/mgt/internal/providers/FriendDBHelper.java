@@ -78,7 +78,7 @@ public class FriendDBHelper {
 	 * The database name is fixed when the instance is first built. shutDown must clear it before
 	 * another user's database can be opened.
 	 */
-	public static FriendDBHelper getInstance(Context context) {
+	public static synchronized FriendDBHelper getInstance(Context context) {
 		if (mDB == null) {
 			mDB = new FriendDBHelper(context);
 		}
@@ -335,6 +335,8 @@ public class FriendDBHelper {
 			// Empty result sets are not added to the combined cursor.
 			if (ct != null && ct.getCount() > 0) {
 				mCursor.addCursor(ct);
+			} else if (ct != null) {
+				ct.close();
 			}
 		}
 		return mCursor;
@@ -379,6 +381,8 @@ public class FriendDBHelper {
 			int column = c
 					.getColumnIndex(FriendsTable.SinceId.SINCEID);
 			sinceid = c.getString(column);
+			c.close();
+		} else if (c != null) {
 			c.close();
 		}
 		return sinceid;
