@@ -111,7 +111,9 @@ public class FriendsDBSynchronous {
 								cr.close();
 								db.update(tempuri, FriendDBHelper.generateContentValues(u), null, null);
 							} else {
-								cr.close();
+								if (cr != null) {
+									cr.close();
+								}
 								db.insert(uri, FriendDBHelper.generateContentValues(u));
 							}
 						}
@@ -151,7 +153,7 @@ public class FriendsDBSynchronous {
 		return result;
 	}
 
-	private synchronized boolean lock() {
+	private static synchronized boolean lock() {
 		if (isRunning) {
 			return false;
 		} else {
@@ -160,7 +162,7 @@ public class FriendsDBSynchronous {
 		}
 	}
 
-	private synchronized void unLock() {
+	private static synchronized void unLock() {
 		isRunning = false;
 	}
 
