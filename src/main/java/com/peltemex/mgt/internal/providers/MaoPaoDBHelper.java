@@ -508,6 +508,7 @@ public class MaoPaoDBHelper
 		values.put("readflag", 1);
 		int effectRows = 0;
 		int unreadCount = 0;
+		Cursor tempCursor = null;
 		try
 		{
 			m_DB = DBHelper.getWritableDatabase();
@@ -521,7 +522,7 @@ public class MaoPaoDBHelper
 					whereClause, null);
 			if (effectRows > 0)
 			{
-				Cursor tempCursor = m_DB.query(
+				tempCursor = m_DB.query(
 						"privatemessage",
 						new String[]
 						{ "unreadcount" },
@@ -564,6 +565,8 @@ public class MaoPaoDBHelper
 		}
 		finally
 		{
+			if (tempCursor != null)
+				tempCursor.close();
 			if(m_DB.inTransaction())
 				m_DB.endTransaction();
 		}
