@@ -174,7 +174,7 @@ public class SortedCursor implements Cursor {
 		} else {
 			cursorPos = 0;
 			mCursor = list.getFirst();
-			return mCursor.moveToFirst();
+			return mCursor.moveToFirst() || moveToPosition(0);
 		}
 	}
 
@@ -185,7 +185,7 @@ public class SortedCursor implements Cursor {
 		} else {
 			cursorPos = list.size() - 1;
 			mCursor = list.getLast();
-			return mCursor.moveToLast();
+			return mCursor.moveToLast() || moveToPosition(getCount() - 1);
 		}
 	}
 
