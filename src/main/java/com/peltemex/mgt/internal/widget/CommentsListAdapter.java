@@ -73,13 +73,14 @@ public class CommentsListAdapter extends BaseGroupAdapter<Comment> implements Ob
 	
 
     /**
-     * This constructor leaves the resources, the timestamp cache and the checkin unset, and
-     * setGroup and getView read them.
+     * This constructor leaves the resources and the checkin unset, and setGroup and getView read
+     * them.
      */
     public CommentsListAdapter(Context context, int layoutResource ) {
         super(context);
         mInflater = LayoutInflater.from(context);
         myContext = context;
+        mCachedTimestamps = new HashMap<String, String>();
     }
 
     public CommentsListAdapter(Context context, RemoteResourceManager rrm, Checkin mCheckin) {
@@ -264,6 +265,7 @@ public class CommentsListAdapter extends BaseGroupAdapter<Comment> implements Ob
         String date = mCachedTimestamps.get(comment.getId());
         if (date != null) {
             holder.timeTextView.setText(date);
+            holder.timeTextView.setVisibility(View.VISIBLE);
         } else {
             // A comment with no cached timestamp has its time view hidden.
             holder.timeTextView.setVisibility(View.GONE);
