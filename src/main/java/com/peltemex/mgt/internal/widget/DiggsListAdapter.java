@@ -67,6 +67,8 @@ public class DiggsListAdapter extends BaseGroupAdapter<Dig> implements Observabl
     public DiggsListAdapter(Context context, int resRowLay) {
         super(context);
         mInflater = LayoutInflater.from(context);
+        mResources = context.getResources();
+        mCachedTimestamps = new HashMap<String,String>();
         mContext = context;
     }
 
@@ -183,6 +185,7 @@ public class DiggsListAdapter extends BaseGroupAdapter<Dig> implements Observabl
         String date = mCachedTimestamps.get(dig.getId());
         if (date != null) {
             holder.timeTextView.setText(date);
+            holder.timeTextView.setVisibility(View.VISIBLE);
         } else {
             holder.timeTextView.setVisibility(View.GONE);
         }
