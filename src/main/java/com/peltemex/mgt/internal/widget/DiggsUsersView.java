@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -63,7 +64,7 @@ public class DiggsUsersView extends RelativeLayout {
 
         tx.setText(userName);
         tx.setTextColor(mCtx.getResources().getColor(R.color.blue_end));
-        tx.setTextSize(mTextSize);
+        tx.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
         tx.setClickable(true);
         tx.setFocusable(true);
         // The view id equals the name's index in the array, starting at 0.
