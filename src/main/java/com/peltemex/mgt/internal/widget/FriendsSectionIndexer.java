@@ -80,6 +80,10 @@ public class FriendsSectionIndexer implements SectionIndexer {
 		}
 
 		int index = Arrays.binarySearch(mPositions, position);
+		// Empty sections share the start position of the next one; move to the last of them.
+		while (index >= 0 && index < mPositions.length - 1 && mPositions[index + 1] == position) {
+			index++;
+		}
 		// On a miss, binarySearch returns -(insertionPoint)-1, so this yields the section starting
 		// before position: position 4 gives -3, then 1.
 		return index >= 0 ? index : -index - 2;
