@@ -70,7 +70,7 @@ public class HeaderArrayAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// 条目格式为 "名称_标志"，标志 0 隐藏表头，1 显示表头
-		String[] myGroupName = ((String) getItem(position)).split("_");
+		String[] myGroupName = ((String) getItem(position)).split("_(?=[^_]*$)");
 		// An item without "_" throws here. A flag other than 0 or 1 keeps the visibility a
 		// recycled view already had. "Friends_1" shows a header titled "Friends".
 		if (myGroupName[1].equals("0")) {
