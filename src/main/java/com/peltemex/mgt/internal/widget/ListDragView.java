@@ -223,6 +223,13 @@ public class ListDragView extends LinearLayout {
 					hideHeader();
 				}
 			}
+		} else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
+			scrollTo(0, 0);
+			if (state == state_loading) {
+				this.setPadding(0, 0, 0, 0);
+			} else {
+				hideHeader();
+			}
 		}
 		// Every event is consumed once it reaches here, so a drag that has started never falls
 		// back to the list.
