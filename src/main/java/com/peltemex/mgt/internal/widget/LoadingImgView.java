@@ -27,6 +27,7 @@ public class LoadingImgView extends FrameLayout implements Observer {
 	 * viewW serves as the sideways scroll offset that hides either the progress bar or the image.
 	 */
 	private int viewW; 				// 控件宽度，在onLayout方法中更新
+	private boolean progShown = true;	// 当前是否显示进度条
 	private int border;		 		// 图片大小
 	private int loadingImg; 		// 加载过程中显示的图像
 	private int failedImg;			// 下载失败显示图像
@@ -52,6 +53,7 @@ public class LoadingImgView extends FrameLayout implements Observer {
 			// Attribute index 0 selects the scale type: 0 gives FIT_CENTER, and any other value
 			// gives CENTER_CROP.
 			scaleType = a.getInt(0, 0);
+			a.recycle();
 		}
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.loading_img_view, null);
@@ -69,6 +71,7 @@ public class LoadingImgView extends FrameLayout implements Observer {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		viewW = r - l;
+		showProgress(progShown, progBar.getProgress());
 	}
 	
 	/**
@@ -76,7 +79,8 @@ public class LoadingImgView extends FrameLayout implements Observer {
 	 */
 	private void showProgress(boolean isShow, int progress) {
 		// Switching is done by scrolling content a full width aside, not by visibility. Before the
-		// first layout viewW is 0, so nothing moves.
+		// first layout viewW is 0, so onLayout applies the switch again.
+		progShown = isShow;
 		if (isShow) {
 			progBar.setProgress(progress);
 			progBar.scrollTo(0, 0);
@@ -98,6 +102,7 @@ public class LoadingImgView extends FrameLayout implements Observer {
 	public void showImg(String imgU, int border, int loadingResId, 
 			int failResId, boolean hasLoadingDialog) {
 		if (null == imgU) {
+			this.imgUrl = null;
 			iv.setImageResource(failResId);
 			showProgress(false, 0);
 			return;
@@ -143,6 +148,7 @@ public class LoadingImgView extends FrameLayout implements Observer {
 	public void showGoogleMap(String googlemapurl, final int border, 
 			int loadingResId, int failResId, boolean hasLoadingDialog) {
 		if (null == googlemapurl) {
+			this.imgUrl = null;
 			iv.setImageResource(failResId);
 			showProgress(false, 0);
 			return;
