@@ -231,9 +231,11 @@ public class NearbyStrangersListAdapter extends BaseGroupAdapter<User>
 
     private View.OnClickListener mOnClickListenerDecision = new View.OnClickListener() {
         public void onClick(View v) {
-            Integer position = (Integer) v.getTag();
-            mClickListener.onBtnClickDecision((User) getItem(position),
-                    String.valueOf(position + 1));
+            if (mClickListener != null) {
+                Integer position = (Integer) v.getTag();
+                mClickListener.onBtnClickDecision((User) getItem(position),
+                        String.valueOf(position + 1));
+            }
         }
     };
 
@@ -242,7 +244,9 @@ public class NearbyStrangersListAdapter extends BaseGroupAdapter<User>
             Log.e(TAG, "click addfriend");
             Integer position = (Integer) v.getTag();
 
-            mClickListener.onBtnClickAdd((User) getItem(position), String.valueOf(position + 1));
+            if (mClickListener != null) {
+                mClickListener.onBtnClickAdd((User) getItem(position), String.valueOf(position + 1));
+            }
         }
     };
 
