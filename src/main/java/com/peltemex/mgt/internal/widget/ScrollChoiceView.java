@@ -56,6 +56,7 @@ public class ScrollChoiceView extends LinearLayout {
         // it by option index.
         this.chosenDrawer = chosenDrawer;
         ivs = new ImageView[defaultDrawer.length];
+        ivLine.removeAllViews();
         viewW = 0;// 清空
         for (int i = 0; i < defaultDrawer.length; i++) {
             ivs[i] = new ImageView(context);
@@ -160,6 +161,7 @@ public class ScrollChoiceView extends LinearLayout {
                         viewNW = viewNW + ivs[i].getMeasuredWidth();
                         if (x > viewW - viewNW) {
                             mChoice = i;
+                            viewNW = viewW - viewNW + ivs[i].getMeasuredWidth();
                             break;
                         }
                     }
@@ -211,7 +213,7 @@ public class ScrollChoiceView extends LinearLayout {
                 }
             }
             // A release past the right edge selects the last option.
-            if (x > viewNW)
+            if (x >= viewNW)
                 mChoice = ivs.length - 1;
 
             this.setChoice(mChoice, true);
