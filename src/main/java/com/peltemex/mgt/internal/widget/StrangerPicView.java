@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.peltemex.mgt.Maopao;
 import com.peltemex.mgt.internal.R;
@@ -245,6 +246,11 @@ public class StrangerPicView extends LinearLayout {
 	 */
 	public void onHistoryTaskComplete(final History checkins, Exception exception) {
 			
+		if (exception != null) {
+			// Lets reaching the last item request the same page again.
+			lastSinceId = null;
+			Toast.makeText(getContext(), "加载失败", Toast.LENGTH_SHORT).show();
+		}
 		if (checkins != null) {
 			if (checkins.getHistory() != null && checkins.getHistory().size() > 0) {
 				// mHistoryListener must be set before any result arrives. It is called without a
@@ -264,6 +270,7 @@ public class StrangerPicView extends LinearLayout {
 					this.adapter.setGroup(this.historys);
 					viewFlow.setAdapter(this.adapter);
 				} else {
+					this.adapter.setUser(user);
 					this.adapter.setGroup(this.historys);
 					this.adapter.notifyDataSetChanged();
 				}
