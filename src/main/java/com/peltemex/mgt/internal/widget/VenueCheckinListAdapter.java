@@ -105,7 +105,7 @@ public class VenueCheckinListAdapter extends BaseCheckinAdapter implements Obser
 			holder.MayorImg.setVisibility(View.GONE);
 		}
 
-		String userFullName = checkin.getUser().getUserName();
+		String userFullName = user != null ? user.getUserName() : null;
 		holder.firstLine_User.setSingleLine(true);
 
 		if (!TextUtils.isEmpty(userFullName)) {
