@@ -10,6 +10,8 @@ import android.util.Base64;
 import android.widget.ImageView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -156,7 +158,18 @@ public class WebBitmapMap extends ImageView {
 
 				// Forces the connection and header read in the background; the value is not used.
 				conn.getContentLength();
-				bitmap = conn.getInputStream();
+				InputStream in = conn.getInputStream();
+				try {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					byte[] buf = new byte[4096];
+					int n;
+					while ((n = in.read(buf)) != -1) {
+						out.write(buf, 0, n);
+					}
+					bitmap = new ByteArrayInputStream(out.toByteArray());
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 			}
 			// Any exception returns null, leaving the current image unchanged.
@@ -170,8 +183,8 @@ public class WebBitmapMap extends ImageView {
 				if (result != null) {
 
 					try {
-						// The body is read and decoded here on the UI thread, since only the
-						// stream was opened in the background. The stream is closed even if
+						// The body was read in the background; it is decoded here on the UI
+						// thread from memory. The stream is closed even if
 						// decoding fails.
 						Bitmap bitmap = BitmapFactory.decodeStream(result);
 						setImageBitmap(bitmap);
