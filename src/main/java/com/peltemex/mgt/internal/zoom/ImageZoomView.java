@@ -21,6 +21,7 @@ import com.peltemex.mgt.internal.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -62,10 +63,24 @@ public class ImageZoomView extends View implements Observer, View.OnTouchListene
 			int border = Math.max(dm.widthPixels, dm.heightPixels);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(uri), null, opts);
+			InputStream in = getContext().getContentResolver().openInputStream(uri);
+			try {
+				BitmapFactory.decodeStream(in, null, opts);
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+			}
 			opts.inSampleSize = Math.max(1, Math.max(opts.outWidth, opts.outHeight) / border);
 			opts.inJustDecodeBounds = false;
-			return BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(uri), null, opts);
+			in = getContext().getContentResolver().openInputStream(uri);
+			try {
+				return BitmapFactory.decodeStream(in, null, opts);
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 			return null;
@@ -239,8 +254,11 @@ public class ImageZoomView extends View implements Observer, View.OnTouchListene
 		try {
 			new File(rootPath).mkdirs();
 			FileOutputStream fos = new FileOutputStream(path);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			boolean saved = bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			fos.close();
+			if (!saved) {
+				throw new IllegalStateException("compress failed");
+			}
 			Intent result = new Intent();
 			result.putExtra("path", path);
 			activity.setResult(Activity.RESULT_OK, result);
