@@ -27,7 +27,9 @@ public class AddressBookUtils3and4 extends AddressBookUtils {
 			if (strbuild.length() > 0) {
 				strbuild.append(",");
 			}
-			strbuild.append("{name='").append(phonesCursor.getString(1).trim()).append("',contact='")
+			strbuild.append("{name='")
+					.append(TextUtils.isEmpty(phonesCursor.getString(1)) ? "" : phonesCursor.getString(1).trim())
+					.append("',contact='")
 					.append(MD5.md5(phonesCursor.getString(2).trim() + token)).append("',flag='0'}");
 		}
 		return strbuild.toString();
@@ -42,7 +44,7 @@ public class AddressBookUtils3and4 extends AddressBookUtils {
 			if (strbuild.length() > 0) {
 				strbuild.append(";");
 			}
-			strbuild.append(emailCursor.getString(1).trim());
+			strbuild.append(emailCursor.getString(2).trim());
 		}
 		return strbuild.toString();
 	}
@@ -55,6 +57,7 @@ public class AddressBookUtils3and4 extends AddressBookUtils {
 		while (emailCursor.moveToNext()) {
 			addrbuilder.addContact(emailCursor.getString(1), emailCursor.getString(2));
 		}
+		activity.stopManagingCursor(emailCursor);
 		emailCursor.close();
 		return addrbuilder;
 	}
