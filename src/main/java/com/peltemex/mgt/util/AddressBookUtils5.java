@@ -24,10 +24,10 @@ public class AddressBookUtils5 extends AddressBookUtils {
 		if (phonesCursor.moveToFirst()){
 			// Each row becomes {name='…',contact='…',flag='0'} and rows are comma-joined; the
 			// trimmed number plus token is hashed, so the raw number is never written out.
-			strbuild.append("{name='").append(phonesCursor.getString(1).trim()).append("',contact='").append(MD5.md5(phonesCursor.getString(2).trim()+token)).append("',flag='0'}");
+			strbuild.append("{name='").append(TextUtils.isEmpty(phonesCursor.getString(1)) ? "" : phonesCursor.getString(1).trim()).append("',contact='").append(MD5.md5(phonesCursor.getString(2).trim()+token)).append("',flag='0'}");
 			while (phonesCursor.moveToNext()){
 				strbuild.append(",");
-				strbuild.append("{name='").append(phonesCursor.getString(1).trim()).append("',contact='").append(MD5.md5(phonesCursor.getString(2).trim()+token)).append("',flag='0'}");
+				strbuild.append("{name='").append(TextUtils.isEmpty(phonesCursor.getString(1)) ? "" : phonesCursor.getString(1).trim()).append("',contact='").append(MD5.md5(phonesCursor.getString(2).trim()+token)).append("',flag='0'}");
 			}
 		}
 		return strbuild.toString();
@@ -48,12 +48,11 @@ public class AddressBookUtils5 extends AddressBookUtils {
 				null, null);
 
 		if (emailCursor.moveToFirst()){
-			// Column 0 is Email.DISPLAY_NAME, so the ";"-joined result holds display names rather
-			// than addresses.
-			strbuild.append(emailCursor.getString(0).trim());
+			// Column 1 is Email.DATA, so the ";"-joined result holds the addresses.
+			strbuild.append(emailCursor.getString(1).trim());
 			while (emailCursor.moveToNext()){
 				strbuild.append(";");
-				strbuild.append(emailCursor.getString(0).trim());
+				strbuild.append(emailCursor.getString(1).trim());
 			}
 		}
 		return strbuild.toString();
@@ -80,6 +79,7 @@ public class AddressBookUtils5 extends AddressBookUtils {
 			}
 		}
 
+		activity.stopManagingCursor(emailCursor);
 		emailCursor.close();
 		
 		return addrbuilder;
