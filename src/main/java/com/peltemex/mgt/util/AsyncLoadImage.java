@@ -159,7 +159,8 @@ public class AsyncLoadImage {
 								// A disk hit decodes the cached file without network access; the
 								// disk path ignores opt.
 								if (exists(uri)) {//用于防止不必要的网络开销
-									Bitmap bm = BitmapFactory.decodeStream(getInputStream(uri));
+									is = getInputStream(uri);
+									Bitmap bm = BitmapFactory.decodeStream(is);
 									if (bm!=null) {
 										imageCache.put(uri, new SoftReference<Bitmap>(bm));
 										// The tag check skips views rebound to another URL while
@@ -328,8 +329,9 @@ public class AsyncLoadImage {
 	public Bitmap getPicFromDiskCache(String pic_uri_str,BitmapFactory.Options opt) {
 		Bitmap bm = null;
 		if(!TextUtils.isEmpty(pic_uri_str)){
+			InputStream is = null;
 			try {
-				InputStream is = cache.getInputStream(Uri.encode(pic_uri_str));
+				is = cache.getInputStream(Uri.encode(pic_uri_str));
 				if (opt==null) {
 					bm = BitmapFactory.decodeStream(is);
 				}else {
@@ -345,6 +347,13 @@ public class AsyncLoadImage {
 					}
 				}
 			} catch (Exception e) {
+			} finally {
+				try {
+					if (is!=null) {
+						is.close();
+					}
+				} catch (Exception e2) {
+				}
 			}
 		}
 		
