@@ -16,8 +16,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.zip.GZIPInputStream;
@@ -25,6 +28,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -55,6 +59,8 @@ public class ImgManager extends Observable {
 	private String tag = "ImgManager";
 	/**  正在下载的imgUrl集合*/
 	private HashSet<String> loadingSet = new HashSet<String>();
+	/** 每个 observer 仍在等待的 imgUrl，受 loadingSet 锁保护 */
+	private HashMap<Observer, HashSet<String>> observerUrls = new HashMap<Observer, HashSet<String>>();
 
 	private static DefaultHttpClient client;
 	
@@ -149,11 +155,12 @@ public class ImgManager extends Observable {
 		if (imgUrl != null) {
 			if (observer != null) {
 				addObserver(observer);
+				trackObserver(observer, imgUrl);
 			}
 
 			// A URL that is already downloading gets no second thread. The new observer still
 			// hears that download's notifications, including the final 100.
-			if (!loadingSet.contains(imgUrl)) {
+			if (startLoading(imgUrl)) {
 				new Thread() {
 					public void run() {
 						InputStream in = null;
@@ -162,8 +169,9 @@ public class ImgManager extends Observable {
 							// Staggers the start of each download. With 3 downloads under way,
 							// this thread waits 300 ms.
 							sleep(count*100);
-							count ++;
-							loadingSet.add(imgUrl);
+							synchronized (loadingSet) {
+								count ++;
+							}
 							int fileIndex = getFileIndex(imgUrl);
 							ensureNoMediaAndRootFile(fileIndex);
 							String imgFilePath = getFilePath(imgUrl);
@@ -173,6 +181,12 @@ public class ImgManager extends Observable {
 							httpGet.addHeader("Accept-Encoding","gzip");
 							HttpResponse response = client.execute(httpGet);
 							HttpEntity entity = response.getEntity();
+							if (response.getStatusLine().getStatusCode() >= HttpStatus.SC_MULTIPLE_CHOICES) {
+								if (entity != null) {
+									entity.consumeContent();
+								}
+								throw new IOException(response.getStatusLine().toString());
+							}
 							long len = entity.getContentLength();
 							// The buffer is a tenth of the content length, capped at 16 KiB. An
 							// unknown length (-1) or one under 10 bytes also gives 16 KiB. For
@@ -196,7 +210,7 @@ public class ImgManager extends Observable {
 								int progress = (int) (count * 100 / len);
 								// Only values below 100 are sent while streaming. The 100 comes
 								// once, from finally.
-								if (progress < 100) {
+								if (progress >= 0 && progress < 100) {
 
 									if (!noNotify) {
 										setChanged();
@@ -223,12 +237,15 @@ public class ImgManager extends Observable {
 							// file may be partial or absent.
 							setChanged();
 							notifyObservers(new StringIntPair(imgUrl, 100));
-							loadingSet.remove(imgUrl);
-							count --;
-							deleteObserver(observer);
-							// When nothing remains loading, all remaining observers are dropped.
-							if (loadingSet.size() == 0) {
-								deleteObservers();
+							synchronized (loadingSet) {
+								loadingSet.remove(imgUrl);
+								count --;
+								releaseObservers(imgUrl);
+								// When nothing remains loading, all remaining observers are dropped.
+								if (loadingSet.size() == 0) {
+									deleteObservers();
+									observerUrls.clear();
+								}
 							}
 						}
 					}
@@ -247,17 +264,19 @@ public class ImgManager extends Observable {
 		if (imgUrl != null) {
 			if (observer != null) {
 				addObserver(observer);
+				trackObserver(observer, imgUrl);
 			}
 
-			if (!loadingSet.contains(imgUrl)) {
+			if (startLoading(imgUrl)) {
 				new Thread() {
 					public void run() {
 						InputStream in = null;
 						OutputStream out = null;
 						try {
 							sleep(count*100);
-							count ++;
-							loadingSet.add(imgUrl);
+							synchronized (loadingSet) {
+								count ++;
+							}
 							int fileIndex = getFileIndex(imgUrl);
 							ensureNoMediaAndRootFile(fileIndex);
 							String imgFilePath = getFilePath(imgUrl);
@@ -283,7 +302,7 @@ public class ImgManager extends Observable {
 								out.write(bys, 0, length);
 								count += length;
 								int progress = (int) (count * 100 / len);
-								if (progress < 100) {
+								if (progress >= 0 && progress < 100) {
 
 									if (!noNotify) {
 										setChanged();
@@ -307,11 +326,14 @@ public class ImgManager extends Observable {
 							}
 							setChanged();
 							notifyObservers(new StringIntPair(imgUrl, 100));
-							loadingSet.remove(imgUrl);
-							count --;
-							deleteObserver(observer);
-							if (loadingSet.size() == 0) {
-								deleteObservers();
+							synchronized (loadingSet) {
+								loadingSet.remove(imgUrl);
+								count --;
+								releaseObservers(imgUrl);
+								if (loadingSet.size() == 0) {
+									deleteObservers();
+									observerUrls.clear();
+								}
 							}
 						}
 					}
@@ -323,9 +345,44 @@ public class ImgManager extends Observable {
 	
 	public boolean isLoading(String imgUrl) {
 		boolean ret = false;
-		if (loadingSet.contains(imgUrl))
-			ret = true;
+		synchronized (loadingSet) {
+			if (loadingSet.contains(imgUrl))
+				ret = true;
+		}
 		return ret;
+	}
+
+	/** Marks imgUrl as loading; returns false if it was already loading. */
+	private boolean startLoading(String imgUrl) {
+		synchronized (loadingSet) {
+			return loadingSet.add(imgUrl);
+		}
+	}
+
+	/** Records that observer waits for imgUrl. */
+	private void trackObserver(Observer observer, String imgUrl) {
+		synchronized (loadingSet) {
+			HashSet<String> urls = observerUrls.get(observer);
+			if (urls == null) {
+				urls = new HashSet<String>();
+				observerUrls.put(observer, urls);
+			}
+			urls.add(imgUrl);
+		}
+	}
+
+	/** Detaches observers whose requested URLs have all finished. */
+	private void releaseObservers(String imgUrl) {
+		synchronized (loadingSet) {
+			Iterator<Map.Entry<Observer, HashSet<String>>> it = observerUrls.entrySet().iterator();
+			while (it.hasNext()) {
+				Map.Entry<Observer, HashSet<String>> entry = it.next();
+				if (entry.getValue().remove(imgUrl) && entry.getValue().isEmpty()) {
+					it.remove();
+					deleteObserver(entry.getKey());
+				}
+			}
+		}
 	}
 
 	/**
