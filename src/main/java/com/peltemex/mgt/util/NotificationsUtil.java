@@ -39,7 +39,7 @@ public class NotificationsUtil {
 			Toast.makeText(context, R.string.server_connection_timeout, Toast.LENGTH_SHORT).show();
 		else if (e instanceof SocketException)
 				Toast.makeText(context,"服务器没有响应，请稍后再试。", Toast.LENGTH_SHORT).show();
-		else if (e instanceof IOException)
+		else if (e instanceof IOException && !(e instanceof UnsupportedEncodingException))
 			Toast.makeText(context, "无法访问服务器，请稍后再试！", Toast.LENGTH_SHORT).show();
 		else if(e instanceof LocationException)
 			Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
