@@ -80,7 +80,20 @@ public class RemoteImgManager extends Observable {
 		httpClient = createHttpClient();
 		// A cached pool adds a thread for each concurrent task it cannot serve with an idle one.
 		executor = Executors.newCachedThreadPool();
-		loadingSet = new HashSet<String>();
+		loadingSet = new HashSet<String>() {
+			@Override
+			public synchronized boolean add(String s) {
+				return super.add(s);
+			}
+			@Override
+			public synchronized boolean remove(Object o) {
+				return super.remove(o);
+			}
+			@Override
+			public synchronized boolean contains(Object o) {
+				return super.contains(o);
+			}
+		};
 		ensureNoMediaAndRootFiles();
 		// new Handler() binds to the Looper of the constructing thread. Construct this on the UI
 		// thread so that the posted view updates run there.
@@ -113,6 +126,7 @@ public class RemoteImgManager extends Observable {
 			loadingView.setVisibility(View.VISIBLE);
 			loadingView.setMax(100);
 			loadingView.setProgress(0);
+			iv.setTag(imgUrl);
 			// imgFile路径
 			final int fileIndex = getFileIndex(imgUrl);
 			final String filePath = imgRootPath + fileIndex + "/" + Uri.encode(imgUrl).toString();
@@ -124,7 +138,7 @@ public class RemoteImgManager extends Observable {
 			} else {
 				iv.setVisibility(View.GONE);
 				loadingView.setVisibility(View.VISIBLE);
-				// loadingSet stops a second download of the same URL. It is cleared in finally so
+				// loadingSet stops a second download into the same file. It is cleared in finally so
 				// a failed download can be tried again on a later call.
 				if (!loadingSet.contains(imgUrl)) {
 					// The tag must be set before the thread starts. A recycled view gets a new
@@ -202,6 +216,42 @@ public class RemoteImgManager extends Observable {
 										os.close();
 								} catch (Exception e) {
 								}
+							}
+						}
+					}.start();
+				} else {
+					// Already being written to disk by another thread, so decode straight from
+					// the stream without touching the file.
+					new Thread() {
+						public void run() {
+							Bitmap b = null;
+							InputStream is = null;
+							try {
+								HttpGet httpGet = new HttpGet(imgUrl);
+								httpGet.addHeader("Accept-Encoding", "gzip");
+								is = getUngzippedContent(httpClient.execute(httpGet).getEntity());
+								b = BitmapFactory.decodeStream(is, null, opt);
+							} catch (Exception e) {
+							} finally {
+								try {
+									if (is != null)
+										is.close();
+								} catch (Exception e) {
+								}
+							}
+							final Bitmap bmp = b;
+							if (imgUrl.equals(iv.getTag())) {
+								mHandler.post(new Runnable() {
+									public void run() {
+										if (bmp != null) {
+											iv.setImageBitmap(bmp);
+										} else {
+											iv.setImageResource(failedImg);
+										}
+										iv.setVisibility(View.VISIBLE);
+										loadingView.setVisibility(View.GONE);
+									}
+								});
 							}
 						}
 					}.start();
@@ -473,7 +523,7 @@ public class RemoteImgManager extends Observable {
 			// imgFile路径
 			final int fileIndex = getFileIndex(imgUrl);
 			final String filePath = imgRootPath + fileIndex + "/" + Uri.encode(imgUrl).toString();
-			Bitmap bmp = BitmapFactory.decodeFile(filePath);
+			Bitmap bmp = BitmapFactory.decodeFile(filePath, opt);
 			if (bmp != null) {
 				listener.onLoadingOver(bmp, imgUrl);
 			} else {
@@ -699,14 +749,21 @@ public class RemoteImgManager extends Observable {
 		Callable<Boolean> callable = new  Callable<Boolean>() {
 			public Boolean call() {
 				boolean status = false;
+				HttpGet httpGet = null;
+				InputStream is = null;
+				OutputStream os = null;
 				try {
 					try {
-						HttpGet httpGet = new HttpGet(imgUrl);
+						httpGet = new HttpGet(imgUrl);
 						httpGet.addHeader("Accept-Encoding", "gzip");
 						HttpResponse response = httpClient.execute(httpGet);
+						int code = response.getStatusLine().getStatusCode();
+						if (code < 200 || code >= 300) {
+							throw new IOException("HTTP status " + code);
+						}
 						HttpEntity entity = response.getEntity();
-						InputStream is = new BufferedInputStream(getUngzippedContent(entity));
-						OutputStream os = new BufferedOutputStream(new FileOutputStream(localPath));
+						is = new BufferedInputStream(getUngzippedContent(entity));
+						os = new BufferedOutputStream(new FileOutputStream(localPath));
 						byte[] bys = new byte[1024];
 						int count;
 						while ((count = is.read(bys)) != -1) {
@@ -718,8 +775,24 @@ public class RemoteImgManager extends Observable {
 						status = true;
 					} catch (Exception e) {
 						Log.e(taga, e.toString());
+						if (httpGet != null) {
+							httpGet.abort();
+						}
 					}
 				} finally {
+					try {
+						if (is != null)
+							is.close();
+					} catch (Exception e) {
+					}
+					try {
+						if (os != null)
+							os.close();
+					} catch (Exception e) {
+					}
+					if (!status) {
+						new File(localPath).delete();
+					}
 					// The URL is removed before notifying, so observers that query getImgStatus or
 					// imgExist see it as no longer loading. This runs on an executor thread, for
 					// success and failure alike.
