@@ -43,7 +43,7 @@ public class ExceptionHandle {
 			exceptionShow.show(context.getString(R.string.server_connection_timeout));// 服务器连接超时
 		} else if (e instanceof SocketException) {
 			exceptionShow.show("\u670d\u52a1\u5668\u6ca1\u6709\u54cd\u5e94\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002");// 服务器没有响应
-		} else if (e instanceof IOException) {
+		} else if (e instanceof IOException && !(e instanceof UnsupportedEncodingException)) {
 			exceptionShow.show("\u65e0\u6cd5\u8bbf\u95ee\u670d\u52a1\u5668\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\uff01");
 		} else if (e instanceof LocationException) {
 			exceptionShow.show(e.getMessage());
