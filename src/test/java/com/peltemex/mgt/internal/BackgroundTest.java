@@ -89,7 +89,7 @@ public class BackgroundTest {
 		stage.stop();
 	}
 
-	/** J52, J54 notify: the push service logs in; pushes become the stored notices, the counters, the summary notification; a lost connection the back-off alarm. */
+	/** The push service logs in; pushes become the stored notices, the counters, the summary notification; a lost connection the back-off alarm. */
 	@Test
 	public void pushServiceTurnsPushesIntoNotices() throws Exception {
 		String me = stage.signIn("bgpush");
@@ -133,7 +133,7 @@ public class BackgroundTest {
 		service.onDestroy();
 	}
 
-	/** J56, J54 synchro: friend request and accept pushes reach their handlers, whose notifications open their screens; the sync follows. */
+	/** Friend request and accept pushes reach their handlers, whose notifications open their screens; the sync follows. */
 	@Test
 	public void friendPushesOpenTheirScreens() throws Exception {
 		String me = stage.signIn("bgreq");
@@ -158,7 +158,7 @@ public class BackgroundTest {
 		service.onDestroy();
 	}
 
-	/** J53: armed at boot and by MainActivity, the alarm syncs and notifies; logout cancels it. */
+	/** Armed at boot and by MainActivity, the alarm syncs and notifies; logout cancels it. */
 	@Test
 	public void syncAlarmSyncsAndStopsAtLogout() throws Exception {
 		String me = stage.signIn("bgsync");
@@ -182,7 +182,7 @@ public class BackgroundTest {
 		assertNull(alarm(PingsOnAlarmReceiver.class, null));
 	}
 
-	/** J55: a widget update shows the friends' recent check-ins. */
+	/** A widget update shows the friends' recent check-ins. */
 	@Test
 	public void widgetShowsFriendsCheckins() throws Exception {
 		String me = stage.signIn("bgwidget");
@@ -202,7 +202,7 @@ public class BackgroundTest {
 		service.destroy();
 	}
 
-	/** J4, J60, J5: MainActivity registers the device; the cell fix from the telephony shadow, placed by the geolocation service and shifted by getStarGeo, is posted. */
+	/** MainActivity registers the device; the cell fix from the telephony shadow, placed by the geolocation service and shifted by getStarGeo, is posted. */
 	@Test
 	public void mainRegistersTheDeviceAndPostsTheCellFix() throws Exception {
 		cells = new CellServer(CellServer.PORT);
@@ -239,7 +239,7 @@ public class BackgroundTest {
 		}
 	}
 
-	/** J2: the detector stores a candidate host that resolves, and the app's API calls go there. */
+	/** The detector stores a candidate host that resolves, and the app's API calls go there. */
 	@Test
 	public void domainDetectorPicksAResolvableCandidate() throws Exception {
 		// stubs/hosts puts both candidates on 127.0.0.2; the start runs its API stand-in there
@@ -260,7 +260,7 @@ public class BackgroundTest {
 		}
 	}
 
-	/** J3: an uncaught exception posts the crash report with the collector's credentials to posterror. */
+	/** An uncaught exception posts the crash report with the collector's credentials to posterror. */
 	@Test
 	public void crashReportReachesTheApi() throws Exception {
 		stage.signIn("bgcrash");

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
-/** Photo and check-in (J27-J31): camera button, filters, gallery, venue picker, the post. */
+/** Photo and check-in: camera button, filters, gallery, venue picker, the post. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CheckinTest.Lens.class)
@@ -266,7 +266,7 @@ public class CheckinTest {
 		return null;
 	}
 
-	// J27: the camera button, a shot, squared, on to the filters; when no camera opens: the system camera,
+	// The camera button, a shot, squared, on to the filters; when no camera opens: the system camera,
 	// CropImage3, the cropped path to the venue picker
 	@Test
 	public void cameraButtonShotIsSquaredOrFallsBackToSystemCamera() throws Exception {
@@ -283,7 +283,7 @@ public class CheckinTest {
 		assertEquals(path, next(main, NearbyVenuesActivity.class).getStringExtra("path"));
 	}
 
-	// J28: each filter changes the picture, "原图" brings it back; the saved one goes to the venue picker
+	// Each filter changes the picture, "原图" brings it back; the saved one goes to the venue picker
 	@Test
 	public void filtersChangeThePictureAndTheSavedOneGoesToVenuePicker() throws Exception {
 		File shot = write(new File(app.getFilesDir(), "MpCamera/1.jpg"), jpeg(RED));
@@ -308,7 +308,7 @@ public class CheckinTest {
 		assertTrue(gray(at(saved, 4, 4)) && fx.isFinishing());
 	}
 
-	// J28 from a venue's "check in here": the system camera's photo comes back filtered to the check-in
+	// From a venue's "check in here": the system camera's photo comes back filtered to the check-in
 	@Test
 	public void checkinHerePhotoComesBackFiltered() throws Exception {
 		Venue v = venue("太古里");
@@ -331,7 +331,7 @@ public class CheckinTest {
 		assertTrue(gray(at(next(checkin, ImageViewActivity.class).getData().getPath(), 4, 4)));
 	}
 
-	// J29: the gallery from the camera screen, a folder's picture, moved in the square, on to the filters
+	// The gallery from the camera screen, a folder's picture, moved in the square, on to the filters
 	@Test
 	public void galleryPictureIsSquaredForFilters() throws Exception {
 		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg");
@@ -352,7 +352,7 @@ public class CheckinTest {
 		assertEquals(square, next(camera, PictureEffectActivity.class).getStringExtra("path"));
 	}
 
-	// J30: search by name from the venue picker, pick one, "next" without one, add one; no match; recent queries
+	// Search by name from the venue picker, pick one, "next" without one, add one; no match; recent queries
 	@Test
 	public void venuePickerSearchesNearbyAndHandsTheVenueToCheckin() throws Exception {
 		Intent in = new Intent(app, NearbyVenuesActivity.class).putExtra("path", "/sdcard/maopao/MpCamera/1.jpg");
@@ -396,7 +396,7 @@ public class CheckinTest {
 		assertEquals("火星基地", c[0].getString(c[0].getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 	}
 
-	// J31: words with a face and an @friend, seen by all, not to Sina, the photo; the result, then the lists
+	// Words with a face and an @friend, seen by all, not to Sina, the photo; the result, then the lists
 	@Test
 	public void checkinWithFaceFriendAndPhotoReachesFeedVenueAndHistory() throws Exception {
 		Maopao bb = MaopaoApplication.createMaopao(app);
@@ -468,7 +468,7 @@ public class CheckinTest {
 		return false;
 	}
 
-	// J31: over 140 characters is refused; after giving up on a slow post, the same post asks about its session
+	// Over 140 characters is refused; after giving up on a slow post, the same post asks about its session
 	@Test
 	public void overlongWordsAreRefusedAndTheRetryDoesNotPostTwice() throws Exception {
 		Venue v = venue("太古里");

@@ -74,7 +74,7 @@ public class FeedTest {
 		stage.stop();
 	}
 
-	/** J20: an empty feed leads to adding friends; with friends: trends, a check-in opened, the flip to photos, paging, pull to refresh. */
+	/** An empty feed leads to adding friends; with friends: trends, a check-in opened, the flip to photos, paging, pull to refresh. */
 	@Test
 	public void friendsFeedLists() throws Exception {
 		final FriendsPaipaiActivity feed = feed();
@@ -106,7 +106,7 @@ public class FeedTest {
 		assertEquals(20, items(paipai));
 	}
 
-	/** J20: the add-password warning, the friend search; on a photo: its links, dig, comment, follow, save, report; deleting one's own. */
+	/** The add-password warning, the friend search; on a photo: its links, dig, comment, follow, save, report; deleting one's own. */
 	@Test
 	public void friendsFeedRow() throws Exception {
 		befriend();
@@ -182,7 +182,7 @@ public class FeedTest {
 		return find(a.getWindow().getDecorView(), PagesScrollView.class);
 	}
 
-	/** J21: the pager as each caller opens it (a list handed over, a user's check-ins, one check-in), paging ahead; an unknown fromType. */
+	/** The pager as each caller opens it (a list handed over, a user's check-ins, one check-in), paging ahead; an unknown fromType. */
 	@Test
 	public void checkinDetailsFromEachCaller() throws Exception {
 		befriend();
@@ -211,7 +211,7 @@ public class FeedTest {
 		}
 	}
 
-	/** J21: on a friend's check-in: dig, comment through InputCommentActivity, follow, save, report, the links; on one's own: the diggers, a reply, deleting the reply and the check-in. */
+	/** On a friend's check-in: dig, comment through InputCommentActivity, follow, save, report, the links; on one's own: the diggers, a reply, deleting the reply and the check-in. */
 	@Test
 	public void checkinDetailsActions() throws Exception {
 		befriend();
@@ -261,7 +261,7 @@ public class FeedTest {
 		assertTrue(me.history(null, null, null).getHistory().isEmpty());
 	}
 
-	/** J22: comments paged, a reply through ImgInputActivity (an empty one is not sent), deleting one's own; faces shown as images. */
+	/** Comments paged, a reply through ImgInputActivity (an empty one is not sent), deleting one's own; faces shown as images. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // image files decoded as on a device
 	public void commentList() throws Exception {
@@ -295,7 +295,7 @@ public class FeedTest {
 		until(() -> "该评论已被发表用户删除".equals(text(row(lv, 0), R.id.commentWordsTv)));
 	}
 
-	/** J23: the diggers of a check-in; a digger opens the user. */
+	/** The diggers of a check-in; a digger opens the user. */
 	@Test
 	public void diggerList() throws Exception {
 		String id = post(bob, "bob pic", true);
@@ -310,7 +310,7 @@ public class FeedTest {
 		assertEquals("ann", ((User) next().getParcelableExtra(UserDetailsActivity.EXTRA_USER_PARCEL)).getUserName());
 	}
 
-	/** J24: both editors show the draft, return the typed text and faces (shown as images) when done, and a cancel when cancelled. */
+	/** Both editors show the draft, return the typed text and faces (shown as images) when done, and a cancel when cancelled. */
 	@Test
 	public void emojiEditors() throws Exception {
 		for (Class<? extends Activity> c : new Class[] { ImgInputActivity.class, InputCommentActivity.class }) {
@@ -341,7 +341,7 @@ public class FeedTest {
 		}
 	}
 
-	/** J25: a user's check-ins from the user's page, paged; a row opens the check-in. */
+	/** A user's check-ins from the user's page, paged; a row opens the check-in. */
 	@Test
 	public void userHistory() throws Exception {
 		befriend();
@@ -362,7 +362,7 @@ public class FeedTest {
 		assertEquals(bob.history(null, null, null).getHistory().get(0).getId(), in.getStringExtra("checkinId"));
 	}
 
-	/** J26: hot pictures from the photo feed's header: 48 of the public photos; a picture opens its check-in. */
+	/** Hot pictures from the photo feed's header: 48 of the public photos; a picture opens its check-in. */
 	@Test
 	public void hotPictures() throws Exception {
 		for (int i = 0; i < 50; i++)
@@ -378,7 +378,7 @@ public class FeedTest {
 		assertEquals("hot46", text(pages(d).getSelectedView(), R.id.checkinWordsTvb));
 	}
 
-	/** J18: MainActivity after a check-in shows its result: scores, badges, the venue's special (opening the venue), the new mayor. */
+	/** MainActivity after a check-in shows its result: scores, badges, the venue's special (opening the venue), the new mayor. */
 	@Test
 	public void checkinResult() throws Exception {
 		stage.server.addSpecial("1", "冒泡送咖啡");

@@ -129,7 +129,7 @@ public class FriendsTest {
 		return Robolectric.buildActivity(UserDetailsActivity.class, in).setup().get();
 	}
 
-	/** J44 + J42: the A-Z list after a full sync, search, delete; the next sync is incremental. */
+	/** The A-Z list after a full sync, search, delete; the next sync is incremental. */
 	@Test
 	public void friendsList() throws Exception {
 		// the long-press delete is offered once it is ticked in the settings
@@ -183,7 +183,7 @@ public class FriendsTest {
 		(dan = account("dan", false)).friendSendrequest(meId, "", null);
 	}
 
-	/** J42: the pending requests in UserContact (its @-picker is CheckinTest's). */
+	/** The pending requests in UserContact (its @-picker is CheckinTest's). */
 	@Test
 	public void pendingRequests() throws Exception {
 		asked();
@@ -191,14 +191,14 @@ public class FriendsTest {
 		decide((ListView) Robolectric.buildActivity(UserContact.class, in).setup().get().findViewById(R.id.pendinglist));
 	}
 
-	/** M8: FriendRequestsActivity, approve and deny. */
+	/** FriendRequestsActivity, approve and deny. */
 	@Test
 	public void friendRequests() throws Exception {
 		asked();
 		decide(Robolectric.buildActivity(FriendRequestsActivity.class).setup().get().getListView());
 	}
 
-	/** M1: my page as MainActivity's last tab, and its links. */
+	/** My page as MainActivity's last tab, and its links. */
 	@Test
 	public void myPage() throws Exception {
 		account("bob", true);
@@ -219,7 +219,7 @@ public class FriendsTest {
 			assertEquals(to[i], click(mine, main, links[i]));
 	}
 
-	/** M1 + M9 + M10: another user's page from an id, its links, the common friends and the badges. */
+	/** Another user's page from an id, its links, the common friends and the badges. */
 	@Test
 	public void othersPage() throws Exception {
 		Maopao bob = account("bob", true), cat = account("cat", true);
@@ -244,7 +244,7 @@ public class FriendsTest {
 		assertEquals("新手上路", text(badges.getChildAt(0), R.id.badgeName));
 	}
 
-	/** M1 from a parcel + J41: a stranger's page; a request with a note through SignatureInputActivity. */
+	/** A stranger's page from a parcel; a request with a note through SignatureInputActivity. */
 	@Test
 	public void requestWithNote() throws Exception {
 		Maopao dan = account("dan", false);
@@ -265,7 +265,7 @@ public class FriendsTest {
 		assertEquals("好友请求已发送", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J43: a friend's card from the user page; the remark saved at the stand-in and shown on the card. */
+	/** A friend's card from the user page; the remark saved at the stand-in and shown on the card. */
 	@Test
 	public void cardAndRemark() throws Exception {
 		String bob = id(account("bob", true));
@@ -285,7 +285,7 @@ public class FriendsTest {
 		assertEquals("老鲍", me.user(bob, false, false, null).getRemark());
 	}
 
-	/** M7 + J40: find friends after registration; an empty query is not sent; a request sent, one decided. */
+	/** Find friends after registration; an empty query is not sent; a request sent, one decided. */
 	@Test
 	public void findFriends() throws Exception {
 		Maopao cat = account("cat", false);
@@ -311,7 +311,7 @@ public class FriendsTest {
 		assertEquals(1, me.friendsnewinfo("all", null, null).getUsers().size());
 	}
 
-	/** J39: find friends' second tab locates me and lists the people near; a row opens the user; a request. */
+	/** Find friends' second tab locates me and lists the people near; a row opens the user; a request. */
 	@Test
 	public void nearbyStrangers() throws Exception {
 		Maopao cat = account("cat", false);
@@ -332,7 +332,7 @@ public class FriendsTest {
 		assertEquals("附近的", cat.friendRequests().get(0).getValidateText());
 	}
 
-	/** J39 after J17: the people of MainActivity's recommendation banner; one is asked. */
+	/** The people of MainActivity's recommendation banner; one is asked. */
 	@Test
 	public void recommended() throws Exception {
 		Maopao cat = account("cat", false);

@@ -122,7 +122,7 @@ public class MessagesTest {
 		throw new AssertionError(type);
 	}
 
-	/** J16 + J12: the delayed first sync, then the 20 s alarm, store, count, broadcast and notify. */
+	/** The delayed first sync, then the 20 s alarm, store, count, broadcast and notify. */
 	@Test
 	public void foregroundSync() throws Exception {
 		bob.sendMessageByText(meId, "晚上一起吃饭");
@@ -161,7 +161,7 @@ public class MessagesTest {
 		assertEquals(2, app.getPrefs().getInt("message_temp_count_private", 0));
 	}
 
-	/** J17: people near with nearby recommendation on raise the banner for 10 s; a tap opens them. */
+	/** People near with nearby recommendation on raise the banner for 10 s; a tap opens them. */
 	@Test
 	public void recommendBanner() throws Exception {
 		Maopao cat = MaopaoApplication.createMaopao(app);
@@ -181,7 +181,7 @@ public class MessagesTest {
 		assertEquals(View.GONE, banner.getVisibility());
 	}
 
-	/** J48: the message tab, its three groups with unread counts, the links of the rows, deleting a conversation. */
+	/** The message tab, its three groups with unread counts, the links of the rows, deleting a conversation. */
 	@Test
 	public void messageCentre() throws Exception {
 		me.checkin(app, "s1", "1", null, "午饭", "2", "0", null, null);
@@ -231,7 +231,7 @@ public class MessagesTest {
 		assertEquals("私信", text(centre, R.id.messageGroupPrivate));
 	}
 
-	/** J49: the chat opened from the private list, read marks, a reply refused when empty or too long, then sent. */
+	/** The chat opened from the private list, read marks, a reply refused when empty or too long, then sent. */
 	@Test
 	public void privateChat() throws Exception {
 		bob.sendMessageByText(meId, "明天见");
@@ -275,7 +275,7 @@ public class MessagesTest {
 		assertEquals(meId, got.getUser().getId());
 	}
 
-	/** J50 + J12: push notices stored as the push service stores them, listed from the notice; MESSAGE_REFRESH reloads. */
+	/** Push notices stored as the push service stores them, listed from the notice; MESSAGE_REFRESH reloads. */
 	@Test
 	public void pushNoticeList() throws Exception {
 		notice("bob在公园冒泡了", 1, "notification_checkins_count", "2012-05-01 10:00:00");
@@ -312,7 +312,7 @@ public class MessagesTest {
 		db.close();
 	}
 
-	/** J19: a pop notice fetched as the main screen starts is shown at its next start; its link opens in the browser. */
+	/** A pop notice fetched as the main screen starts is shown at its next start; its link opens in the browser. */
 	@Test
 	public void systemPopNotice() throws Exception {
 		stage.server.addNotice("pop", "冒泡新版本上线了", "http://example.com/new");

@@ -184,7 +184,7 @@ public class SettingsTest {
 		assertFalse(app.isReady());
 	}
 
-	/** J13: the first tab chosen in the settings (冒泡) puts the nearby venues in tab 0 at the next main screen. */
+	/** The first tab chosen in the settings (冒泡) puts the nearby venues in tab 0 at the next main screen. */
 	@Test
 	public void startupTabChosenInTheSettings() throws Exception {
 		PreferenceActivity p = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
