@@ -50,7 +50,7 @@ import org.apache.http.params.HttpParams;
  */
 public class RemoteImgManager extends Observable {
 	public final static String imgRootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/maopao/imgCache/";
-	private String taga = "RemoteImgManager";
+	private String tag = "RemoteImgManager";
 	// 缓存子目录数量
 	private final int childFilesNum = 16;
 	private HttpClient httpClient;
@@ -475,7 +475,7 @@ public class RemoteImgManager extends Observable {
     									}
 									}
 								} catch (Exception e) {
-								    Log.e(taga, e.toString());
+								    Log.e(tag, e.toString());
 									if (iv.getTag() != null && iv.getTag().equals(imgUrl)) {
 										mHandler.post(new Runnable() {
 											public void run() {
@@ -717,7 +717,7 @@ public class RemoteImgManager extends Observable {
 			try {
 				file.createNewFile();
 			} catch (IOException e) {
-				Log.e(taga, e.toString());
+				Log.e(tag, e.toString());
 			}
 		}
 	}
@@ -774,7 +774,7 @@ public class RemoteImgManager extends Observable {
 						is.close();
 						status = true;
 					} catch (Exception e) {
-						Log.e(taga, e.toString());
+						Log.e(tag, e.toString());
 						if (httpGet != null) {
 							httpGet.abort();
 						}
@@ -842,25 +842,24 @@ public class RemoteImgManager extends Observable {
 		ClientConnectionManager manager = new ThreadSafeClientConnManager(
 				params, schemeRegistry);
 		
-		DefaultHttpClient httpClient = new DefaultHttpClient(manager, params);
-		return httpClient;
+		return new DefaultHttpClient(manager, params);
 	}
 	
 	@Override
 	public void addObserver(Observer observer) {
 		super.addObserver(observer);
-		Log.e(taga, "addObserver: " + observer.toString());
+		Log.e(tag, "addObserver: " + observer.toString());
 	}
 	
 	@Override
 	public synchronized void deleteObserver(Observer observer) {
 		super.deleteObserver(observer);
-		Log.e(taga, "deleteObserver: " + observer.toString());
+		Log.e(tag, "deleteObserver: " + observer.toString());
 	}
 	
 	@Override
 	public synchronized void deleteObservers() {
 		super.deleteObservers();
-		Log.e(taga, "deleteObservers");
+		Log.e(tag, "deleteObservers");
 	}
 }

@@ -292,12 +292,12 @@ public class CheckinActivity extends Activity {
 		settings = getSharedPreferences("InputCheckinInfoActivityPreferences", 0);
 		editor = settings.edit();
 		LinearLayout visiableLay = (LinearLayout) findViewById(R.id.visiableLay);
-		ScrollChoiceView smctv = new ScrollChoiceView(this);
+		ScrollChoiceView visibilityChooser = new ScrollChoiceView(this);
 		int[] textArray1 = new int[] { R.drawable.checkin_visable_0_off, R.drawable.checkin_visable_1_off, R.drawable.checkin_visable_2_off };
 		int[] textArray2 = new int[] { R.drawable.checkin_visable_0_on, R.drawable.checkin_visable_1_on, R.drawable.checkin_visable_2_on };
-		smctv.setTextArray(textArray1, textArray2, 0);
-		smctv.setChoice(visStatus, true);
-		smctv.setOnChooseListener(new ScrollChoiceView.OnChooseListener() {
+		visibilityChooser.setTextArray(textArray1, textArray2, 0);
+		visibilityChooser.setChoice(visStatus, true);
+		visibilityChooser.setOnChooseListener(new ScrollChoiceView.OnChooseListener() {
 			@Override
 			public void onChoose(int choice, int delt) {
 				dealVisiable(choice, delt);
@@ -308,7 +308,7 @@ public class CheckinActivity extends Activity {
 				showVisiablePop(true, choice, delt);
 			}
 		});
-		visiableLay.addView(smctv);
+		visiableLay.addView(visibilityChooser);
 		sinaBtn = (Button) findViewById(R.id.sinaBtn);
 		if (settings.getBoolean("synchro_sina", true)) {
 			sinaBtn.setBackgroundResource(R.drawable.synchro_sina_on);

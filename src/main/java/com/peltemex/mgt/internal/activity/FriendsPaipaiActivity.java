@@ -948,9 +948,9 @@ public class FriendsPaipaiActivity extends Activity {
 				for (int i = 0; i < checkins.getCheckin().size(); i++) {
 					// Preloads avatars and thumbnails. The "625x625" to "150x150" swap matches the
 					// URL the adapter requests, so the cached copy is the one shown.
-					Group<Checkin> checkin2 = checkins.getCheckin().get(i);
-					for (int j = 0; j < checkin2.size(); j++) {
-						Checkin checkin = checkin2.get(j);
+					Group<Checkin> checkinGroup = checkins.getCheckin().get(i);
+					for (int j = 0; j < checkinGroup.size(); j++) {
+						Checkin checkin = checkinGroup.get(j);
 						imgMan.loadImg(checkin.getUser().getPhoto(), true, null);
 						if (checkin.getPicurl() != null) {
 							String picurl = checkin.getPicurl().replace(
@@ -964,38 +964,38 @@ public class FriendsPaipaiActivity extends Activity {
 		}
 
 		@Override
-		public void onPostExecute(Checkins checkins1) {
+		public void onPostExecute(Checkins checkins) {
 			clearMessageCache();
 			progressLay.setVisibility(View.GONE);
 			showProgress(false);
 			trendsRunning = false;
 			trendsLdv.hideHeader();
-			if (checkins1 != null && checkins1.getCheckin() != null) {
+			if (checkins != null && checkins.getCheckin() != null) {
 				// Merge rule for a later page: each incoming group joins the shown group with an
 				// equal type. A type not yet shown is appended as a new group. Example: shown [A,
 				// B] and page [B', C] give [A, B+B', C].
 				if (lastId != null) {
 					// 找到相同的checkin分类，合并
 					boolean findsuccess = false;
-					for (int i = 0; i < checkins1.getCheckin().size(); i++) {
-						Group<Checkin> checkin2 = checkins1.getCheckin().get(i);
+					for (int i = 0; i < checkins.getCheckin().size(); i++) {
+						Group<Checkin> checkinGroup = checkins.getCheckin().get(i);
 						findsuccess = false;
 						for (int i2 = 0; i2 < trendsCheckins.size(); i2++) {
 							if (trendsCheckins.get(i2).getType()
-									.equals(checkin2.getType())) {
+									.equals(checkinGroup.getType())) {
 								findsuccess = true;
-								trendsCheckins.get(i2).addAll(checkin2);
+								trendsCheckins.get(i2).addAll(checkinGroup);
 								break;
 							}
 						}
 						// 没有找到相同的checkin，则添加分类
 						if (!findsuccess)
-							trendsCheckins.add(checkin2);
+							trendsCheckins.add(checkinGroup);
 					}
 					trendsAdapter.notifyDataSetChanged();
 				} else {
 					trendsCheckins.clear();
-					trendsCheckins.addAll(checkins1.getCheckin());
+					trendsCheckins.addAll(checkins.getCheckin());
 					trendsLv.setAdapter(trendsAdapter);
 				}
 				// setAdapter resets expansion and new groups start collapsed, so every group is
@@ -1004,7 +1004,7 @@ public class FriendsPaipaiActivity extends Activity {
 					trendsLv.expandGroup(i);
 				}
 
-				trendsSinceId = checkins1.getSinceid();
+				trendsSinceId = checkins.getSinceid();
 				if (trendsSinceId == null) {
 					try {
 						trendsLv.removeFooterView(trendsLvFooter);
@@ -1909,16 +1909,16 @@ public class FriendsPaipaiActivity extends Activity {
 	 */
 	private void showUserDetailOrReplyDialog(boolean deled,
 			final String checkinId, final String commentid, final User user) {
-		String[] HDStr;
+		String[] items;
 		if (deled) {
-			final String[] HDStr1 = { "用户详情" };
-			HDStr = HDStr1;
+			final String[] choices = { "用户详情" };
+			items = choices;
 		} else {
-			final String[] HDStr1 = { "用户详情", "回复评论" };
-			HDStr = HDStr1;
+			final String[] choices = { "用户详情", "回复评论" };
+			items = choices;
 		}
 		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-		dlgBuilder.setTitle("选择操作").setItems(HDStr,
+		dlgBuilder.setTitle("选择操作").setItems(items,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

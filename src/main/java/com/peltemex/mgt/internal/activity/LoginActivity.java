@@ -72,12 +72,12 @@ public class LoginActivity extends Activity {
 	 * @return
 	 */
 	private boolean ensureInput(){
-		boolean obj = true;
+		boolean valid = true;
 		if(TextUtils.isEmpty(accountText.getText().toString())){
-			obj = false;
+			valid = false;
 			Toast.makeText(this, "用户名不能为空", Toast.LENGTH_SHORT).show();
 		}
-		return obj;
+		return valid;
 	}
 	
 	private ProgressDialog showProgressDialog() {

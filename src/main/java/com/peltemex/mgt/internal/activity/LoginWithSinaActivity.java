@@ -67,15 +67,15 @@ public class LoginWithSinaActivity extends Activity {
 	 * @return
 	 */
 	private boolean ensureInput(){
-		boolean obj = true;
+		boolean valid = true;
 		if(TextUtils.isEmpty(accountText.getText().toString())){
-			obj = false;
+			valid = false;
 			Toast.makeText(this, "用户名不能为空", Toast.LENGTH_SHORT).show();
 		}else if(TextUtils.isEmpty(passWord.getText().toString())){
-			obj = false;
+			valid = false;
 			Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();
 		}
-		return obj;
+		return valid;
 	}
 	
 	private ProgressDialog showProgressDialog() {

@@ -344,8 +344,8 @@ public class MainActivity extends TabActivity {
 										final String path = Environment
 												.getExternalStorageDirectory()
 												+ "/maopao/SysCamera/";
-										File ec = new File(path);
-										ec.mkdirs();
+										File dir = new File(path);
+										dir.mkdirs();
 										File f = new File(path
 												+ CameraUtil.createTimeStr()
 												+ ".jpg");
@@ -609,8 +609,8 @@ public class MainActivity extends TabActivity {
 					final String path = Environment
 							.getExternalStorageDirectory()
 							+ "/maopao/SysCamera/";
-					File ec = new File(path);
-					ec.mkdirs();
+					File dir = new File(path);
+					dir.mkdirs();
 					File f = new File(path + CameraUtil.createTimeStr() + ".jpg");
 					excUri = Uri.fromFile(f);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, excUri);
@@ -830,7 +830,7 @@ public class MainActivity extends TabActivity {
 	 * Resets all buttons first, then draws the given index as pressed.
 	 */
 	private void changeSelectTab(LinearLayout myLay, int index) {
-		View myView = (View) myLay.getChildAt(index);
+		View myView = myLay.getChildAt(index);
 		InitLay(myLay);
 		MenuBtn_Down(myView, index);
 	}

@@ -107,27 +107,27 @@ public class ModifyUserPassWord extends Activity {
      * @return
      */
     private boolean ensureInput(){
-    	boolean obj = true;
+    	boolean valid = true;
     	if(TextUtils.isEmpty(et_OldPwd.getText()) && mgtApp.passwordIsNotNull()){
-    		obj = false;
+    		valid = false;
     		Toast.makeText(this, "请填写原密码！", Toast.LENGTH_SHORT).show();
     	}else if(TextUtils.isEmpty(et_NewPwd.getText())){
-    		obj = false;
+    		valid = false;
     		Toast.makeText(this, "新密码不能为空！", Toast.LENGTH_SHORT).show();
     	}else if(TextUtils.isEmpty(et_ConfirmPwd.getText())){
-    		obj = false;
+    		valid = false;
     		Toast.makeText(this, "确认密码不能为空！", Toast.LENGTH_SHORT).show();
     	}else if(et_NewPwd.getText().length()<4){
-    		obj = false;
+    		valid = false;
     		Toast.makeText(this, "请填写至少4位密码！", Toast.LENGTH_SHORT).show();
     	}else if(!et_NewPwd.getText().toString().equals(et_ConfirmPwd.getText().toString())){
-    		obj = false;
+    		valid = false;
     		Toast.makeText(this, "输入的确认密码不一致！", Toast.LENGTH_SHORT).show();
     	}else if(!TextUtils.isEmpty(passwordOld)&&mgtApp.passwordIsNotNull()&&!mgtApp.getPassWord().equalsIgnoreCase(et_OldPwd.getText().toString())){
-    		obj = false;
+    		valid = false;
     		Toast.makeText(this, "旧密码不正确！", Toast.LENGTH_SHORT).show();
     	}
-    	return obj;
+    	return valid;
     }
 
     private ProgressDialog showProgressDialog() {

@@ -61,12 +61,12 @@ public class TellKaixinActivity extends Activity {
 		}
 	};
 	public class TellKaixinTask extends AsyncTask<Void, Void, Boolean> {
-		private String c;
-		private String p;
+		private String account;
+		private String password;
 		public void onPreExecute() {
 			 setProgressBarIndeterminateVisibility(true);
-			 c=kxc;
-			 p=kxp;
+			 account=kxc;
+			 password=kxp;
 		}
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -74,9 +74,7 @@ public class TellKaixinActivity extends Activity {
 			ResponseSync rs=null;
 			Boolean b;
 			try {
-				String s1 =c;
-				String s2 =p;
-				rs = mogutuan.tellOthers(uid,appName,s1,s2);
+				rs = mogutuan.tellOthers(uid,appName,account,password);
 				
 				if(rs.getStatus().equals("1")){
 					b=true;

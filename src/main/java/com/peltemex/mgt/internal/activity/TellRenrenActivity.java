@@ -89,8 +89,8 @@ public class TellRenrenActivity extends Activity {
 
     public class TellRenrenTask extends AsyncTask<Void, Void, Boolean> {
         // Taken on the UI thread when the task is made, from what onClick just read.
-        private final String s1 = rrc;
-        private final String s2 = rrp;
+        private final String account = rrc;
+        private final String password = rrp;
 
         @Override
         public void onPreExecute() {
@@ -104,7 +104,7 @@ public class TellRenrenActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
             Maopao mogutuan = ((MaopaoApplication) getApplication()).getMaopao();
             try {
-                ResponseSync s = mogutuan.tellOthers(uid, appName, s1, s2);
+                ResponseSync s = mogutuan.tellOthers(uid, appName, account, password);
                 // Only status "1" counts as success. Any exception, including a null response,
                 // ends in false.
                 if (s.getStatus().equals("1"))

@@ -296,10 +296,10 @@ public class ImgInputView extends LinearLayout {
 		float density = dm.density;
 
 		// Each dot is 20dp square. With density 2.0 and 5 pages the grid is 200 x 40 px.
-		float dimenId = density * 20;
-		float allWidth = num * dimenId;
+		float dotSize = density * 20;
+		float allWidth = num * dotSize;
 
-		LinearLayout.LayoutParams layParam = new LinearLayout.LayoutParams((int) allWidth, (int) dimenId);
+		LinearLayout.LayoutParams layParam = new LinearLayout.LayoutParams((int) allWidth, (int) dotSize);
 		gv.setNumColumns(num);
 		gv.setLayoutParams(layParam);
 	}
@@ -312,9 +312,9 @@ public class ImgInputView extends LinearLayout {
 
 		// Each page spans the full display width, so moving one page means scrolling one width.
 		int width = winMan.getDefaultDisplay().getWidth();
-		float dimenId = density * 40;
+		float rowHeight = density * 40;
 		// Three 40dp rows plus 5px. With density 2.0 that gives 245px.
-		int height = (int) (dimenId * 3 + 5);
+		int height = (int) (rowHeight * 3 + 5);
 
 		LinearLayout.LayoutParams layParam = new LinearLayout.LayoutParams(width, height);
 		gv.setNumColumns(column);

@@ -31,19 +31,19 @@ public class AppParser extends AbstractParser<SyncApp> {
 
 		parser.require(XmlPullParser.START_TAG, null, null);
 		
-		SyncApp spp = new SyncApp();
+		SyncApp syncApp = new SyncApp();
 		while (parser.nextTag() == XmlPullParser.START_TAG) {
 			
 			String name = parser.getName();
 			if ("isbinding".equals(name)) {
 				// The raw text is stored as is, with no conversion to boolean.
-				spp.setIsBangding(parser.nextText());
+				syncApp.setIsBangding(parser.nextText());
 			}  else if ("name".equals(name)) {
-			    spp.setAppName(parser.nextText());
+			    syncApp.setAppName(parser.nextText());
 			}  else {
 				skipSubTree(parser);
 			}
 		}
-		return spp;
+		return syncApp;
 	}
 }

@@ -27,23 +27,23 @@ public class SyncAppParser extends AbstractParser<SyncApp> {
 	MaopaoParseException, MaopaoCredentialsException {
 		parser.require(XmlPullParser.START_TAG, null, null);
 		Map<String,SyncApp> map =new HashMap<String,SyncApp>();
-		SyncApp spp =new SyncApp();
+		SyncApp syncApp =new SyncApp();
 		while (parser.nextTag() == XmlPullParser.START_TAG) {
 			final String name = parser.getName();
 
 			if ("app".equals(name)) {
-				spp = new AppParser().parse(parser);
+				syncApp = new AppParser().parse(parser);
 			} else {
 				skipSubTree(parser);
 			}
 			// Every child adds an entry, including skipped ones, keyed "app" plus the counter
 			// (app0, app1, ...). A skipped child stores the last parsed app again.
-			map.put("app"+i, spp);
+			map.put("app"+i, syncApp);
 			i++;
 		}
 		// The returned object is the last parsed app, or a fresh SyncApp if there was none. It
 		// carries the map of all entries.
-		spp.setMap(map);
-		return spp;
+		syncApp.setMap(map);
+		return syncApp;
 	}
 }

@@ -275,8 +275,8 @@ public class FriendDBHelper {
 	public Cursor search(String[] projection, String query) {
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-		String select1 = "%" + query + "%";
-		String select2 = query + "%";
+		String substringPattern = "%" + query + "%";
+		String prefixPattern = query + "%";
 		StringBuilder argBuilder = new StringBuilder();
 		StringBuilder selectbuffer = new StringBuilder();
 		for (String s : projection)
@@ -327,8 +327,8 @@ public class FriendDBHelper {
 		// Order must follow the "?" marks. For query "li" the first gets {"li%","li%"}, and the
 		// second five "%li%" then two "li%" for the NOT LIKE terms.
 		String subqueryArgs[][] = new String[][] {
-				{ select2, select2 },
-				{ select1, select1, select1, select1, select1, select2, select2 } };
+				{ prefixPattern, prefixPattern },
+				{ substringPattern, substringPattern, substringPattern, substringPattern, substringPattern, prefixPattern, prefixPattern } };
 		SortedCursor mCursor = new SortedCursor();
 		for (int i = 0; i < subquerys.length; i++) {
 			Cursor ct = db.rawQuery(subquerys[i], subqueryArgs[i]);
