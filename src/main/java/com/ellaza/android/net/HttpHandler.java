@@ -368,8 +368,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
 					break;
 				}
 			} while (true);
-			String strBackData = URLDecoder.decode(sBuffer.toString(), "utf-8");
-			return strBackData;
+			return URLDecoder.decode(sBuffer.toString(), "utf-8");
 		} catch (Exception e) {
 		} finally {
 			if (br != null) {
@@ -952,8 +951,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
 				listParam.add(param );
 			}
 			try {
-				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(listParam, "utf-8");
-				return entity;
+				return new UrlEncodedFormEntity(listParam, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

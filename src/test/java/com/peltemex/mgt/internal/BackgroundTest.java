@@ -112,7 +112,7 @@ public class BackgroundTest {
 		assertEquals("1条好友私信,获得1个勋章,获得1个地主", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue(shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> MaopaoApplication.INTENT_ACTION_MESSAGE_REFRESH.equals(i.getAction())));
-		NotifyMessageListActivity list = (NotifyMessageListActivity) Robolectric
+		NotifyMessageListActivity list = Robolectric
 				.buildActivity(NotifyMessageListActivity.class, opens(n, NotifyMessageListActivity.class)).setup().get();
 		ListView lv = list.getListView();
 		assertEquals(3, lv.getAdapter().getCount());

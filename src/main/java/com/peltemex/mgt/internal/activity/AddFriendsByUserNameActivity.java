@@ -141,7 +141,7 @@ public class AddFriendsByUserNameActivity extends Activity {
 	  			}
 	  		}});
         mListView = (ListView) findViewById(R.id.addFriendResultsListView);
-        emptyView=(View)findViewById(R.id.emptyView);
+        emptyView=findViewById(R.id.emptyView);
         emptyProgress=(ProgressBar)findViewById(R.id.emptyProgress);
    	    tv=(TextView)findViewById(R.id.emptyText);
 
@@ -507,8 +507,7 @@ public class AddFriendsByUserNameActivity extends Activity {
         protected UserPage doInBackground(String... params) {
         	UserPage userPage = null;
 			try {
-				MaopaoApplication mApp = mApplication;
-				Maopao maopao = mApp.getMaopao();
+				Maopao maopao = mApplication.getMaopao();
 				// The parameter order is query, page size, then since-id, matching
 				// startTaskFindFriends.
 				userPage = maopao.findFriendsByName(params[0], params[1], params[2]);

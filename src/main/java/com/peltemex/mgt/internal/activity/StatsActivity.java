@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -121,7 +120,7 @@ public class StatsActivity extends Activity {
 					AdapterView<?> parent, View view, int position, long id) {
 				// Items are Users because both lists are backed by StatListItemAdapter over a
 				// Group<User>.
-				Object item = ((Adapter) parent.getAdapter()).getItem(position);
+				Object item = parent.getAdapter().getItem(position);
 				Intent i = new Intent(StatsActivity.this, UserDetailsActivity.class);
 				final User user = (User) item;
 	
@@ -133,7 +132,7 @@ public class StatsActivity extends Activity {
 		list_all.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(
 					AdapterView<?> parent, View view, int position, long id) {
-				Object item = ((Adapter) parent.getAdapter()).getItem(position);
+				Object item = parent.getAdapter().getItem(position);
 				Intent i = new Intent(StatsActivity.this, UserDetailsActivity.class);
 				final User user = (User) item;
 	

@@ -226,7 +226,7 @@ public class TellOthersActivity extends Activity {
 		dialog.setTitle(R.string.friendsactivity_alert_title);
 		dialog.setMessage("确定取消同步" + name);
 		dialog.setButton2(
-				(CharSequence) getString(R.string.friendsactivity_alert_btn_cancel),
+				getString(R.string.friendsactivity_alert_btn_cancel),
 				(DialogInterface.OnClickListener) null);
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE,
 				getString(R.string.friendsactivity_alert_btn_ok),

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -154,7 +153,7 @@ public class TipsActivity extends LoadableListActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // System message rows open their URL in an external viewer. Every other row is
                 // cast to Tip.
-                Object selectObject = ((Adapter) parent.getAdapter()).getItem(position);
+                Object selectObject = parent.getAdapter().getItem(position);
                 if (selectObject instanceof MessageData) {
                     MessageData item = (MessageData) selectObject;
                     Intent intent = new Intent();
@@ -162,7 +161,7 @@ public class TipsActivity extends LoadableListActivity {
                     intent.setData(Uri.parse(item.getUrl()));
                     startActivity(intent);
                 } else {
-                    Tip tip = (Tip) ((Adapter) parent.getAdapter()).getItem(position);
+                    Tip tip = (Tip) parent.getAdapter().getItem(position);
                     Intent intent = new Intent(TipsActivity.this, TipActivity.class);
                     intent.putExtra("com.peltemex.mgt.internal.TipActivity.EXTRA_TIP_PARCEL", tip);
                     // The edited tip comes back through onActivityResult under ACTIVITY_TIP.

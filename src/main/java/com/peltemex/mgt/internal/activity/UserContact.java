@@ -23,7 +23,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
@@ -112,7 +111,7 @@ public class UserContact extends Activity {
 			// In @-mention mode a tap returns "@nickname (account)" to the caller instead of
 			// opening details. For example, "Tom" and "tom01" give "@Tom (tom01)".
 			if(atfriend){
-				Cursor c = (Cursor) ((Adapter) parent.getAdapter()).getItem(position);
+				Cursor c = (Cursor) parent.getAdapter().getItem(position);
 		    	int NAMECOLUMN = c.getColumnIndex("nickname");
 		    	int ACCOUNTCOLUMN = c.getColumnIndex("account");
 		    	String name=c.getString(NAMECOLUMN);
@@ -124,7 +123,7 @@ public class UserContact extends Activity {
 				finish();
 			}else{
 				User user=new User();
-		    	Cursor c = (Cursor) ((Adapter) parent.getAdapter()).getItem(position);
+		    	Cursor c = (Cursor) parent.getAdapter().getItem(position);
 		    	int IDCOLUMN = c.getColumnIndex("userid");
 		    	// userid is read as a long and passed on as its decimal string. Only the id is set
 		    	// on the User.
@@ -143,7 +142,7 @@ public class UserContact extends Activity {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
                                        final int position, long id) {
-			final Cursor cc=(Cursor) ((Adapter) parent.getAdapter()).getItem(position);
+			final Cursor cc=(Cursor) parent.getAdapter().getItem(position);
 
 			final AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(UserContact.this);
 			dlgBuilder.setTitle("操作")
@@ -240,7 +239,7 @@ public class UserContact extends Activity {
 			if(userDetailTime == null) userDetailTime="";
 		}
 		if(bd!=null&&bd.containsKey("haveNewRecommend")){
-			haveNewRecommend = (Boolean)bd.getBoolean("haveNewRecommend");
+			haveNewRecommend = bd.getBoolean("haveNewRecommend");
 		}
 
 		if(bd!=null&&bd.containsKey(EXTRA_ATFRIEND)){
@@ -759,7 +758,7 @@ private void startAddFriendsActivity(){
                 viewholder.name = (TextView)convertView.findViewById(R.id.friendListItemName);
                 viewholder.headView=(LoadingImgView)convertView.findViewById(R.id.headView);
                 viewholder.sectionHeader=(TextView)convertView.findViewById(R.id.sectionHeader);
-                viewholder.section=(View)convertView.findViewById(R.id.section);
+                viewholder.section=convertView.findViewById(R.id.section);
                 viewholder.matchby=(TextView)convertView.findViewById(R.id.friendListItemMatchby);
                 viewholder.signatureText = (TextView)convertView.findViewById(R.id.signatureText);
 				convertView.setTag(viewholder);

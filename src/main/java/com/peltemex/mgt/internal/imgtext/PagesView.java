@@ -296,8 +296,7 @@ public class PagesView extends LinearLayout {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// The detector claims the gesture only while the movement is mostly horizontal. From then
 		// on, the events go to onTouchEvent.
-		boolean ret = gd.onTouchEvent(ev);
-		return ret;
+		return gd.onTouchEvent(ev);
 	}
 
 	private class PageGestureListener implements GestureDetector.OnGestureListener {

@@ -187,8 +187,7 @@ public class PinTuImageView extends ImageView {
         // Signed angle from the old to the new vector, in degrees as postRotate expects. It does
         // not depend on how far apart the fingers are.
         double dot = oria.x * orib.x + oria.y * orib.y;
-        double sinTheta = Math.toDegrees(Math.atan2(oria.x * orib.y - oria.y * orib.x, dot));
-        return sinTheta;
+        return Math.toDegrees(Math.atan2(oria.x * orib.y - oria.y * orib.x, dot));
     }
 
     @Override

@@ -85,8 +85,7 @@ public class DiggsUsersView extends RelativeLayout {
     private float getViewWidth(String s) {
         Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mTextPaint.setTextSize(12);
-        float len = mTextPaint.measureText(s);
-        return len;
+        return mTextPaint.measureText(s);
     }
 
     private int measureWidth(int measureSpec) {

@@ -88,7 +88,7 @@ public class RecommandListAdapter extends BaseGroupAdapter<User> {
             // the position tag, not through a captured value.
             holder.clickable.setOnClickListener(mOnClickListenerInfo);
             holder.sectionHeaderText = (TextView) convertView.findViewById(R.id.sectionHeaderText);
-            holder.sectionView = (View) convertView.findViewById(R.id.sectionHeader);
+            holder.sectionView = convertView.findViewById(R.id.sectionHeader);
             FocusChangedUtils.setViewFocusChanged(holder.add);
             convertView.setTag(holder);
         } else {
