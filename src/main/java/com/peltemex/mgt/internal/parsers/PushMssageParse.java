@@ -35,22 +35,9 @@ public class PushMssageParse extends AbstractParser<Message> {
 			} else if ("vname".equals(tagstr)) {
 				msg.setVenueName(parser.nextText());
 			} else {
-				skipUnknownTag(parser);
+				skipSubTree(parser);
 			}
 		}
 		return msg;
-	}
-
-	private static void skipUnknownTag(XmlPullParser parser) throws XmlPullParserException,
-			IOException {
-		int level = 1;
-		while (level > 0) {
-			int eventType = parser.next();
-			if (eventType == XmlPullParser.END_TAG) {
-				level--;
-			} else if (eventType == XmlPullParser.START_TAG) {
-				level++;
-			}
-		}
 	}
 }
