@@ -297,7 +297,12 @@ public class FriendsTest {
 		assertNull(click(add, find, R.id.btnSearch));
 		((EditText) add.findViewById(R.id.editTextView)).setText("ca");
 		add.findViewById(R.id.btnSearch).performClick();
-		final ListView list = (ListView) Stage.follow(find).findViewById(R.id.addFriendResultsListView);
+		ActivityController<AddFriendsByUserNameActivity> found = Robolectric.buildActivity(AddFriendsByUserNameActivity.class,
+				shadowOf(find).getNextStartedActivity()).setup();
+		final ListView shown = (ListView) found.get().findViewById(R.id.addFriendResultsListView);
+		until(() -> shown.getChildCount() > 1);
+		found.recreate(); // turned: the results stay
+		final ListView list = (ListView) found.get().findViewById(R.id.addFriendResultsListView);
 		until(() -> list.getChildCount() > 1);
 		row(list, R.id.addFriendListItemName, "cat").findViewById(R.id.addFriendListItemAddButton).performClick();
 		send("你好");
