@@ -187,6 +187,10 @@ public class FriendsTest {
 	@Test
 	public void pendingRequests() throws Exception {
 		asked();
+		final TextView badge = (TextView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.info_user);
+		until(() -> badge.getVisibility() == View.VISIBLE); // the main screen counts them on the user button
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("2", badge.getText().toString());
 		Intent in = new Intent(app, UserContact.class).putExtra(UserContact.EXTRA_HAVEPENDING, true);
 		decide((ListView) Robolectric.buildActivity(UserContact.class, in).setup().get().findViewById(R.id.pendinglist));
 	}
