@@ -251,7 +251,6 @@ public class UpdateActivity extends Activity {
                 if (inputStream == null) {
                     return;
                 }
-                fileOutputStream = null;
                 apkFile = SoftwarePath + "/" + SoftwareName;
                 file = new File(apkFile);
                 if (file.exists()) {
