@@ -237,16 +237,7 @@ public class ImgManager extends Observable {
 							// file may be partial or absent.
 							setChanged();
 							notifyObservers(new StringIntPair(imgUrl, 100));
-							synchronized (loadingSet) {
-								loadingSet.remove(imgUrl);
-								count --;
-								releaseObservers(imgUrl);
-								// When nothing remains loading, all remaining observers are dropped.
-								if (loadingSet.size() == 0) {
-									deleteObservers();
-									observerUrls.clear();
-								}
-							}
+							finishLoading(imgUrl);
 						}
 					}
 				}.start();
@@ -326,15 +317,7 @@ public class ImgManager extends Observable {
 							}
 							setChanged();
 							notifyObservers(new StringIntPair(imgUrl, 100));
-							synchronized (loadingSet) {
-								loadingSet.remove(imgUrl);
-								count --;
-								releaseObservers(imgUrl);
-								if (loadingSet.size() == 0) {
-									deleteObservers();
-									observerUrls.clear();
-								}
-							}
+							finishLoading(imgUrl);
 						}
 					}
 				}.start();
@@ -371,9 +354,14 @@ public class ImgManager extends Observable {
 		}
 	}
 
-	/** Detaches observers whose requested URLs have all finished. */
-	private void releaseObservers(String imgUrl) {
+	/**
+	 * Ends the loading of imgUrl and detaches observers whose requested URLs have all finished.
+	 * When nothing remains loading, all remaining observers are dropped.
+	 */
+	private void finishLoading(String imgUrl) {
 		synchronized (loadingSet) {
+			loadingSet.remove(imgUrl);
+			count --;
 			Iterator<Map.Entry<Observer, HashSet<String>>> it = observerUrls.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<Observer, HashSet<String>> entry = it.next();
@@ -381,6 +369,10 @@ public class ImgManager extends Observable {
 					it.remove();
 					deleteObserver(entry.getKey());
 				}
+			}
+			if (loadingSet.size() == 0) {
+				deleteObservers();
+				observerUrls.clear();
 			}
 		}
 	}
