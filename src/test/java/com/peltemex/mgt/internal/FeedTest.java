@@ -33,6 +33,7 @@ import com.peltemex.mgt.internal.types.History;
 import com.peltemex.mgt.internal.types.User;
 import com.peltemex.mgt.internal.types.Venue;
 import com.peltemex.mgt.internal.imgtext.ImgPageView;
+import com.peltemex.mgt.internal.widget.DiggsUsersView;
 import com.peltemex.mgt.internal.widget.PagesScrollView;
 
 import java.nio.file.Files;
@@ -376,6 +377,36 @@ public class FeedTest {
 		grid.performItemClick(grid.getChildAt(3), 3, 3);
 		CheckinDetailsNewActivity d = details(next());
 		assertEquals("hot46", text(pages(d).getSelectedView(), R.id.checkinWordsTvb));
+	}
+
+	/** The photo pager: every page's header shows the check-in's photo; the screen lets go of its receiver at the end. */
+	@Test
+	public void hotPictureGallery() throws Exception {
+		Intent in = new Intent().putCharSequenceArrayListExtra("com.peltemex.mgt.internal",
+				new java.util.ArrayList<CharSequence>(java.util.Arrays.asList("other", post(bob, "gallery", true))));
+		org.robolectric.android.controller.ActivityController<HotPictureGalleryViewPager> c = Robolectric
+				.buildActivity(HotPictureGalleryViewPager.class, in).setup();
+		final ViewGroup pager = (ViewGroup) c.get().findViewById(R.id.scrollpager);
+		final Intent loggedOut = new Intent("com.peltemex.mgt.internal.action.LOGGED_OUT");
+		int receivers = shadowOf(app).getReceiversForIntent(loggedOut).size();
+		until(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++)
+				if (!pager.getChildAt(i).findViewById(R.id.photoIv).isShown())
+					return false;
+			return pager.getChildCount() == 2;
+		});
+		c.destroy();
+		assertEquals(receivers - 1, shadowOf(app).getReceiversForIntent(loggedOut).size());
+	}
+
+	/** Liker names stand side by side, not on top of each other. */
+	@Test
+	public void likerNames() {
+		DiggsUsersView names = new DiggsUsersView(app, null);
+		names.InitData(new String[] { "ann", "cat" });
+		names.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		names.layout(0, 0, 320, names.getMeasuredHeight());
+		assertTrue(names.getChildAt(1).getLeft() >= names.getChildAt(0).getRight());
 	}
 
 	/** MainActivity after a check-in shows its result: scores, badges, the venue's special (opening the venue), the new mayor. */

@@ -16,6 +16,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -135,6 +136,12 @@ public class HotPictureGalleryViewPager extends Activity {
 
 	}	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mLoggedOutReceiver);
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 	}
@@ -143,26 +150,25 @@ public class HotPictureGalleryViewPager extends Activity {
 	 * Only a non-null checkin is shown. On failure ex is ignored and the empty view stays visible.
 	 */
 	private void onTaskCheckinDetailComplete(Checkin checkin,
-			Exception ex) {
+			Exception ex, View headerView) {
 		if (checkin != null) {		
 			
 		
 			
 			Log.d(TAG, checkin.toString());
-			// mHeaderView is the header of the most recently created page, so the photo lands
-			// there.
-			ImageView ivCheckinPhoto = (ImageView) mHeaderView
+			// headerView is the header of the page that started this task.
+			ImageView ivCheckinPhoto = (ImageView) headerView
 					.findViewById(R.id.photoIv);
 			int intScreenH = getWindowManager().getDefaultDisplay().getHeight();
 			int intScreenW = getWindowManager().getDefaultDisplay().getWidth();
 			// Square side is the shorter screen edge. For example, 480x800 gives 480x480.
 			ImgHeight = Math.min(intScreenW, intScreenH);
-			FrameLayout imgFrame = (FrameLayout) mHeaderView
+			FrameLayout imgFrame = (FrameLayout) headerView
 					.findViewById(R.id.frameLayout);
 			LinearLayout.LayoutParams myParams = new LinearLayout.LayoutParams(
 					ImgHeight, ImgHeight);
 			imgFrame.setLayoutParams(myParams);
-			ProgressBar progress = (ProgressBar) mHeaderView
+			ProgressBar progress = (ProgressBar) headerView
 					.findViewById(R.id.imgProgress);
 			imgFrame.setVisibility(View.VISIBLE);
 			ivCheckinPhoto.setVisibility(View.VISIBLE);
@@ -184,9 +190,11 @@ public class HotPictureGalleryViewPager extends Activity {
 			AsyncTask<String, Void, Checkin> {
 		private HotPictureGalleryViewPager mActivity;
 		private Exception mReason;
+		private View mHeaderView;
 
-		public CheckinDetail(HotPictureGalleryViewPager activity) {
+		public CheckinDetail(HotPictureGalleryViewPager activity, View headerView) {
 			mActivity = activity;
+			mHeaderView = headerView;
 		}
 
 		@Override
@@ -211,7 +219,7 @@ public class HotPictureGalleryViewPager extends Activity {
 
 		@Override
 		protected void onPostExecute(Checkin result) {
-			mActivity.onTaskCheckinDetailComplete(result, mReason);
+			mActivity.onTaskCheckinDetailComplete(result, mReason, mHeaderView);
 		}
 	}
 
@@ -245,8 +253,10 @@ public class HotPictureGalleryViewPager extends Activity {
 			mListView.addHeaderView(mHeaderView);
 			mListView.addFooterView(mFooterView);
 			mListView.setSmoothScrollbarEnabled(true);
+			// With no adapter a ListView lays out no header; the empty one lets the photo show.
+			mListView.setAdapter(new ArrayAdapter<Checkin>(mContext, 0));
 			((ViewPager) container).addView(mListView, 0);
-			new CheckinDetail(HotPictureGalleryViewPager.this)
+			new CheckinDetail(HotPictureGalleryViewPager.this, mHeaderView)
 					.execute((String) currentId);
 			
 			return mListView;

@@ -54,7 +54,16 @@ public class DiggsUsersView extends RelativeLayout {
     public void InitData(String[] names) {
         this.mNames = names;
         for (int i = 0; i < names.length; i++) {
-            addView(createItem(mNames[i], i));
+            // Each name goes right of the one before, mHPadding apart. Ids count the children from
+            // 1, since a rule can't anchor on id 0.
+            TextView item = createItem(mNames[i], getChildCount() + 1);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            if (mLastView != null) {
+                params.addRule(RIGHT_OF, mLastView.getId());
+                params.leftMargin = mHPadding;
+            }
+            addView(item, params);
+            mLastView = item;
         }
     }
 
@@ -67,7 +76,7 @@ public class DiggsUsersView extends RelativeLayout {
         tx.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
         tx.setClickable(true);
         tx.setFocusable(true);
-        // The view id equals the name's index in the array, starting at 0.
+        // The view id is the one given: InitData counts the children from 1.
         tx.setId(id);
 
         return tx;
