@@ -35,9 +35,9 @@ public class SyncAppParser extends AbstractParser<SyncApp> {
 				syncApp = new AppParser().parse(parser);
 			} else {
 				skipSubTree(parser);
+				continue;
 			}
-			// Every child adds an entry, including skipped ones, keyed "app" plus the counter
-			// (app0, app1, ...). A skipped child stores the last parsed app again.
+			// Every app child adds an entry, keyed "app" plus the counter (app0, app1, ...).
 			map.put("app"+i, syncApp);
 			i++;
 		}

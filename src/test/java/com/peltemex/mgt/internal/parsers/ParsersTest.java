@@ -12,6 +12,7 @@ import com.peltemex.mgt.internal.types.CheckinResult;
 import com.peltemex.mgt.internal.types.Checkins;
 import com.peltemex.mgt.internal.types.Group;
 import com.peltemex.mgt.internal.types.MaopaoType;
+import com.peltemex.mgt.internal.types.SyncApp;
 import com.peltemex.mgt.internal.types.User;
 import com.peltemex.mgt.internal.types.Venue;
 
@@ -121,6 +122,13 @@ public class ParsersTest {
 			assertTrue(e instanceof MaopaoException);
 			assertEquals("密码错误", e.getMessage());
 		}
+	}
+
+	@Test
+	public void syncAppsOnlyFromAppEntries() throws Exception {
+		SyncApp apps = parse(new SyncAppParser(), "<apps><count>1</count><app><name>douban</name><isbinding>1</isbinding></app></apps>");
+		assertEquals(1, apps.getMap().size());
+		assertEquals("douban", apps.getMap().values().iterator().next().getAppName());
 	}
 
 	@Test(expected = MaopaoParseException.class)
